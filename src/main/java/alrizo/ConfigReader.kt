@@ -1,0 +1,80 @@
+package alrizo
+
+import android.content.Context
+import com.pridalio.android.gamebase.base.GamebaseException
+import com.pridalio.android.gamebase.base.log.Logger
+import com.pridalio.android.gamebase.base.util.Resource
+import com.pridalio.android.gamebase.base.util.getManifestBoolean
+import com.pridalio.android.gamebase.base.util.getManifestString
+import com.pridalio.android.gamebase.base.util.getResourceBoolean
+import com.pridalio.android.gamebase.base.util.getResourceString
+import com.pridalio.android.gamebase.base.util.readManifestValue
+import com.pridalio.android.gamebase.base.util.readResource
+import util.ErrorChecker
+import i3.d_2
+
+object ConfigReader {
+    fun getAppKey(context: Context): Pair<String?, GamebaseException?> {
+        return readAppKey(context)
+    }
+
+    fun isCrashReporterEnabled(context: Context): Boolean {
+        return readCrashReporterEnabled(context)
+    }
+
+    fun getServiceZone(context: Context): d_2 {
+        return readServiceZone(context)
+    }
+
+    private fun readAppKey(context: Context): Pair<String?, GamebaseException?> {
+        // Any manifest result other than success falls back to the resource, whose value and error
+        // are returned unchanged.
+        val (appKey, err) = context.getManifestString("gamebase_toast_logger_app_key", null, false)
+
+        if (!ErrorChecker.isSuccess(err)) {
+            return context.getResourceString("gamebase_toast_logger_app_key", null, false)
+        }
+
+        return appKey to err
+    }
+
+    private fun readCrashReporterEnabled(context: Context): Boolean {
+        // Defaults to true. If the manifest read fails, the resource value is used and its error
+        // ignored.
+        val (enableCrashReporter, err) = context.getManifestBoolean("gamebase_toast_logger_enable_crash_reporter", true, false)
+
+        if (ErrorChecker.isSuccess(err)) {
+            return enableCrashReporter
+        }
+
+        return context.getResourceBoolean("gamebase_toast_logger_enable_crash_reporter", true, false).first
+    }
+
+    private fun readServiceZone(context: Context): d_2 {
+        // Manifest first, then resource; anything other than a StringResource counts as missing.
+        val serviceZoneRes = context.readManifestValue(Resource.StringResource("gamebase_toast_logger_service_zone"), false)
+            .let { resource ->
+                if(resource !is Resource.StringResource)
+                    context.readResource(Resource.StringResource("gamebase_toast_logger_service_zone"), false)
+                else {
+                    resource
+                }
+            }
+
+        return if( serviceZoneRes is Resource.StringResource ) {
+            try {
+                // The value is passed as stored, without the uppercasing initialize applies; any
+                // conversion failure falls back to d_2.d.
+                d_2.b(serviceZoneRes.value, d_2.d)
+            }
+            catch (e: Exception) {
+                Logger.v("GamebaseAlriZo", "Fail to convert ${serviceZoneRes.value} to ServiceZone : ${e.message}")
+                d_2.d
+            }
+        }
+        else {
+            Logger.v("GamebaseAlriZo", "The define of the service zone is not exist. 'gamebase_toast_logger_service_zone'. Set 'ServiceZone = REAL' by default.")
+            d_2.d
+        }
+    }
+}

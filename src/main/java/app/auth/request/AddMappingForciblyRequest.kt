@@ -1,0 +1,34 @@
+package app.auth.request
+
+import com.pridalio.android.gamebase.auth.mapping.data.ForcingMappingTicket
+
+/**
+ * 강제 연동 처리 시 사용하는 [b_2][com.pridalio.android.gamebase.auth.request.b_2] 클래스입니다.
+ */
+internal class AddMappingForciblyRequest(
+    userId: String,
+    currentUserAccessToken: String,
+    forcingMappingTicket: ForcingMappingTicket,
+    serverApiVersion: String,
+    appId: String
+) : com.pridalio.android.gamebase.auth.request.b_2("addMappingForcibly", currentUserAccessToken, serverApiVersion, appId) {
+    init {
+        d("userId", userId)
+        // These optional ticket fields are passed to d only when non-null; a missing key or mapped
+        // user is left out.
+        forcingMappingTicket.forcingMappingKey?.let {
+            d("forcingMappingKey", it)
+        }
+        forcingMappingTicket.mappedUserId?.let {
+            d("mappedUserId", it)
+        }
+        // idPCode and accessToken are grouped into one tokenInfo map through f, unlike the flat
+        // fields above.
+        f(
+            "tokenInfo", mapOf(
+                Pair("idPCode", forcingMappingTicket.idPCode),
+                Pair("accessToken", forcingMappingTicket.accessToken)
+            )
+        )
+    }
+}

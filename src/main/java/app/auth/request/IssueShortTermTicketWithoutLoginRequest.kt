@@ -1,0 +1,21 @@
+package app.auth.request
+
+import com.pridalio.android.gamebase.GamebaseSystemInfo
+import com.pridalio.android.gamebase.auth.ticket.data.ShortTermsTicketRequestInfo
+
+/**
+ * Same fields as IssueShortTermTicketRequest, but null is passed in place of the current access
+ * token.
+ */
+internal class IssueShortTermTicketWithoutLoginRequest(shortTermsTicketRequestInfo: ShortTermsTicketRequestInfo) : com.pridalio.android.gamebase.auth.request.b_2(
+    "issueShortTermTicketWithoutLogin",
+    null,
+    GamebaseSystemInfo.getInstance().serverApiVersion,
+    GamebaseSystemInfo.getInstance().appId
+) {
+    init {
+        d("userId", shortTermsTicketRequestInfo.userId)
+        d("purpose", shortTermsTicketRequestInfo.purpose)
+        d("expiresIn", clampExpiresIn(shortTermsTicketRequestInfo.expiresIn))
+    }
+}

@@ -1,0 +1,17 @@
+package app.auth.request
+
+import app.validation.ArgumentChecks
+
+internal class IssueTransferAccountRequest(
+    userId: String,
+    accessToken: String?,
+    serverApiVersion: String,
+    appId: String
+) : com.pridalio.android.gamebase.auth.request.b_2("issueTransferAccount", accessToken, serverApiVersion, appId) {
+
+    init {
+        // userId is checked before it is added; accessToken may be null here.
+        ArgumentChecks.checkArgument(userId, "userId")
+        d("userId", userId)
+    }
+}

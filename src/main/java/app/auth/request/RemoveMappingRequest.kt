@@ -1,0 +1,22 @@
+package app.auth.request
+
+import app.validation.ArgumentChecks
+
+internal class RemoveMappingRequest(
+    providerName: String?,
+    userId: String?,
+    accessToken: String?,
+    serverApiVersion: String,
+    appId: String
+) : com.pridalio.android.gamebase.auth.request.b_2("removeMapping", accessToken, serverApiVersion, appId) {
+    init {
+        // providerName is sent under the key idPCode. The !! assertions below throw if any of
+        // these is still null.
+        ArgumentChecks.checkArgument(providerName, "providerName")
+        ArgumentChecks.checkArgument(userId, "userId")
+        ArgumentChecks.checkArgument(accessToken, "accessToken")
+        d("idPCode", providerName!!)
+        d("userId", userId!!)
+        d("accessToken", accessToken!!)
+    }
+}

@@ -1,0 +1,32 @@
+package app.auth.request
+
+import app.util2.StringUtil
+import app.validation.ArgumentChecks
+import com.pridalio.android.gamebase.auth.transfer.data.RenewalModeType
+import com.pridalio.android.gamebase.auth.transfer.data.RenewalTargetType
+
+internal class RenewTransferAccountRequest(
+    userId: String?,
+    accessToken: String?,
+    renewalModeType: RenewalModeType,
+    renewalTargetType: RenewalTargetType,
+    id: String?,
+    password: String?,
+    serverApiVersion: String,
+    appId: String
+) : com.pridalio.android.gamebase.auth.request.b_2("renewTransferAccount", accessToken, serverApiVersion, appId) {
+    init {
+        ArgumentChecks.checkArgument(userId, "userId")
+        d("userId", userId!!)
+        // Enum values are sent by name, so renaming a constant changes what is sent.
+        f("renewalModeType", renewalModeType.name)
+        f("renewalTargetType", renewalTargetType.name)
+
+        // An empty id or password is stored as null, so blank strings never go out. Both keys are
+        // always present in the map.
+        val accountParam = HashMap<String, String?>()
+        accountParam.put("id", if (StringUtil.isNullOrEmpty(id)) null else id)
+        accountParam.put("password", if (StringUtil.isNullOrEmpty(password)) null else password)
+        f("account", accountParam)
+    }
+}

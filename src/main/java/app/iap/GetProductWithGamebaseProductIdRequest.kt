@@ -1,0 +1,13 @@
+package app.iap
+
+class GetProductWithGamebaseProductIdRequest(
+    val gamebaseProductId: String
+) : IapBackendRequest("getProductWithGamebaseProductId") {
+
+    init {
+        // The base init runs first, so storeCode precedes gamebaseProductId.
+        addParam("gamebaseProductId", gamebaseProductId)
+    }
+
+    companion object
+}

@@ -1,0 +1,13 @@
+package app.iap
+
+/**
+ * Looks up products by market item id, added after storeCode.
+ */
+class GetProductsWithMarketItemIdRequest(marketItemId: String) : IapBackendRequest("getProductsWithMarketItemId") {
+
+    init {
+        addParam("marketItemId", marketItemId)
+    }
+
+    companion object
+}

@@ -1,0 +1,93 @@
+package app.loading
+
+import app.util.DisplayUtils
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.graphics.Color
+import android.graphics.drawable.AnimationDrawable
+import android.os.Handler
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewManager
+import android.widget.FrameLayout
+import android.widget.ImageView
+import com.pridalio.android.gamebase.R
+
+open class LoadingOverlay {
+    private var spinnerAnimation: AnimationDrawable? = null
+    private var spinner: View? = null
+    private var container: FrameLayout? = null
+
+    /**
+     * Override to supply another spinner. Its background must be an AnimationDrawable or null,
+     * because addOverlay casts it.
+     */
+    open fun createSpinner(activity: Activity): View = ImageView(activity).apply {
+        setBackgroundResource(spinnerResId)
+    }
+
+    private val spinnerResId: Int
+        get() = R.drawable.gamebase_member_webview_login_loading_animation
+
+    /**
+     * Removal is posted to the main looper, so dismiss may be called from any thread.
+     */
+    fun dismiss() {
+        Handler(Looper.getMainLooper()).post {
+            removeOverlay(this)
+        }
+    }
+
+    fun show(activity: Activity) {
+        showWithOptions(activity, false, false)
+    }
+
+    fun showWithOptions(activity: Activity, disableUserInteraction: Boolean, useDimmedBackground: Boolean) {
+        showWithDelay(activity, disableUserInteraction, useDimmedBackground, 0)
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    fun showWithDelay(activity: Activity, disableUserInteraction: Boolean, useDimmedBackground: Boolean, delayMillis: Long) {
+        // The views are created right away on the calling thread. Only attaching them waits for
+        // delayMillis.
+        container = FrameLayout(activity)
+        spinner = createSpinner(activity)
+        val loadingOverlay = this
+        Handler(Looper.getMainLooper()).postDelayed({
+            addOverlay(activity, loadingOverlay, useDimmedBackground, disableUserInteraction)
+        }, delayMillis)
+    }
+
+    companion object {
+        private fun addOverlay(activity: Activity, loadingOverlay: LoadingOverlay, dimmedBackground: Boolean, isBlockingOverlay: Boolean) {
+            // -1 is MATCH_PARENT, so the container covers the whole content area.
+            activity.addContentView(loadingOverlay.container, ViewGroup.LayoutParams(-1, -1))
+            // ARGB black at alpha 0x50 dims the screen, and 0 leaves the container fully
+            // transparent.
+            loadingOverlay.container?.setBackgroundColor(if (dimmedBackground) Color.parseColor("#50000000") else 0)
+            if (isBlockingOverlay) {
+                // Consuming every touch keeps taps from reaching the views under the overlay.
+                loadingOverlay.container?.setOnTouchListener(object : View.OnTouchListener {
+                    override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean = true
+                })
+            }
+            val dpToPx = DisplayUtils.dpToPx(35, activity)
+            // The spinner is 35dp square, and 17 is Gravity.CENTER.
+            loadingOverlay.container?.addView(loadingOverlay.spinner, FrameLayout.LayoutParams(dpToPx, dpToPx, 17))
+            loadingOverlay.spinnerAnimation = loadingOverlay.spinner?.background as AnimationDrawable?
+            loadingOverlay.spinnerAnimation?.start()
+        }
+
+        private fun removeOverlay(loadingOverlay: LoadingOverlay) {
+            loadingOverlay.spinnerAnimation?.stop()
+            loadingOverlay.container?.visibility = View.INVISIBLE
+            loadingOverlay.container?.removeView(loadingOverlay.spinner)
+            // If the container was never attached, its parent is null and nothing is removed.
+            loadingOverlay.container?.let { container ->
+                (container.parent as ViewManager?)?.removeView(container)
+            }
+        }
+    }
+}

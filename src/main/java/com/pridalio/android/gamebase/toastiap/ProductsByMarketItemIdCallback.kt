@@ -1,0 +1,61 @@
+package com.pridalio.android.gamebase.toastiap
+
+import app.iap.GetProductsWithMarketItemIdRequest
+import app.util2.Result2
+import com.pridalio.android.gamebase.base.GamebaseException
+import com.pridalio.android.gamebase.base.log.Logger
+import websocket.ApiResponse
+import websocket.ResponseCallback
+import request.Request
+import util.ErrorChecker
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+/**
+ * Resumes the suspended caller exactly once with a Result2; each early return prevents a second
+ * resume, which would throw.
+ */
+internal class ProductsByMarketItemIdCallback(
+    private val marketItemId: String,
+    private val continuation: Continuation<Result2<GamebaseException, List<GamebaseToastIap.GamebaseProduct>?>>,
+    private val marketItemIdRequest: GetProductsWithMarketItemIdRequest,
+) : ResponseCallback {
+
+    override fun onResponse(
+        request: Request,
+        response: ApiResponse?,
+        exception: GamebaseException?,
+    ) {
+        Logger.v("GamebaseToastIap", "getProductsWithMarketItemIdRequest($marketItemId) : $response")
+
+        // A transport error is reported before a null or unsuccessful response is considered.
+        if (ErrorChecker.isError(exception)) {
+            continuation.resume(Result2.error(exception))
+            return
+        }
+
+        if (response == null) {
+            continuation.resume(Result2.error(getWebSocketResponseError()))
+            return
+        }
+
+        if (!response.isSuccessful()) {
+            continuation.resume(
+                Result2.error(
+                    response.getError(
+                        GamebaseToastIap::class.java.name,
+                        marketItemIdRequest.getApiName()
+                    )
+                )
+            )
+            return
+        }
+
+        val productListResponse =
+            GamebaseToastIap.GamebaseProductListResponse.parse(response.toString())
+
+        // Unlike ProductListCallback, a reply that cannot be parsed yields success with null
+        // rather than an empty list, and invalid products are not included.
+        continuation.resume(Result2.success(productListResponse?.products))
+    }
+}
