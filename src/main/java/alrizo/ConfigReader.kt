@@ -29,10 +29,10 @@ object ConfigReader {
     private fun readAppKey(context: Context): Pair<String?, GamebaseException?> {
         // Any manifest result other than success falls back to the resource, whose value and error
         // are returned unchanged.
-        val (appKey, err) = context.getManifestString("gamebase_toast_logger_app_key", null, false)
+        val (appKey, err) = getManifestString(context, "gamebase_toast_logger_app_key", null, false)
 
         if (!ErrorChecker.isSuccess(err)) {
-            return context.getResourceString("gamebase_toast_logger_app_key", null, false)
+            return getResourceString(context, "gamebase_toast_logger_app_key", null, false)
         }
 
         return appKey to err
@@ -41,21 +41,21 @@ object ConfigReader {
     private fun readCrashReporterEnabled(context: Context): Boolean {
         // Defaults to true. If the manifest read fails, the resource value is used and its error
         // ignored.
-        val (enableCrashReporter, err) = context.getManifestBoolean("gamebase_toast_logger_enable_crash_reporter", true, false)
+        val (enableCrashReporter, err) = getManifestBoolean(context, "gamebase_toast_logger_enable_crash_reporter", true, false)
 
         if (ErrorChecker.isSuccess(err)) {
             return enableCrashReporter
         }
 
-        return context.getResourceBoolean("gamebase_toast_logger_enable_crash_reporter", true, false).first
+        return getResourceBoolean(context, "gamebase_toast_logger_enable_crash_reporter", true, false).first
     }
 
     private fun readServiceZone(context: Context): d_2 {
         // Manifest first, then resource; anything other than a StringResource counts as missing.
-        val serviceZoneRes = context.readManifestValue(Resource.StringResource("gamebase_toast_logger_service_zone"), false)
+        val serviceZoneRes = readManifestValue(context, Resource.StringResource("gamebase_toast_logger_service_zone"), false)
             .let { resource ->
                 if(resource !is Resource.StringResource)
-                    context.readResource(Resource.StringResource("gamebase_toast_logger_service_zone"), false)
+                    readResource(context, Resource.StringResource("gamebase_toast_logger_service_zone"), false)
                 else {
                     resource
                 }

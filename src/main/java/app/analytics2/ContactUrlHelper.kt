@@ -47,7 +47,7 @@ import java.net.URLEncoder
             // extraData is added only when it is non-null and non-empty, which is what makes the
             // `!!` below hold.
             if (contactConfiguration?.extraData.isNullOrEmpty().not()) {
-                val extraDataStr = JsonUtil.toJson(contactConfiguration!!.extraData)
+                val extraDataStr = JsonUtil.toJSONString(contactConfiguration!!.extraData)
                 params["extraData"] = extraDataStr.encodeIfNeeded()
             }
         }

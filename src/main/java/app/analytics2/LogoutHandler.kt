@@ -41,7 +41,7 @@ private fun handleLoggedOut(code: Int, errorMessage: String?, error: GamebaseExc
     } catch (ignored: Exception) {
     }
     val handlerMessage = GamebaseEventMessage("loggedOut", json.toString())
-    GamebaseEventHandlerManager.c(handlerMessage)
+    GamebaseEventHandlerManager.notifyAllHandlers(handlerMessage)
     Logger.w(
         "GamebaseLogoutManager",
         "Gamebase Event Handler(Logged Out) : " + (error?.toString() ?: "null")

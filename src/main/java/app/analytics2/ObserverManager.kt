@@ -1,6 +1,6 @@
 package app.analytics2
 
-import app.util2.TextUtil
+import app.util2.TextUtils
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
@@ -124,7 +124,7 @@ internal object ObserverManager : ObserverRegistry {
         if (message?.data != null) {
             val data = message.data
             try {
-                val eventName = "observer" + TextUtil.capitalizeFirst(message.type)
+                val eventName = "observer" + TextUtils.capitalizeFirst(message.type)
                 // Missing keys get defaults: code -1, message "" and extras "". The key "data" is
                 // published under the name "extras".
                 if (data.containsKey("code")) {
@@ -145,7 +145,7 @@ internal object ObserverManager : ObserverRegistry {
                     json.put("extras", "")
                 }
 
-                GamebaseEventHandlerManager.c(GamebaseEventMessage(eventName, json.toString()))
+                GamebaseEventHandlerManager.notifyAllHandlers(GamebaseEventMessage(eventName, json.toString()))
             } catch (ignored: Exception) {
             }
         }

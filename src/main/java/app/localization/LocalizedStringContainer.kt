@@ -3,7 +3,7 @@ package app.localization
 import com.pridalio.android.gamebase.base.JsonUtil
 import com.pridalio.android.gamebase.base.log.Logger
 import localization.LocalizedStringProvider
-import util.mapValueOrDefault
+import app.util2.mapValueOrDefault
 
 /**
  * Language codes are stored lowercased, so lookups ignore case; languages and keys keep insertion

@@ -4,10 +4,10 @@ package app.util2
  * Each case fixes the unused type to Nothing, so with out variance it fits any Result2<F, S>.
  */
 sealed class Result2<out F, out S> {
-    data class Fail<out F>(val value: F) : Result2<F, Nothing>() {
+    data class Failure<out F>(val value: F) : Result2<F, Nothing>() {
         companion object {
             fun <F> failure(o: F): Result2<F, Nothing> {
-                return Fail(o)
+                return Failure(o)
             }
         }
     }
@@ -22,7 +22,7 @@ sealed class Result2<out F, out S> {
 
     companion object {
         fun <F> failure(o: F): Result2<F, Nothing> {
-            return Fail(o)
+            return Failure(o)
         }
 
         fun <S> success(o: S): Result2<Nothing, S> {

@@ -1,6 +1,6 @@
 package app.auth.request
 
-import app.util2.StringUtil
+import app.util2.TextUtils
 import app.validation.ArgumentChecks
 import com.pridalio.android.gamebase.auth.transfer.data.RenewalModeType
 import com.pridalio.android.gamebase.auth.transfer.data.RenewalTargetType
@@ -25,8 +25,8 @@ internal class RenewTransferAccountRequest(
         // An empty id or password is stored as null, so blank strings never go out. Both keys are
         // always present in the map.
         val accountParam = HashMap<String, String?>()
-        accountParam.put("id", if (StringUtil.isNullOrEmpty(id)) null else id)
-        accountParam.put("password", if (StringUtil.isNullOrEmpty(password)) null else password)
+        accountParam.put("id", if (TextUtils.isNullOrEmpty(id)) null else id)
+        accountParam.put("password", if (TextUtils.isNullOrEmpty(password)) null else password)
         f("account", accountParam)
     }
 }

@@ -372,7 +372,7 @@ internal class GamebaseCommunity(
             // non-empty map.
             if (configuration != null && !configuration.extraData.isNullOrEmpty()) {
                 this["extraData"] =
-                    JsonUtil.toJson(configuration.extraData).encodeIfNeeded()
+                    JsonUtil.toJSONString(configuration.extraData).encodeIfNeeded()
             }
         }
     }

@@ -344,7 +344,7 @@ internal class GamebaseTerms constructor(
                     }
                 }
                 is Result2.Failure -> {
-                    val error = result.error
+                    val error = result.value
                     callback?.also {
                         it.onCallback(
                             null,

@@ -505,7 +505,7 @@ class GamebaseToastIap(
 
         // The store SDK is called and the callback runs on the main dispatcher. Wrappers still go
         // through runOnUiThread.
-        AppScope.launchNamedOn(jobName, Dispatchers.Main) {
+        AppScope.launchNamed(jobName, Dispatchers.Main) {
             val (activatedPurchases, activatedException) =
                 suspendCoroutine<Pair<List<PurchasableReceipt>?, GamebaseException?>> { c ->
                     toastPurchasable!!.requestActivatedPurchases(
@@ -548,7 +548,7 @@ class GamebaseToastIap(
             return
         }
 
-        AppScope.launchNamedOn(jobName, Dispatchers.Main) {
+        AppScope.launchNamed(jobName, Dispatchers.Main) {
             val (notConsumedReceiptList, error) =
                 suspendCoroutine<Pair<List<PurchasableReceipt>?, GamebaseException?>> { c ->
                     toastPurchasable!!.requestConsumablePurchases(
@@ -561,7 +561,7 @@ class GamebaseToastIap(
             if (isError(error)) {
                 notifyQueryListeners(appKey, null, notConsumedReceiptList, error)
                 callback?.onCallback(notConsumedReceiptList, error)
-                return@launchNamedOn
+                return@launchNamed
             }
 
             val (activatedItemList, activatedException) = toValidReceiptWithException(
@@ -598,7 +598,7 @@ class GamebaseToastIap(
             return
         }
 
-        AppScope.launchNamedOn(jobName, Dispatchers.Main) {
+        AppScope.launchNamed(jobName, Dispatchers.Main) {
             val (subscriptionsStatusList, subscriptionsStatusException) =
                 suspendCoroutine<Pair<List<PurchasableSubscriptionStatus>?, GamebaseException?>> { c ->
                     toastPurchasable!!.requestSubscriptionsStatus(

@@ -30,18 +30,18 @@ internal class ProductCallback(
 
         // A transport error is reported before a null or unsuccessful response is considered.
         if (ErrorChecker.isError(exception)) {
-            continuation.resume(Result2.error(exception))
+            continuation.resume(Result2.failure(exception))
             return
         }
 
         if (response == null) {
-            continuation.resume(Result2.error(getWebSocketResponseError()))
+            continuation.resume(Result2.failure(getWebSocketResponseError()))
             return
         }
 
         if (!response.isSuccessful()) {
             continuation.resume(
-                Result2.error(
+                Result2.failure(
                     response.getError(
                         GamebaseToastIap::class.java.name,
                         productRequest.getApiName()

@@ -27,7 +27,7 @@ import push.init.PushInitListener
 import pushinit.PushListener
 import app.util2.Result2
 import app.util2.ResourceResolver
-import app.util2.TextUtilsKt
+import app.util2.TextUtils
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArraySet
 
@@ -102,7 +102,7 @@ internal class GamebaseToastPush(
         // Keep only the push types whose adapter class is present at runtime.
         for (type in typeConstants) {
             try {
-                val capitalizeType = TextUtilsKt.capitalizeFirst(type.lowercase(Locale.ROOT))
+                val capitalizeType = TextUtils.capitalizeFirst(type.lowercase(Locale.ROOT))
                 Class.forName(
                     "com.pridalio.android.gamebase.push." + type.lowercase(Locale.ROOT) + ".Push" + capitalizeType)
                 installedTypes.add(type)
@@ -377,7 +377,7 @@ internal class GamebaseToastPush(
         // On failure the callback gets false together with the error.
         when (val result: Result2<GamebaseException, Boolean> = getNotificationStatus(inContext)) {
             is Result2.Success -> {callback.onCallback(result.value, null)}
-            is Result2.Failure -> {callback.onCallback(false, result.error)}
+            is Result2.Failure -> {callback.onCallback(false, result.value)}
         }
     }
 

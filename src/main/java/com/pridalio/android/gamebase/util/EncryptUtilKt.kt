@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 internal val getDefaultStabilityPasswordHex = { "42307326243573644034" }
 internal val getLaunchingSecretKeySuffixHex = { "2140233435" }
-internal val funcHexToString = { input: String -> hexToBytes(input).toString(Charsets.UTF_8) }
+internal val funcHexToString = { input: String -> input.hexToBytes().toString(Charsets.UTF_8) }
 /**
  * The app id with a fixed suffix appended serves as the decryption password.
  */
@@ -212,3 +212,5 @@ fun decryptAesPayload(input: String, password: String): String? {
 
 fun decryptWithAppId(input: String, appId: String): String? =
         decryptWithConverter(input, appId, funcAppIdToSecretKey)
+
+private enum class JsonChildType { ARRAY, OBJECT }

@@ -6,7 +6,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
 import app.util2.AppIdentity
-import util.runIfNotTestApp
+import app.util2.runIfNotTestApp
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.crypto.hexToBytes
 import com.pridalio.android.gamebase.base.crypto.toHexString

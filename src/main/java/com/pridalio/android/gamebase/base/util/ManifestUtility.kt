@@ -64,7 +64,7 @@ internal fun readManifestValue(context: Context, res: Resource, verbose: Boolean
     }
 }
 
-fun getManifestString(context: Context, name: String, defaultValue: String, verbose: Boolean = true): Pair<String, GamebaseException?> {
+fun getManifestString(context: Context, name: String, defaultValue: String?, verbose: Boolean = true): Pair<String?, GamebaseException?> {
     val stringResource = readManifestValue(context, Resource.StringResource(name), verbose) as? Resource.StringResource
     // Blank values count as missing, so "  " yields defaultValue together with an error.
     return stringResource?.value?.takeIf { it.isNotBlank() }?.let {

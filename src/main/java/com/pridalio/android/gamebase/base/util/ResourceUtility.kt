@@ -53,7 +53,7 @@ internal fun readResource(context: Context, res: Resource, verbose: Boolean = tr
     }
 }
 
-fun getResourceString(context: Context, name: String, defaultValue: String, verbose: Boolean = true): Pair<String, GamebaseException?> {
+fun getResourceString(context: Context, name: String, defaultValue: String?, verbose: Boolean = true): Pair<String?, GamebaseException?> {
     val stringResource = readResource(context, Resource.StringResource(name), verbose) as? Resource.StringResource
     // Blank strings count as missing, so "  " yields defaultValue together with an error.
     return stringResource?.value?.takeIf { it.isNotBlank() }?.let {

@@ -25,7 +25,7 @@ object PushFcm : Pushable {
         try {
             // Without this manifest entry there is nothing to check, and the module counts as
             // valid.
-            val resourceNamesString = getManifestString(context, RESOURCES_VALIDATE_KEY, null).value ?: return null
+            val resourceNamesString = getManifestString(context, RESOURCES_VALIDATE_KEY, null).first ?: return null
             // The names are comma-separated and not trimmed. Each must exist as a string resource,
             // and the first missing one is reported.
             val resourceNames = resourceNamesString.split(",")

@@ -32,7 +32,7 @@ import notification.NotificationOptions
 
 import zone.ZoneUtil
 
-import util.StringUtil
+import app.util2.TextUtils
 
 import pushnotification.toGamebasePushTokenInfo
 import pushnotification.toGamebaseOptions
@@ -83,7 +83,7 @@ class PushAdapter(private val mPushType: String) : GamebaseToastPushable {
             // Example: "FCM" becomes "fcm", so the lookup is
             // com.pridalio.android.gamebase.push.fcm.PushFcm, the object in the fcm module.
             val pushType = gamebasePushInitSettings.pushType.lowercase()
-            val pushableClassName = "Push${StringUtil.capitalizeFirst(pushType)}"
+            val pushableClassName = "Push${TextUtils.capitalizeFirst(pushType)}"
             val c = Class.forName("com.pridalio.android.gamebase.push.$pushType.$pushableClassName")
             // A Kotlin object keeps its single instance in the static INSTANCE field, which is
             // read with a null receiver.
