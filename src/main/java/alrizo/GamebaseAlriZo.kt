@@ -11,7 +11,7 @@ import com.pridalio.android.gamebase.alrizo.data.LogEntry
 import com.pridalio.android.gamebase.alrizo.data.LogFilter
 import com.pridalio.android.gamebase.alrizo.data.LoggerListener
 import com.nhncloud.android.logger.api.LoggingException
-import launching.LaunchingInfoObserver
+import launching.LaunchingInfoListener
 import util.ErrorChecker
 import i3.d_2
 import v3.b_2
@@ -20,7 +20,7 @@ import v3.g_2
 import v3.h_2
 import v3.i_2
 
-object GamebaseAlriZo : LaunchingInfoObserver() {
+object GamebaseAlriZo : LaunchingInfoListener {
     fun initialize (context: Context, loggerConfiguration: LoggerConfiguration) {
         Logger.d("GamebaseAlriZo", "initialize($loggerConfiguration)")
         // The zone type is uppercased before lookup, with d_2.d as the second argument, the same

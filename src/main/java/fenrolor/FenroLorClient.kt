@@ -13,9 +13,9 @@ import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.ValueObject
 import com.pridalio.android.gamebase.base.log.Logger
 import errors.ResponseErrorFactory
-import response.ApiResponse
+import protocol.ApiResponse
 import validation.ArgumentChecks
-import websocket.Request
+import protocol.Request
 
 /**
  * Every call only validates its arguments and sends the request; the result always arrives through
@@ -179,13 +179,13 @@ internal class FenroLorClient(
                 return
             }
 
-            if (response.successful()) {
+            if (response.isSuccessful) {
                 Logger.d(TAG, "Request addMapping successful")
                 callback.onSuccess(authToken)
             } else {
                 Logger.v(TAG, "Request addMapping failed (${response.body})")
 
-                val responseError = ResponseErrorFactory.from(response, DOMAIN, "addMapping")
+                val responseError = ResponseErrorFactory.create(response, DOMAIN, "addMapping")
                 // On server failure the parsed token is still handed over, so callers may get a
                 // non-null token with the error.
                 callback.onFailure(authToken, responseError)
@@ -224,13 +224,13 @@ internal class FenroLorClient(
                 return
             }
 
-            if (response.successful()) {
+            if (response.isSuccessful) {
                 Logger.d(TAG, "Request addMappingForcibly successful")
                 callback.onSuccess(authToken)
             } else {
                 Logger.v(TAG, "Request addMappingForcibly failed (${response.body})")
 
-                val responseError = ResponseErrorFactory.from(response, DOMAIN, "addMapping")
+                val responseError = ResponseErrorFactory.create(response, DOMAIN, "addMapping")
                 callback.onFailure(authToken, responseError)
             }
         }
@@ -265,13 +265,13 @@ internal class FenroLorClient(
                 return
             }
 
-            if (response.successful()) {
+            if (response.isSuccessful) {
                 Logger.d(TAG, "Request addMapping successful")
                 callback.onSuccess(authToken)
             } else {
                 Logger.v(TAG, "Request addMapping failed (${response.body})")
 
-                val responseError = ResponseErrorFactory.from(response, DOMAIN, "addMapping")
+                val responseError = ResponseErrorFactory.create(response, DOMAIN, "addMapping")
                 callback.onFailure(authToken, responseError)
             }
         }
@@ -308,13 +308,13 @@ internal class FenroLorClient(
                 return
             }
 
-            if (response.successful()) {
+            if (response.isSuccessful) {
                 Logger.d(TAG, "Request removeMapping successful")
                 callback.onSuccess(authToken)
             } else {
                 Logger.v(TAG, "Request removeMapping failed (${response.body})")
 
-                val responseError = ResponseErrorFactory.from(response, DOMAIN, "removeMapping")
+                val responseError = ResponseErrorFactory.create(response, DOMAIN, "removeMapping")
                 callback.onFailure(authToken, responseError)
             }
         }

@@ -1,7 +1,7 @@
 package app.analytics
 
 import com.pridalio.android.gamebase.GamebaseSystemInfo
-import api.ApiRequest
+import protocol.ApiRequest
 
 internal open class AnalyticsApiRequest(
     apiId: String,

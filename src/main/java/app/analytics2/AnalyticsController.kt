@@ -4,9 +4,9 @@ import app.analytics.AnalyticsRequestBaseInfo
 import app.analytics.CompletePurchaseRequest
 import app.analytics.GameUserDataRequest
 import app.analytics.LevelUpRequest
-import app.api.ApiRequest
-import app.api.ApiResponse
-import app.api.ResponseCallback
+import protocol.ApiRequest
+import protocol.ApiResponse
+import protocol.ResponseCallback
 import app.base.BaseController
 import app.event.AnalyticsEventListener
 import app.listener.AnalyticsListener
@@ -15,9 +15,9 @@ import app.listener.GameUserDataListener
 import app.listener.IapReceiptListener
 import app.listener.LevelUpListener
 import app.listener.PurchaseListener
-import app.observer.LaunchingInfoUpdateListener
+import launching.LaunchingInfoListener
 import app.observer.PurchaseEventListener
-import app.websocket.Request
+import protocol.Request
 import com.pridalio.android.gamebase.GamebaseConfiguration
 import com.pridalio.android.gamebase.GamebaseWebSocket
 import com.pridalio.android.gamebase.analytics.data.GameUserData
@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Sends game user data, level-up and purchase completion over the web socket, then relays each
  * result to the matching listeners. Every request needs initialize and a signed-in user first.
  */
-class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : BaseController(), AnalyticsEventListener, PurchaseEventListener, LaunchingInfoUpdateListener {
+class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : BaseController(), AnalyticsEventListener, PurchaseEventListener, LaunchingInfoListener {
     /**
      * Copy-on-write, so listeners can be added or removed while a dispatch is iterating.
      */
@@ -139,7 +139,7 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
     }
 
     private fun sendRequest(request: ApiRequest, callback: ResponseCallback) {
-        gamebaseWebSocket.request2(request, object : ResponseCallback {
+        gamebaseWebSocket.request(request, object : ResponseCallback {
             override fun onResponse(webSocket: Request, response: ApiResponse?, error: GamebaseException?) {
                 callback.onResponse(webSocket, response, error)
             }

@@ -13,8 +13,9 @@ import com.pridalio.android.gamebase.imagenotice.PopupImageNoticeManager
 import com.pridalio.android.gamebase.imagenotice.RollingImageNoticeManager
 import com.pridalio.android.gamebase.imagenotice.data.ImageNoticeInfo
 import imagenotice.ImageNoticeManager
-import network.ApiResponse
-import network.ResponseCallback
+import errors.ResponseErrorFactory
+import protocol.ApiResponse
+import protocol.ResponseCallback
 import protocol.Request
 import requests.ImageNoticeRequest
 import util.ErrorChecker
@@ -59,7 +60,7 @@ class ImageNoticeRequester(
                 error
             )
         }
-        mWebSocket.e(ImageNoticeRequest(), responseCallback)
+        mWebSocket.request(ImageNoticeRequest(), responseCallback)
     }
 
     private fun onImageNoticeResponse(
@@ -84,7 +85,7 @@ class ImageNoticeRequester(
                 info = ValueObject.fromJson(response.body, ImageNoticeInfo::class.java)
             } else {
                 Logger.w(LOG_TAG, "Request getImageNotices failed (" + response.message + ")")
-                error = response.toException("com.pridalio.android.gamebase.GamebaseImageNotice", "getLaunchingStatus")
+                error = ResponseErrorFactory.create(response, "com.pridalio.android.gamebase.GamebaseImageNotice", "getLaunchingStatus")
             }
         }
         // This is called once per response. info can be non-null only when the response was

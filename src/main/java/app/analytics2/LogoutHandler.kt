@@ -10,7 +10,7 @@ import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
 import com.pridalio.android.gamebase.i0_2
 import com.pridalio.android.gamebase.k1_2
 import errors.ResponseErrorFactory
-import network.ApiResponse
+import protocol.ApiResponse
 import org.json.JSONObject
 
 /**

@@ -6,7 +6,7 @@ class GetProductWithGamebaseProductIdRequest(
 
     init {
         // The base init runs first, so storeCode precedes gamebaseProductId.
-        addParam("gamebaseProductId", gamebaseProductId)
+        putParam("gamebaseProductId", gamebaseProductId)
     }
 
     companion object

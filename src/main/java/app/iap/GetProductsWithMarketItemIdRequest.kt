@@ -6,7 +6,7 @@ package app.iap
 class GetProductsWithMarketItemIdRequest(marketItemId: String) : IapBackendRequest("getProductsWithMarketItemId") {
 
     init {
-        addParam("marketItemId", marketItemId)
+        putParam("marketItemId", marketItemId)
     }
 
     companion object

@@ -1,6 +1,6 @@
 package app.iap
 
-import app.api.ApiRequest
+import protocol.ApiRequest
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseSystemInfo
 import com.pridalio.android.gamebase.reportEvent
@@ -23,7 +23,7 @@ open class IapBackendRequest(apiId: String) : ApiRequest(
         // A null storeCode is reported as an event rather than thrown, so the request is still
         // built without it.
         if (GamebaseSystemInfo.getInstance().storeCode != null) {
-            this.addParam("storeCode", GamebaseSystemInfo.getInstance().storeCode!!)
+            this.putParam("storeCode", GamebaseSystemInfo.getInstance().storeCode!!)
         } else {
             reportEvent("PurchaseRequest.init", "storeCode is null", null)
         }

@@ -13,18 +13,18 @@ internal class AddMappingForciblyRequest(
     appId: String
 ) : com.pridalio.android.gamebase.auth.request.b_2("addMappingForcibly", currentUserAccessToken, serverApiVersion, appId) {
     init {
-        d("userId", userId)
+        putParam("userId", userId)
         // These optional ticket fields are passed to d only when non-null; a missing key or mapped
         // user is left out.
         forcingMappingTicket.forcingMappingKey?.let {
-            d("forcingMappingKey", it)
+            putParam("forcingMappingKey", it)
         }
         forcingMappingTicket.mappedUserId?.let {
-            d("mappedUserId", it)
+            putParam("mappedUserId", it)
         }
         // idPCode and accessToken are grouped into one tokenInfo map through f, unlike the flat
         // fields above.
-        f(
+        putValue(
             "tokenInfo", mapOf(
                 Pair("idPCode", forcingMappingTicket.idPCode),
                 Pair("accessToken", forcingMappingTicket.accessToken)

@@ -9,6 +9,6 @@ internal class CancelTemporaryWithdrawalRequest(
 
     init {
         // No argument check; userId and accessToken are non-null by type.
-        d("userId", userId)
+        putParam("userId", userId)
     }
 }

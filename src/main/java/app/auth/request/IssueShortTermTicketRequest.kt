@@ -15,9 +15,9 @@ internal class IssueShortTermTicketRequest(shortTermsTicketRequestInfo: ShortTer
     GamebaseSystemInfo.getInstance().appId
 ) {
     init {
-        d("userId", shortTermsTicketRequestInfo.userId)
-        d("purpose", shortTermsTicketRequestInfo.purpose)
+        putParam("userId", shortTermsTicketRequestInfo.userId)
+        putParam("purpose", shortTermsTicketRequestInfo.purpose)
         // Out-of-range lifetimes are clamped, not rejected.
-        d("expiresIn", clampExpiresIn(shortTermsTicketRequestInfo.expiresIn))
+        putParam("expiresIn", clampExpiresIn(shortTermsTicketRequestInfo.expiresIn))
     }
 }

@@ -14,8 +14,8 @@ internal class IssueShortTermTicketWithoutLoginRequest(shortTermsTicketRequestIn
     GamebaseSystemInfo.getInstance().appId
 ) {
     init {
-        d("userId", shortTermsTicketRequestInfo.userId)
-        d("purpose", shortTermsTicketRequestInfo.purpose)
-        d("expiresIn", clampExpiresIn(shortTermsTicketRequestInfo.expiresIn))
+        putParam("userId", shortTermsTicketRequestInfo.userId)
+        putParam("purpose", shortTermsTicketRequestInfo.purpose)
+        putParam("expiresIn", clampExpiresIn(shortTermsTicketRequestInfo.expiresIn))
     }
 }

@@ -12,6 +12,6 @@ internal class IssueTransferAccountRequest(
     init {
         // userId is checked before it is added; accessToken may be null here.
         ArgumentChecks.checkArgument(userId, "userId")
-        d("userId", userId)
+        putParam("userId", userId)
     }
 }

@@ -13,7 +13,7 @@ internal class LogoutRequest(
         // Both values are required. accessToken goes to d as well as to the b_2 constructor.
         ArgumentChecks.requireArgument(userId, "userId")
         ArgumentChecks.requireArgument(accessToken, "accessToken")
-        d("userId", userId)
-        d("accessToken", accessToken)
+        putParam("userId", userId)
+        putParam("accessToken", accessToken)
     }
 }

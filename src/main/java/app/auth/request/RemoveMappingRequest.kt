@@ -15,8 +15,8 @@ internal class RemoveMappingRequest(
         ArgumentChecks.checkArgument(providerName, "providerName")
         ArgumentChecks.checkArgument(userId, "userId")
         ArgumentChecks.checkArgument(accessToken, "accessToken")
-        d("idPCode", providerName!!)
-        d("userId", userId!!)
-        d("accessToken", accessToken!!)
+        putParam("idPCode", providerName!!)
+        putParam("userId", userId!!)
+        putParam("accessToken", accessToken!!)
     }
 }

@@ -17,16 +17,16 @@ internal class RenewTransferAccountRequest(
 ) : com.pridalio.android.gamebase.auth.request.b_2("renewTransferAccount", accessToken, serverApiVersion, appId) {
     init {
         ArgumentChecks.checkArgument(userId, "userId")
-        d("userId", userId!!)
+        putParam("userId", userId!!)
         // Enum values are sent by name, so renaming a constant changes what is sent.
-        f("renewalModeType", renewalModeType.name)
-        f("renewalTargetType", renewalTargetType.name)
+        putValue("renewalModeType", renewalModeType.name)
+        putValue("renewalTargetType", renewalTargetType.name)
 
         // An empty id or password is stored as null, so blank strings never go out. Both keys are
         // always present in the map.
         val accountParam = HashMap<String, String?>()
         accountParam.put("id", if (TextUtils.isNullOrEmpty(id)) null else id)
         accountParam.put("password", if (TextUtils.isNullOrEmpty(password)) null else password)
-        f("account", accountParam)
+        putValue("account", accountParam)
     }
 }

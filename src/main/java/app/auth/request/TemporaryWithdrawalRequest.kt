@@ -9,6 +9,6 @@ internal class TemporaryWithdrawalRequest(
 
     init {
         // Only userId is added; the token goes only to the b_2 constructor.
-        d("userId", userId)
+        putParam("userId", userId)
     }
 }

@@ -10,6 +10,6 @@ internal class WithdrawRequest(
     init {
         // accessToken may be null, and unlike GetTransferAccountRequest, userId is not checked
         // here.
-        d("userId", userId)
+        putParam("userId", userId)
     }
 }

@@ -21,18 +21,18 @@ import com.pridalio.android.gamebase.webview.BackPressAction
 import com.pridalio.android.gamebase.webview.GamebasePopupWebView
 import com.pridalio.android.gamebase.webview.WebViewPopupConfiguration
 import com.pridalio.android.gamebase.webview.WebViewPopupFloatingCloseButtonPosition
-import l6.BaseLaunchingInfoListener
+import launching.LaunchingInfoListener
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import p6.hasError
+import util.ErrorChecker
 import app.analytics2.encodeIfNeeded
 import app.util2.AppScope
 
 internal class GamebaseCommunity(
     private val mWebSocket: GamebaseWebSocket
-) : BaseLaunchingInfoListener() {
+) : LaunchingInfoListener {
 
     companion object {
         private const val TAG = "GamebaseCommunity"
@@ -169,7 +169,7 @@ internal class GamebaseCommunity(
             }
 
             // error
-            if (error.hasError()) {
+            if (ErrorChecker.isError(error)) {
                 Logger.w(TAG, "Close community view : $error")
                 runOnUiThread { onCloseCallback.onCallback(error) }
                 return@launchNamed
@@ -250,7 +250,7 @@ internal class GamebaseCommunity(
                 )
 
                 val (ticket, error) = ShortTermTicketIssuer.requestTicketDefault(mWebSocket, info)
-                if (error.hasError()) {
+                if (ErrorChecker.isError(error)) {
                     Logger.d(TAG, "Community URL error : $error")
 
                     runOnUiThread {

@@ -61,7 +61,7 @@ import purchasereceipt.ConsumableReceipt
 import push.init.PushInitListener
 import reportbase.ReportBase
 import reportevent.ReportLoadedEvent
-import reportutil.ErrorChecker
+import util.ErrorChecker
 import reportutil.EventProcessor
 import serverpushevent.ServerPushListener
 import servicezone.ServiceZone

@@ -6,7 +6,7 @@ import com.pridalio.android.gamebase.base.JsonUtil
 import com.pridalio.android.gamebase.base.PreferencesUtil
 import com.pridalio.android.gamebase.base.ValueObject
 import com.pridalio.android.gamebase.internalreport.ignoreDuplicatedCommand
-import errorcheck.ErrorChecker
+import util.ErrorChecker
 import logging.LogLevel
 import org.json.JSONArray
 import org.json.JSONObject

@@ -10,7 +10,7 @@ import core.BaseLanguage
 import kotlin.Pair
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
-import listener.LaunchingInfoListener
+import launching.LaunchingInfoListener
 import localizedstring.LocalizedStringContainer
 import localizedstring.LocalizedStrings
 import stringcontainer.GamebaseLocalizedStringContainer

@@ -7,13 +7,14 @@ import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.serverpush.ServerPushData
 import com.pridalio.android.gamebase.websocket.WebSocketClient
-import com.pridalio.android.gamebase.websocket.getRetryWithDelayCallInTimeout
-import com.pridalio.android.gamebase.websocket.getSendRequest
-import coroutine.CoroutineLauncher
+import com.pridalio.android.gamebase.websocket.retryWithDelayCallInTimeout
+import com.pridalio.android.gamebase.websocket.sendRequest
+import app.util2.AppScope
 import launching.LaunchingInfoListener
 import protocol.ApiRequest
 import protocol.ApiResponse
 import protocol.MessageListener
+import protocol.Request
 import protocol.ResponseCallback
 import socket.ConnectRequest
 
@@ -49,6 +50,7 @@ class GamebaseWebSocket
         webSocket = WebSocketClient.Builder(context)
             .setServerUrlList(serverUrlList)
             .build()
+        messageListener?.let { webSocket?.setMessageListener(it) }
 
         return null
     }
@@ -64,29 +66,30 @@ class GamebaseWebSocket
 
     fun request(request: ApiRequest, callback: ResponseCallback?) {
         Logger.d(TAG, "request()")
-        // Before initialize() there is no client. The request is then dropped with an error log,
-        // and the callback is never called.
+        // Before initialize() there is no client. The request then ends at once with an error.
         val webSocketRequest = webSocket?.getWebSocket()
         if (webSocketRequest == null) {
             Logger.e(TAG, "The request(${request.getApiId()}) ignored because 'webSocket' is null!!!")
+            callback?.onResponse(NoConnection, null, GamebaseError.newErrorWithAppendMessage(
+                "com.pridalio.android.gamebase.GamebaseWebSocket", 999, "'webSocket' is null."))
             return
         }
 
         // 콜하는 스레드를 suspend 시키지 않기 위해 launch 로 request 처리 시작.
-        CoroutineLauncher.launch("GamebaseWebSocket.request(\"${request.getApiId()}\")") {
-            val callRetryFunction = getRetryWithDelayCallInTimeout()
+        AppScope.launchNamed("GamebaseWebSocket.request(\"${request.getApiId()}\")") {
+            val callRetryFunction = retryWithDelayCallInTimeout
             // Reads the webSocket field when the coroutine runs, not the instance checked above. A
             // re-initialize in between sends through the new client, while the callback still
             // receives the earlier socket.
-            val result = callRetryFunction(requestTimeout, getSendRequest())(webSocket, request)
+            val result = callRetryFunction(requestTimeout, sendRequest)(webSocket, request)
 
             // Exceptions thrown by the callback are caught and logged so they do not escape the
             // launched coroutine. If neither branch matches, the callback is not called.
             try {
-                if (result.c()) {
-                    callback?.onResponse(webSocketRequest, result.a() as ApiResponse?, null)
-                } else if (result.b()) {
-                    callback?.onResponse(webSocketRequest, null, result.d() as GamebaseException?)
+                if (result.isRight()) {
+                    callback?.onResponse(webSocketRequest, result.getOrNull() as ApiResponse?, null)
+                } else if (result.isLeft()) {
+                    callback?.onResponse(webSocketRequest, null, result.leftOrNull() as GamebaseException?)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -96,7 +99,7 @@ class GamebaseWebSocket
     }
 
     fun handleServerMessage(response: ApiResponse) {
-        Logger.d(TAG, "Message from server: ${response.getRawMessage()}")
+        Logger.d(TAG, "Message from server: ${response.body}")
 
         val eventName = response.getEventName()
         val pushId = response.getPushId()
@@ -157,6 +160,9 @@ class GamebaseWebSocket
 
     companion object {
         private const val TAG = "GamebaseWebSocket"
+
+        // Handed to a request's callback when there is no client to send it through.
+        private object NoConnection : Request
 
         @Volatile
         private var instance: GamebaseWebSocket? = null

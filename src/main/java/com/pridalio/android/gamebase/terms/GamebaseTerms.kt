@@ -23,7 +23,7 @@ import com.pridalio.android.gamebase.webview.BackPressAction
 import com.pridalio.android.gamebase.webview.WebViewPopupConfiguration
 import app.util2.AppScope
 import app.util2.Result2
-import errors.hasError
+import util.ErrorChecker
 import errors.noError
 import launching.LaunchingInfoListener
 import listener.ApiListener
@@ -194,7 +194,7 @@ internal class GamebaseTerms constructor(
             userId,
             data
         )
-        webSocket.request2(
+        webSocket.request(
             request,
             GamebaseTermsUpdateCallback(
                 continuation,
@@ -362,7 +362,7 @@ internal class GamebaseTerms constructor(
     ): Result2<GamebaseException, String> = suspendCoroutine { continuation ->
         Logger.v("GamebaseTerms", "suspendQueryTermsRequest()")
         val request = QueryTermsRequest(userId)
-        webSocket.request2(
+        webSocket.request(
             request,
             GamebaseTermsQueryCallback(
                 continuation,
@@ -470,7 +470,7 @@ internal class GamebaseTerms constructor(
     ) {
         // The callback fires here only on error. A normal close reports through onAgreeTermsResult
         // instead. The shown flag is cleared either way.
-        if (hasError(e)) {
+        if (ErrorChecker.isError(e)) {
             callback?.also { it.onCallback(null, e) }
         }
         terms.termsViewShown.set(false)

@@ -4,11 +4,12 @@ import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
 import app.util2.Result2
-import errors.hasError
+import errors.ResponseErrorFactory
+import util.ErrorChecker
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
-import network.ApiResponse
-import network.ResponseCallback
+import protocol.ApiResponse
+import protocol.ResponseCallback
 import protocol.Request
 import requests.QueryTermsRequest
 import util.defaultError
@@ -27,7 +28,7 @@ internal class GamebaseTermsQueryCallback(
         e: GamebaseException?,
     ) {
         Logger.v("GamebaseTerms", "QueryTermsRequest() response : $response")
-        if (hasError(e)) {
+        if (ErrorChecker.isError(e)) {
             continuation.resume(Result2.failure(e))
         } else if (response == null) {
             // A null response without an error becomes defaultError, so the caller never receives
@@ -36,9 +37,10 @@ internal class GamebaseTermsQueryCallback(
         } else if (!response.isSuccessful) {
             continuation.resume(
                 Result2.failure(
-                    response.toException(
+                    ResponseErrorFactory.create(
+                        response,
                         GamebaseTerms::class.java.canonicalName,
-                        this.request.requestName()
+                        this.request.getApiId()
                     )
                 )
             )

@@ -2,11 +2,12 @@ package com.pridalio.android.gamebase.terms
 
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
-import errors.hasError
+import errors.ResponseErrorFactory
+import util.ErrorChecker
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
-import network.ApiResponse
-import network.ResponseCallback
+import protocol.ApiResponse
+import protocol.ResponseCallback
 import protocol.Request
 import requests.UpdateTermsRequest
 import util.defaultError
@@ -25,16 +26,17 @@ internal class GamebaseTermsUpdateCallback(
         e: GamebaseException?,
     ) {
         Logger.v("GamebaseTerms", "UpdateTermsRequest() response : $response")
-        if (hasError(e)) {
+        if (ErrorChecker.isError(e)) {
             continuation.resume(e)
         } else if (response == null) {
             // A missing response without an error is reported as defaultError rather than success.
             continuation.resume(defaultError())
         } else if (!response.isSuccessful) {
             continuation.resume(
-                response.toException(
+                ResponseErrorFactory.create(
+                    response,
                     GamebaseTerms::class.java.canonicalName,
-                    this.request.requestName()
+                    this.request.getApiId()
                 )
             )
         } else {

@@ -30,7 +30,6 @@ import com.pridalio.android.gamebase.util.runOnUiThread
 import app.util2.AppScope
 import app.util2.Result2
 import errors.isError
-import errors.isSuccess
 import iap.BaseIapProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -39,6 +38,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import listener.ToastIapInitListener
+import util.ErrorChecker
 import listener.ToastIapListener
 import listener.ToastIapPurchaseListener
 import listener.ToastIapQueryListener
@@ -422,7 +422,7 @@ class GamebaseToastIap(
 
     private fun notifyReceiptListeners(storeCode: String, purchasableReceipt: PurchasableReceipt?, e: GamebaseException?) {
         // Receipt listeners hear only successful, non-null receipts.
-        if (isSuccess(e) && purchasableReceipt != null) listeners.filterIsInstance<ToastIapReceiptListener>().forEach {
+        if (ErrorChecker.isSuccess(e) && purchasableReceipt != null) listeners.filterIsInstance<ToastIapReceiptListener>().forEach {
             it.onReceipt(storeCode, purchasableReceipt)
         }
     }
@@ -812,7 +812,7 @@ class GamebaseToastIap(
             storeCode,
             "GamebaseToastIap.requestRetryTransaction",
             GamebaseDataCallback { _, e ->
-                if (isSuccess(e)) {
+                if (ErrorChecker.isSuccess(e)) {
                     runOnUiThread { callback.onCallback(null, null) }
                 } else {
                     runOnUiThread { callback.onCallback(null, e) }

@@ -3,9 +3,10 @@ package com.pridalio.android.gamebase.toastiap
 import app.iap.GetGamebaseProductsRequest
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
-import websocket.ApiResponse
-import websocket.ResponseCallback
-import request.Request
+import protocol.ApiResponse
+import protocol.ResponseCallback
+import protocol.Request
+import errors.ResponseErrorFactory
 import util.ErrorChecker
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -37,11 +38,12 @@ internal class ProductListCallback(
             return
         }
 
-        if (!response.isSuccessful()) {
+        if (!response.isSuccessful) {
             continuation.resume(
-                null to response.getError(
+                null to ResponseErrorFactory.create(
+                    response,
                     GamebaseToastIap::class.java.name,
-                    getProductsRequest.getApiName(),
+                    getProductsRequest.getApiId(),
                 )
             )
             return

@@ -4,9 +4,10 @@ import app.iap.GetProductsWithMarketItemIdRequest
 import app.util2.Result2
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
-import websocket.ApiResponse
-import websocket.ResponseCallback
-import request.Request
+import protocol.ApiResponse
+import protocol.ResponseCallback
+import protocol.Request
+import errors.ResponseErrorFactory
 import util.ErrorChecker
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -39,12 +40,13 @@ internal class ProductsByMarketItemIdCallback(
             return
         }
 
-        if (!response.isSuccessful()) {
+        if (!response.isSuccessful) {
             continuation.resume(
                 Result2.failure(
-                    response.getError(
+                    ResponseErrorFactory.create(
+                        response,
                         GamebaseToastIap::class.java.name,
-                        marketItemIdRequest.getApiName()
+                        marketItemIdRequest.getApiId()
                     )
                 )
             )

@@ -21,8 +21,8 @@ import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
 import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo
 import com.pridalio.android.gamebase.base.util.PermissionsUtil
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
-import errorutil.ErrorChecker
-import launching.LaunchingObserver
+import util.ErrorChecker
+import launching.LaunchingInfoListener
 import push.init.PushInitListener
 import pushinit.PushListener
 import app.util2.Result2
@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 internal class GamebaseToastPush(
     private val pushType: String,
     private val initSettings: GamebaseToastPushInitSettings,
-) : LaunchingObserver() {
+) : LaunchingInfoListener {
 
     private var pushable: GamebaseToastPushable? = null
     private val listeners: MutableSet<PushListener> = CopyOnWriteArraySet()

@@ -1,8 +1,6 @@
 package com.pridalio.android.gamebase.websocket
 
 import arrow.core.Either
-import arrow.core.Left
-import arrow.core.Right
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
@@ -11,7 +9,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
-import network.Request
+import protocol.Request
 import protocol.ApiResponse
 import protocol.ResponseCallback
 import protocol.WebSocketRequest
@@ -40,13 +38,13 @@ internal val sendRequest : suspend (WebSocketClient?, WebSocketRequest) -> Eithe
                     return
                 }
                 when {
-                    (aError != null) -> continuation.resume(Left(aError))
-                    (aResponse == null) -> continuation.resume(Left(GamebaseError.newErrorWithAppendMessage(DOMAIN,
+                    (aError != null) -> continuation.resume(Either.Left(aError))
+                    (aResponse == null) -> continuation.resume(Either.Left(GamebaseError.newErrorWithAppendMessage(DOMAIN,
                             999, "response is null!")))
-                    else -> continuation.resume(Right(aResponse))
+                    else -> continuation.resume(Either.Right(aResponse))
                 }
             }
-        }) ?: continuation.resume(Left(makeWebSocketClientNullError()))
+        }) ?: continuation.resume(Either.Left(makeWebSocketClientNullError()))
     }
 }
 
@@ -110,9 +108,9 @@ internal val timeoutCall: (Long, suspend (WebSocketClient?, WebSocketRequest) ->
                                 // timeout itself.
                                 putExtra("trackingTime", System.currentTimeMillis().toString())
                             }
-                            continuation.resume(Left(exception))
+                            continuation.resume(Either.Left(exception))
                         }
-                    }) ?: continuation.resume(Left(makeWebSocketClientNullError()))
+                    }) ?: continuation.resume(Either.Left(makeWebSocketClientNullError()))
                 }
             }
         }
@@ -130,7 +128,7 @@ internal val retryCall: (suspend (WebSocketClient?, WebSocketRequest) -> Either<
                 requestResult
             } else {
                 // Falls back to the request name when there is no client or no current request.
-                Logger.d(TAG, "[${client?.currentRequest?.id ?: request.name}] Request failed")
+                Logger.d(TAG, "[${client?.currentRequest?.id ?: request.getApiId()}] Request failed")
                 var retryCount = request.retryCount
                 // A retryCount of zero or less means no retry. The count is decremented before
                 // logging, so retryCount 3 logs 2, 1, 0.

@@ -7,15 +7,16 @@ import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.reportEvent
-import error.ErrorChecker
+import util.ErrorChecker
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import message.Request
+import protocol.Request
 import app.auth.request.IssueShortTermTicketRequest
 import app.auth.request.IssueShortTermTicketWithoutLoginRequest
-import websocket.ApiRequest
-import websocket.ApiResponse
-import websocket.ResponseCallback
+import errors.ResponseErrorFactory
+import protocol.ApiRequest
+import protocol.ApiResponse
+import protocol.ResponseCallback
 
 private const val TAG = "ShortTermTicket"
 /**
@@ -66,7 +67,7 @@ private suspend fun suspendIssueShortTermTicketInternal(
     request: ApiRequest
 ): Pair<String?, GamebaseException?> = suspendCoroutine { continuation ->
     if (webSocket != null) {
-        webSocket.request2(request, object : ResponseCallback {
+        webSocket.request(request, object : ResponseCallback {
             override fun onResponse(
                 sentRequest: Request,
                 response: ApiResponse?,
@@ -74,11 +75,11 @@ private suspend fun suspendIssueShortTermTicketInternal(
             ) {
                 Logger.v(
                     TAG,
-                    request.apiName() + "(" + info.userId + ") : " + response
+                    request.getApiId() + "(" + info.userId + ") : " + response
                 )
                 // Only this branch reads response; the other branch hands exception back
                 // unchanged.
-                if (ErrorChecker.isApiError(exception)) {
+                if (ErrorChecker.isSuccess(exception)) {
                     // response is expected not to be null
                     if (response == null) {
                         val warnMessage = "GamebaseException is null but response is null, too!"
@@ -98,7 +99,7 @@ private suspend fun suspendIssueShortTermTicketInternal(
                         return
                     }
 
-                    if (response.isSuccess) { // succeeded
+                    if (response.isSuccessful) { // succeeded
                         val shortTermTicketInfo = ShortTermTicketInfo.from(
                             response.toString()
                         )
@@ -129,9 +130,10 @@ private suspend fun suspendIssueShortTermTicketInternal(
                         // API's name.
                         continuation.resume(
                             Pair(
-                                null, response.toGamebaseException(
+                                null, ResponseErrorFactory.create(
+                                    response,
                                     PACKAGE,
-                                    request.apiName()
+                                    request.getApiId()
                                 )
                             )
                         )

@@ -4,10 +4,10 @@ import app.auth.request.CancelTemporaryWithdrawalRequest
 import app.auth.request.TemporaryWithdrawalRequest
 import app.auth.request.WithdrawRequest
 import app.util2.Result2
-import websocket.ApiResponse
-import websocket.ResponseCallback
+import protocol.ApiResponse
+import protocol.ResponseCallback
 import protocol.Request
-import error.ResponseErrorFactory
+import errors.ResponseErrorFactory
 import validation.ArgumentChecks
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseWebSocket
@@ -42,7 +42,7 @@ class AuthWithdraw(
         ArgumentChecks.checkNotNull(userId, "userId")
 
         val request = WithdrawRequest(userId, accessToken, serverApiVersion, appId)
-        mGamebaseWebSocket.request2(request, object : ResponseCallback {
+        mGamebaseWebSocket.request(request, object : ResponseCallback {
             override fun onResponse(
                 request: Request,
                 response: ApiResponse?,
@@ -61,14 +61,14 @@ class AuthWithdraw(
                     return
                 }
                 // This return code also counts as a successful withdrawal.
-                if (response.isSuccess || response.returnCode() == -4100401) {
+                if (response.isSuccessful || response.returnCode() == -4100401) {
                     Logger.d(TAG, "Request withdraw successful")
                     cont.resume(null)
                     return
                 }
                 Logger.v(
                     TAG,
-                    "Request withdraw failed (" + response.message() + ")"
+                    "Request withdraw failed (" + response.body + ")"
                 )
                 // Only failed, non-exempt responses reach here; the server message is logged
                 // before the error is built.
@@ -93,7 +93,7 @@ class AuthWithdraw(
         Logger.d(TAG, "requestTemporaryWithdrawal()")
 
         val request = TemporaryWithdrawalRequest(userId, accessToken, serverApiVersion, appId)
-        mGamebaseWebSocket.request2(request, object : ResponseCallback {
+        mGamebaseWebSocket.request(request, object : ResponseCallback {
             override fun onResponse(
                 request: Request,
                 response: ApiResponse?,
@@ -116,13 +116,13 @@ class AuthWithdraw(
                     )
                     return
                 }
-                if (response.isSuccess) {
+                if (response.isSuccessful) {
                     var authToken: AuthToken? = null
                     // A parse failure is only logged; authToken stays null and the check below
                     // reports it as error 3999.
                     try {
                         authToken = ValueObject.fromJson(
-                            response.message(),
+                            response.body,
                             AuthToken::class.java
                         )
                     } catch (e: java.lang.Exception) {
@@ -148,7 +148,7 @@ class AuthWithdraw(
                 }
                 Logger.w(
                     TAG,
-                    "Request temporary withdrawal failed (" + response.message() + ")"
+                    "Request temporary withdrawal failed (" + response.body + ")"
                 )
                 val err = ResponseErrorFactory.create(
                     response,
@@ -171,7 +171,7 @@ class AuthWithdraw(
         Logger.d(TAG, "cancelTemporaryWithdrawal()")
 
         val request = CancelTemporaryWithdrawalRequest(userId, accessToken, serverApiVersion, appId)
-        mGamebaseWebSocket.request2(request, object : ResponseCallback {
+        mGamebaseWebSocket.request(request, object : ResponseCallback {
             override fun onResponse(
                 request: Request,
                 response: ApiResponse?,
@@ -186,14 +186,14 @@ class AuthWithdraw(
                     return
                 }
                 // Any other result falls through to the failure path below.
-                if (response.isSuccess) {
+                if (response.isSuccessful) {
                     Logger.d(TAG, "Cancel temporary withdrawal successful")
                     cont.resume(null)
                     return
                 }
                 Logger.w(
                     TAG,
-                    "Cancel temporary withdrawal failed (" + response.message() + ")"
+                    "Cancel temporary withdrawal failed (" + response.body + ")"
                 )
                 val err = ResponseErrorFactory.create(
                     response,

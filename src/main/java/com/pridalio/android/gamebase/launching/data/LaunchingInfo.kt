@@ -1,0 +1,25 @@
+package com.pridalio.android.gamebase.launching.data
+
+import org.json.JSONObject
+
+/**
+ * The launching information the game server gives at the start: the game's settings, read from
+ * their paths in the launching document.
+ */
+class LaunchingInfo(json: JSONObject) {
+    val appTypeCode: String? = json.text("launching.app.typeCode")
+    val defaultLanguageCodeFromLaunching: String? = json.text("launching.app.language.defaultLanguage")
+    val deviceLanguageCodeFromLaunching: String? = json.text("launching.app.language.deviceLanguage")
+    val termsUrl: String? = json.text("launching.app.termsService.termsUrl")
+    val showTermsFlag: Boolean = json.text("launching.app.termsService.showTermsFlag").toBoolean()
+
+    private companion object {
+        // The text at a dotted path, or null where the path is missing.
+        fun JSONObject.text(path: String): String? {
+            val keys = path.split(".")
+            var node: JSONObject = this
+            keys.dropLast(1).forEach { node = node.optJSONObject(it) ?: return null }
+            return if (node.isNull(keys.last())) null else node.optString(keys.last())
+        }
+    }
+}
