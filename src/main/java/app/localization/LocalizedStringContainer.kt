@@ -10,7 +10,11 @@ import app.util2.mapValueOrDefault
  * order.
  */
 class LocalizedStringContainer : LocalizedStringProvider {
-    override val localizedStrings: Map<String, LanguageStrings>
+    override var localizedStrings: Map<String, LanguageStrings>
+        private set
+
+    // The list a merged container was made from, merged again by onLoaded.
+    private var containers: List<LocalizedStringContainer>? = null
 
     constructor() {
         localizedStrings = emptyMap()
@@ -33,6 +37,18 @@ class LocalizedStringContainer : LocalizedStringProvider {
     }
 
     constructor(containers: List<LocalizedStringContainer>) {
+        this.containers = containers
+        localizedStrings = mergeContainers(containers)
+    }
+
+    /**
+     * Merges the containers of the list again, so those added to it since are seen.
+     */
+    fun onLoaded() {
+        containers?.let { localizedStrings = mergeContainers(it) }
+    }
+
+    private fun mergeContainers(containers: List<LocalizedStringContainer>): Map<String, LanguageStrings> {
         val merged = LinkedHashMap<String, LanguageStrings>()
         for (container in containers) {
             for ((languageCode, strings) in container.localizedStrings) {
@@ -41,7 +57,7 @@ class LocalizedStringContainer : LocalizedStringProvider {
                 mergeLanguage(merged, languageCode, strings.keyValueMap)
             }
         }
-        localizedStrings = merged
+        return merged
     }
 
     private fun buildLanguageMap(source: Map<String, Map<String, String>>): Map<String, LanguageStrings> {

@@ -21,7 +21,7 @@ class NetworkStringLoader : LocalizedStringsLoader() {
             // A non-2xx status also returns null, logged only for the default source.
             if (response.isSuccessful) {
                 // A response without a body yields null.
-                response.body()?.string()
+                response.body?.string()
             } else {
                 if (isDefault) {
                     Logger.w("GamebaseStringLoader", "Could not load resource file via network.")

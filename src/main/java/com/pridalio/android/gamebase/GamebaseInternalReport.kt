@@ -122,7 +122,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         ) {
             // Any reassignment of the source pair replaces the loader. The initial value does not
             // trigger this.
-            report.gamebaseStringLoader = StringLoaderFactory.getStringLoader(newValue)
+            report.gamebaseStringLoader = StringLoaderFactory.createLoaderForPair(newValue)
         }
     }
 
@@ -177,10 +177,10 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
                 // The loader has to be assigned here. ObservableProperty calls afterChange only on
                 // a later assignment, so the initial source pair never sets the lateinit
                 // gamebaseStringLoader.
-                gamebaseStringLoader = StringLoaderFactory.getStringLoader(gamebaseStringSourceInfoPair)
+                gamebaseStringLoader = StringLoaderFactory.createLoaderForPair(gamebaseStringSourceInfoPair)
 
                 // Get new value from file
-                val fileValue = gamebaseStringLoader.loadStringBlocking(context, gamebaseStringSourceInfoPair.second)
+                val fileValue = gamebaseStringLoader.loadWithStringFuture(context, gamebaseStringSourceInfoPair.second)
                 // The file content is hex text that must be decoded before JSON parsing. A missing
                 // file gives a null file stability.
                 val decryptedValue = fileValue?.hexToStringForInternalReport()

@@ -11,9 +11,9 @@ import kotlin.Pair
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import listener.LaunchingInfoListener
-import localizedstring.LocalizedStringContainer
-import localizedstring.LocalizedStrings
-import stringcontainer.GamebaseLocalizedStringContainer
+import app.localization.LocalizedStringContainer
+import app.localization.LanguageStrings as LocalizedStrings
+import app.localization.LocalizedStringContainer as GamebaseLocalizedStringContainer
 import app.localization.StringLoaderFactory
 import app.util2.AppScope
 import util.DeviceLanguage
@@ -137,11 +137,11 @@ class GamebaseLanguage : BaseLanguage(), LaunchingInfoListener {
             resourceList.forEach { (type, path) ->
                 val startTime = System.currentTimeMillis()
 
-                val loader = StringLoaderFactory.create(type)
+                val loader = StringLoaderFactory.createLoader(type)
 
-                val result = loader.load(context, path, false)
-                if (result.isSuccess) {
-                    containers.add(result.container)
+                val result = loader.loadWithResultBlocking(context, path, false)
+                if (result.isSuccess()) {
+                    containers.add(result.localizedStringContainer)
                 }
 
                 // Files are numbered from 0 because of the post-increment.
@@ -164,7 +164,7 @@ class GamebaseLanguage : BaseLanguage(), LaunchingInfoListener {
 
     override fun onGetLaunchingFailed(gbException: GamebaseException) {
         // A null result leaves all language codes unchanged.
-        LanguageByLaunching.launching(gbException)?.apply {
+        LanguageByLaunching.fromException(gbException)?.apply {
             updateLanguageSettingsByLaunching(defaultLanguage, deviceLanguage)
         }
     }

@@ -8,12 +8,13 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-internal abstract class LocalizedStringsLoader() : StringLoader {
-    abstract override fun load(context: Context?, target: String, silence: Boolean): String?
+abstract class LocalizedStringsLoader() : StringLoader {
+    abstract override fun load(context: Context, target: String, isDefault: Boolean): String?
 
     fun loadWithResultBlocking(context: Context, target: String, silence: Boolean = true): LocalizedStringsResult {
-        // Runs on the calling thread. A null load result is the only failure signal here.
-        val raw = load(context, target, silence)
+        // Runs on the calling thread. A null load result is the only failure signal here. Only a
+        // call that is not silent warns when the source is missing.
+        val raw = load(context, target, !silence)
         return if (raw == null) {
             LocalizedStringsResult.failureWithRaw(raw)
         } else {
@@ -52,7 +53,7 @@ internal abstract class LocalizedStringsLoader() : StringLoader {
 
     fun loadWithStringFuture(context: Context, target: String, silence: Boolean = true): String? {
         val executor = Executors.newSingleThreadExecutor()
-        val load = executor.submit(Callable { load(context, target, silence)})
+        val load = executor.submit(Callable { load(context, target, !silence)})
 
         try {
             // Same 3000 ms limit, but every failure returns null, the same as load itself

@@ -1,8 +1,8 @@
 package com.pridalio.android.gamebase.language
 
-import localization.LocalizedStringContainer
+import app.localization.LocalizedStringContainer
 
-internal class LocalizedStringsResult private constructor(container: LocalizedStringContainer?, val status: Status, val exception: Exception? = null) {
+class LocalizedStringsResult private constructor(container: LocalizedStringContainer?, val status: Status, val exception: Exception? = null) {
     /**
      * A null raw string gives a null container, which is later replaced by an empty one.
      */
