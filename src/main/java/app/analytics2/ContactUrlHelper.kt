@@ -3,7 +3,7 @@ package app.analytics2
 import com.pridalio.android.gamebase.GamebaseSystemInfo
 import com.pridalio.android.gamebase.base.JsonUtil
 import com.pridalio.android.gamebase.base.log.Logger
-import com.pridalio.android.gamebase.c
+import com.pridalio.android.gamebase.reportEvent
 import com.pridalio.android.gamebase.contact.ContactConfiguration
 import com.pridalio.android.gamebase.contact.ContactUrlType
 import java.net.URLDecoder
@@ -75,7 +75,7 @@ private fun checkContactRequest(csType: String?, name: String?, data: String?): 
         else -> {
             val errorMessage = "Invalid csType : \"$csType\""
             Logger.w("GamebaseContact", errorMessage)
-            c("GamebaseContact.requestContactURL", errorMessage)
+            reportEvent("GamebaseContact.requestContactURL", errorMessage)
         }
     }
     return required

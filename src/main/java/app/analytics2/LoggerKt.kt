@@ -4,7 +4,7 @@ import android.content.Context
 import com.pridalio.android.gamebase.alrizo.LoggerConfiguration
 import com.pridalio.android.gamebase.alrizo.data.CrashListener
 import com.pridalio.android.gamebase.alrizo.data.LoggerListener
-import logging.LogLevel
+import stabilitylogger.LogLevel
 import alrizo.AlriZo
 
 /**

@@ -7,7 +7,7 @@ import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
 import com.pridalio.android.gamebase.event.data.GamebaseEventLoggedOutData
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
-import com.pridalio.android.gamebase.i0_2
+import com.pridalio.android.gamebase.GamebaseCoreProvider
 import com.pridalio.android.gamebase.k1_2
 import errors.ResponseErrorFactory
 import protocol.ApiResponse
@@ -23,7 +23,7 @@ private fun handleLoggedOut(code: Int, errorMessage: String?, error: GamebaseExc
     logoutParams["skip_expire_gamebase_token"] = true
     logoutParams["skip_idp_logout"] = true
     logoutParams["is_internal_call"] = true
-    k1_2.p0(null, logoutParams, i0_2.L().M(), null)
+    k1_2.p0(null, logoutParams, GamebaseCoreProvider.getInstance().internalReport, null)
     // A null or empty message falls back to the default message for the code.
     val message = if (errorMessage.isNullOrEmpty().not()) errorMessage else GamebaseError.newErrorMessage(code)
     val json = JSONObject()
@@ -46,7 +46,7 @@ private fun handleLoggedOut(code: Int, errorMessage: String?, error: GamebaseExc
         "GamebaseLogoutManager",
         "Gamebase Event Handler(Logged Out) : " + (error?.toString() ?: "null")
     )
-    i0_2.L().M()?.M(GamebaseEventLoggedOutData.from(handlerMessage.data))
+    GamebaseCoreProvider.getInstance().internalReport?.onLoggedOut(GamebaseEventLoggedOutData.from(handlerMessage.data))
 }
 
 /**

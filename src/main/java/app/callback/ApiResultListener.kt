@@ -1,6 +1,7 @@
 package app.callback
 
 import com.pridalio.android.gamebase.base.GamebaseException
+import listener.ApiListener
 import org.json.JSONObject
 
 internal interface ApiResultListener : ApiListener {

@@ -36,13 +36,12 @@ import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.launching.data.LaunchingStability
 import com.pridalio.android.gamebase.observer.ObserverData
 import com.pridalio.android.gamebase.serverpush.ServerPushData
-import com.pridalio.android.gamebase.util.hexToStringForInternalReport
+import com.pridalio.android.gamebase.util.decryptWithHexPassword
 import domainevent.DomainChangeListener
 import domainevent.DomainConnectListener
 import domaininfo.DomainInfoData
 import duplication.BackoffConfig
 import duplication.DelayConfig
-import duplication.RetryConfig
 import duplication.RetryOptions
 import java.util.HashMap
 import java.util.Locale
@@ -62,7 +61,6 @@ import push.init.PushInitListener
 import reportbase.ReportBase
 import reportevent.ReportLoadedEvent
 import util.ErrorChecker
-import reportutil.EventProcessor
 import serverpushevent.ServerPushListener
 import servicezone.ServiceZone
 import stabilitylogger.LogLevel
@@ -151,7 +149,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     init {
         // Update initialization status
         initStatus.set(InitStatus.ASYNC_INITIALIZING)
-        prepareInternalReport(context)
+        initGameInfo(context)
 
         // Falls back to the last used zone type, or "real"
         fun resolveZoneType(zoneType: String?): String {
@@ -183,7 +181,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
                 val fileValue = gamebaseStringLoader.loadWithStringFuture(context, gamebaseStringSourceInfoPair.second)
                 // The file content is hex text that must be decoded before JSON parsing. A missing
                 // file gives a null file stability.
-                val decryptedValue = fileValue?.hexToStringForInternalReport()
+                val decryptedValue = fileValue?.let { decryptWithHexPassword(it) }
                 val internalReportStability = decryptedValue?.let {
                     JsonUtil.fromJson(
                         it,
@@ -253,7 +251,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
                         // A failed save does not stop logger creation. The exception is kept and
                         // reported only after initialization, because reportEvent needs the
                         // logger.
-                        PreferencesUtil.set("internal_report_configuration", cacheValue.toString())
+                        PreferencesUtil.putString("internal_report_configuration", cacheValue.toString())
                     } catch (e: java.lang.Exception) {
                         initException = e
                         e.printStackTrace()
@@ -299,7 +297,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
             initStatus.set(InitStatus.INITIALIZED)
 
             // Notify that the initialization has been done.
-            EventProcessor.fireEvent(ReportLoadedEvent(this@GamebaseInternalReport))
+            EventBus.getInstance().post(ReportLoadedEvent(this@GamebaseInternalReport))
 
             // This runs after INITIALIZED, so the report is sent directly and does not enter the
             // deferred wait in report().
@@ -342,19 +340,19 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
      */
     fun reportEvent(functionName: String?, errorLog: String?, exception: GamebaseException? = null, payload: JSONObject? = null) {
         // Null arguments become the string "null", not an empty value.
-        val customFields = customFieldsOf(
+        val customFields = toStringMap(
             "GBFunctionName" to functionName.toString(),
             "GBErrorLog" to errorLog.toString()
         )
 
         payload?.let {
-            customFields.putAll(customFieldsOf("GBWrongUsagePayload" to it))
+            customFields.putAll(toStringMap("GBWrongUsagePayload" to it))
         }
 
         buildFullReportFields(
             exception,
             LogLevel.ERROR,
-            stabilityCodeResolver,
+            standardStabilityCodeFunc,
             this,
             customFields,
             "Common",
@@ -370,7 +368,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     ) {
         // The key includes funcName, so each function name has its own duplicate record.
         ignoreDuplicatedCommand("reportPreferencesEncryptionError.$funcName", RetryOptions()) {
-            val customFields = customFieldsOf(
+            val customFields = toStringMap(
                 "GBFunctionName" to funcName.toString(),
                 "GBErrorLog" to if (!errorLog.isNullOrEmpty()) errorLog else if (gbException != null) gbException.message else ""
             )
@@ -378,7 +376,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
             buildFullReportFields(
                 gbException,
                 LogLevel.ERROR,
-                stabilityCodeResolver,
+                standardStabilityCodeFunc,
                 this,
                 customFields,
                 "Preferences",
@@ -392,14 +390,14 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         // One fixed key, so all force-deleted reports share a single duplicate record whatever
         // errorLog holds.
         ignoreDuplicatedCommand("reportPreferencesEncryptionForceDeleted", RetryOptions()) {
-            val customFields = customFieldsOf(
+            val customFields = toStringMap(
                 "GBErrorLog" to errorLog
             )
 
             buildFullReportFields(
                 null,
                 LogLevel.ERROR,
-                stabilityCodeResolver,
+                standardStabilityCodeFunc,
                 this,
                 customFields,
                 "Preferences",
@@ -414,7 +412,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         credential: Map<String, Any>?,
         exception: GamebaseException?
     ) {
-        reportProviderEvent(
+        reportWithProvider(
             exception,
             mappedProviderName.toString(),
             credential,
@@ -426,7 +424,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     }
 
     fun reportMappingCredentialEvent(credential: Map<String, Any>, exception: GamebaseException?) {
-        reportAuthEvent(
+        reportAuth(
             exception,
             credential,
             "GBMappingIDP",
@@ -446,7 +444,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
             }
         }
 
-        reportProviderEvent(
+        reportWithProvider(
             exception,
             mappingTicket?.idPCode.toString(),
             credential,
@@ -469,7 +467,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
             put("GBForcingMappingKey", forcingMappingKey.toString())
         }
 
-        reportAuthEvent(
+        reportAuth(
             exception,
             credentialWithTicketKey,
             "GBMappingIDP",
@@ -492,7 +490,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
             put("GBForcingMappingKey", mappingTicketKey.toString())
         }
 
-        reportProviderEvent(
+        reportWithProvider(
             exception,
             mappedProviderName.toString(),
             credentialWithTicketKey,
@@ -504,7 +502,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     }
 
     fun reportLoggedInEvent(authProviderName: String?, userFields: Map<String, Any>, exception: GamebaseException?) {
-        reportProviderEvent(
+        reportWithProvider(
             exception,
             authProviderName.toString(),
             userFields,
@@ -516,7 +514,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     }
 
     fun reportLoggedInCredentialEvent(credential: Map<String, Any>?, exception: GamebaseException?) {
-        reportAuthEvent(
+        reportAuth(
             exception,
             credential,
             "GBLoginIDP",
@@ -541,7 +539,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
             }
         }
 
-        reportProviderEvent(
+        reportWithProvider(
             exception,
             mappingTicket?.idPCode.toString(),
             customFields,
@@ -557,7 +555,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         userFields: Map<String, Any>,
         exception: GamebaseException?
     ) {
-        reportProviderEvent(
+        reportWithProvider(
             exception,
             providerName.toString(),
             userFields,
@@ -569,7 +567,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     }
 
     fun reportWithdrawEvent(gamebaseException: GamebaseException?) {
-        buildReportFields(
+        reportExceptionFields(
             gamebaseException,
             this,
             emptyMap<String, Any>(),
@@ -585,13 +583,13 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         gamebaseException: GamebaseException?
     ) {
         // A null playerId is reported as "null".
-        val customFields = customFieldsOf("GBAccountId" to playerId.toString())
+        val customFields = toStringMap("GBAccountId" to playerId.toString())
 
         authToken?.let {
-            customFields.putAll(customFieldsOf("GBAuthToken" to it))
+            customFields.putAll(toStringMap("GBAuthToken" to it))
         }
 
-        buildTransferReportFields(
+        reportTransferAccount(
             gamebaseException,
             this,
             customFields,
@@ -600,7 +598,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     }
 
     fun reportRequestTemporaryWithdrawalEvent(gamebaseException: GamebaseException?) {
-        buildReportFields(
+        reportExceptionFields(
             gamebaseException,
             this,
             emptyMap<String, Any>(),
@@ -611,7 +609,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     }
 
     fun reportCancelTemporaryWithdrawalEvent(gamebaseException: GamebaseException?) {
-        buildReportFields(
+        reportExceptionFields(
             gamebaseException,
             this,
             emptyMap<String, Any>(),
@@ -622,10 +620,10 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     }
 
     fun reportIssueTransferEvent(transferAccountInfo: TransferAccountInfo?, gamebaseException: GamebaseException?) {
-        buildTransferReportFields(
+        reportTransferAccount(
             gamebaseException,
             this,
-            customFieldsOf("GBTransferAccountInfo" to transferAccountInfo),
+            toStringMap("GBTransferAccountInfo" to transferAccountInfo),
             "ISSUE_TRANSFER"
         )
     }
@@ -650,11 +648,11 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
             }
         }
 
-        val customFields = customFieldsOf(
+        val customFields = toStringMap(
             "GBTransferAccountRenewConfiguration" to toJsonWithoutPassword(renewConfiguration),
             "GBTransferAccountInfo" to transferAccountInfo
         )
-        buildTransferReportFields(
+        reportTransferAccount(
             gamebaseException,
             this,
             customFields,
@@ -663,18 +661,18 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     }
 
     fun reportQueryTransferEvent(transferAccountInfo: TransferAccountInfo?, gamebaseException: GamebaseException?) {
-        buildTransferReportFields(
+        reportTransferAccount(
             gamebaseException,
             this,
-            customFieldsOf("GBTransferAccountInfo" to transferAccountInfo),
+            toStringMap("GBTransferAccountInfo" to transferAccountInfo),
             "QUERY_TRANSFER"
         )
     }
 
-    fun reportLogoutEvent(gamebaseException: GamebaseException?, credential: Map<String, Any>?): Map<String, Any> {
+    fun reportLogoutEvent(gamebaseException: GamebaseException?, credential: Map<String, Any>?): Map<String, Any?> {
         val customFields = HashMap<String, Any>().apply {
             credential?.let { nonNullCredential ->
-                putAll(customFieldsOf("GBCredential" to nonNullCredential))
+                putAll(toStringMap("GBCredential" to nonNullCredential))
             }
         }
 
@@ -684,7 +682,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         // logouts.
         val stabilityCode = if (internalReport) "INTERNAL_LOGOUT" else "LOGOUT"
 
-        return buildReportFields(
+        return reportExceptionFields(
             gamebaseException,
             this,
             customFields,
@@ -703,27 +701,27 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     }
 
     private fun reportRegisterToken(
-        configuration: GamebaseToastPushInitSettings,
-        pushConfiguration: PushConfiguration,
+        configuration: GamebaseToastPushInitSettings?,
+        pushConfiguration: PushConfiguration?,
         options: GamebaseNotificationOptions?,
         gamebaseException: GamebaseException?
     ) {
-        val customFields = customFieldsOf(
-            "GBTCPushAppKey" to configuration.appKey,
-            "GBPushType" to configuration.pushType,
+        val customFields = toStringMap(
+            "GBTCPushAppKey" to configuration?.appKey,
+            "GBPushType" to configuration?.pushType,
             "GBPushConfiguration" to pushConfiguration
         ).toMutableMap()
         options?.let { nonNullOptions ->
-            customFields.putAll(customFieldsOf("GBNotificationOptions" to nonNullOptions))
+            customFields.putAll(toStringMap("GBNotificationOptions" to nonNullOptions))
         }
         // The exception fields are merged here so that the no-exception path below still carries
         // them.
-        customFields.putAll(gbExceptionFields(gamebaseException))
+        customFields.putAll(gbExceptionFieldsFunc(gamebaseException))
 
         // Report the permission failure without duplicates.
         if (ErrorChecker.isFailure(gamebaseException) && gamebaseException!!.code == 5) {
             ignoreDuplicatedCommand("reportRegisterTokenFailedPermission", DelayConfig()) {
-                buildNoExceptionReportFields(
+                buildNoExceptionFields(
                     LogLevel.ERROR,
                     this,
                     customFields,
@@ -737,7 +735,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
 
         clearDuplicationRecord("reportRegisterTokenFailedPermission")
 
-        buildReportFields(
+        reportExceptionFields(
             gamebaseException,
             this,
             customFields,
@@ -749,14 +747,14 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
 
     private fun reportUpdateTermsNoticesEvent(
         termsSeq: Int,
-        termsVersion: String,
-        jsonObject: JSONObject,
+        termsVersion: String?,
+        jsonObject: JSONObject?,
         gamebaseException: GamebaseException?
     ) {
-        buildReportFields(
+        reportExceptionFields(
             gamebaseException,
             this,
-            customFieldsOf(
+            toStringMap(
                 "GBTermsSeq" to termsSeq,
                 "GBTermsVersion" to termsVersion,
                 "GBUpdateTermsPayload" to jsonObject
@@ -771,7 +769,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
      * Stability event listener methods
      */
     override fun onUnusableObserverDetect(observerData: ObserverData) {
-        val customFields = customFieldsOf(
+        val customFields = toStringMap(
             "GBObserverData" to observerData
         )
 
@@ -780,7 +778,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
             "heartbeat" -> {
                 when (observerData.code) {
                     6 -> {
-                        buildNoExceptionReportFields(
+                        buildNoExceptionFields(
                             LogLevel.INFO,
                             this,
                             customFields,
@@ -790,7 +788,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
                         )
                     }
                     7 -> {
-                        buildNoExceptionReportFields(
+                        buildNoExceptionFields(
                             LogLevel.INFO,
                             this,
                             customFields,
@@ -808,20 +806,20 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         // Server push types other than these two are ignored.
         when (serverPushData.type) {
             "appKickout" -> {
-                buildNoExceptionReportFields(
+                buildNoExceptionFields(
                     LogLevel.INFO,
                     this,
-                    customFieldsOf("GBServerPushData" to serverPushData),
+                    toStringMap("GBServerPushData" to serverPushData),
                     "Event",
                     null,
                     "SERVERPUSH_APP_KICKOUT"
                 )
             }
             "transferKickout" -> {
-                buildNoExceptionReportFields(
+                buildNoExceptionFields(
                     LogLevel.INFO,
                     this,
-                    customFieldsOf("GBServerPushData" to serverPushData),
+                    toStringMap("GBServerPushData" to serverPushData),
                     "Event",
                     null,
                     "SERVERPUSH_TRANSFER_KICKOUT"
@@ -833,11 +831,11 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     fun onLoggedOut(eventLoggedOutData: GamebaseEventLoggedOutData?) {
         val customFields = HashMap<String, Any>().apply {
             eventLoggedOutData?.let { nonNullData ->
-                putAll(customFieldsOf("GBEventLoggedOutData" to nonNullData))
+                putAll(toStringMap("GBEventLoggedOutData" to nonNullData))
             }
         }
 
-        buildNoExceptionReportFields(
+        buildNoExceptionFields(
             LogLevel.WARN,
             this,
             customFields,
@@ -853,7 +851,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         val userId = authToken.userId
         if (userId != null) {
             logger?.setUserField("GBLastLoggedInUserID", userId)
-            PreferencesUtil.set("auth_last_logged_in_user_id", userId)
+            PreferencesUtil.putString("auth_last_logged_in_user_id", userId)
         }
 
         // The provider comes from Gamebase.getLastLoggedInProvider(), not from the providerName
@@ -861,7 +859,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         val lastLoggedInProvider = Gamebase.getLastLoggedInProvider()
         if (lastLoggedInProvider != null) {
             logger?.setUserField("GBLastLoggedInIDP", lastLoggedInProvider)
-            PreferencesUtil.set("auth_last_logged_in_idp", lastLoggedInProvider)
+            PreferencesUtil.putString("auth_last_logged_in_idp", lastLoggedInProvider)
         }
     }
 
@@ -882,7 +880,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
      * @param exception exception
      */
     private fun reportAllDomainConnectFailEvent(exception: GamebaseException) {
-        buildReportFields(
+        reportExceptionFields(
             exception,
             this,
             emptyMap<String, Any>(),
@@ -896,10 +894,10 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
      * Reports the domain change event
      */
     private fun reportChangeDomainEvent(domain: String) {
-        buildReportFields(
+        reportExceptionFields(
             null,
             this,
-            customFieldsOf("GBDomain" to domain),
+            toStringMap("GBDomain" to domain),
             "Network",
             null,
             "CHANGE_DOMAIN"
@@ -911,12 +909,12 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         configuration: GamebaseWebViewConfiguration?,
         gamebaseException: GamebaseException?
     ) {
-        val customFields = customFieldsOf("GBURL" to url.toString())
+        val customFields = toStringMap("GBURL" to url.toString())
         configuration?.let { nonNullConfiguration ->
-            customFields.putAll(customFieldsOf("GBWebViewConfiguration" to nonNullConfiguration))
+            customFields.putAll(toStringMap("GBWebViewConfiguration" to nonNullConfiguration))
         }
 
-        buildReportFields(
+        reportExceptionFields(
             gamebaseException,
             this,
             customFields,
@@ -927,12 +925,12 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     }
 
     fun reportClosedFailedWebViewEvent(url: String?, customFields: Map<String, Any>?) {
-        val reportFields = customFieldsOf("GBURL" to url.toString())
+        val reportFields = toStringMap("GBURL" to url.toString())
         customFields?.let { nonNullFields ->
-            reportFields.putAll(customFieldsOf("GBWebViewInfo" to nonNullFields))
+            reportFields.putAll(toStringMap("GBWebViewInfo" to nonNullFields))
         }
 
-        buildNoExceptionReportFields(
+        buildNoExceptionFields(
             LogLevel.WARN,
             this,
             reportFields,
@@ -947,15 +945,15 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         curUrl: String?,
         configuration: GamebaseWebViewConfiguration?
     ) {
-        val customFields = customFieldsOf(
+        val customFields = toStringMap(
             "GBPrevURL" to prevUrl.toString(),
             "GBURL" to curUrl.toString()
         )
         configuration?.let { nonNullConfiguration ->
-            customFields.putAll(customFieldsOf("GBWebViewConfiguration" to nonNullConfiguration))
+            customFields.putAll(toStringMap("GBWebViewConfiguration" to nonNullConfiguration))
         }
 
-        buildNoExceptionReportFields(
+        buildNoExceptionFields(
             LogLevel.WARN,
             this,
             customFields,
@@ -965,11 +963,11 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         )
     }
 
-    override fun onTermsUpdateRetry(
+    override fun onResult(
         termsSeq: Int,
-        termsVersion: String,
-        updateTermsPayload: JSONObject,
-        gbException: GamebaseException
+        termsVersion: String?,
+        updateTermsPayload: JSONObject?,
+        gbException: GamebaseException?
     ) {
         reportUpdateTermsNoticesEvent(termsSeq, termsVersion, updateTermsPayload, gbException)
     }
@@ -992,12 +990,12 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     }
 
     private fun reportWrongChangedStoreCode(currentStoreCode: String?, newStoreCode: String?) {
-        val customFields = customFieldsOf(
+        val customFields = toStringMap(
             "GBCurrentStoreCode" to currentStoreCode.toString(),
             "GBNewStoreCode" to newStoreCode.toString()
         )
 
-        buildPurchaseNoExceptionReportFields(
+        reportPurchase(
             LogLevel.ERROR,
             this,
             customFields,
@@ -1050,7 +1048,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
 
         // Only failures that are not repeats of the stored terminated-service case reach this
         // point. Repeats are also filtered by the duplicate record.
-        ignoreDuplicatedCommand("reportInitFailedMultipleTimes", RetryConfig()) {
+        ignoreDuplicatedCommand("reportInitFailedMultipleTimes", RetryOptions()) {
             onGamebaseConfigurationWrongUsage(result.configuration, result.gbException)
         }
     }
@@ -1080,17 +1078,17 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
 
         // The pair is stored before the report is built. A failure while building the report does
         // not cause the same pair to be reported again.
-        PreferencesUtil.set("purchase_init_settings", initSettings.toString())
-        PreferencesUtil.set("purchase_init_error_log", initRequestErrorLog.toString())
+        PreferencesUtil.putString("purchase_init_settings", initSettings.toString())
+        PreferencesUtil.putString("purchase_init_error_log", initRequestErrorLog.toString())
 
-        val customFields = customFieldsOf(
+        val customFields = toStringMap(
             "GBTCIapAppKey" to appKey.toString(),
             "GBErrorLog" to initRequestErrorLog
         )
         initSettings?.let {
-            customFields.putAll(customFieldsOf("GBPurchaseInitSettings" to it))
+            customFields.putAll(toStringMap("GBPurchaseInitSettings" to it))
         }
-        buildPurchaseNoExceptionReportFields(
+        reportPurchase(
             LogLevel.ERROR,
             this@GamebaseInternalReport,
             customFields,
@@ -1101,13 +1099,13 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
     fun reportInvalidReceiptEvent(receipt: PurchasableReceipt?) {
         val customFields = HashMap<String, Any>().apply {
             receipt?.let {
-                putAll(customFieldsOf("GBPurchasableReceipt" to it))
+                putAll(toStringMap("GBPurchasableReceipt" to it))
                 // The price is also added as a separate field, next to the full receipt.
-                putAll(customFieldsOf("GBPrice" to it.price))
+                putAll(toStringMap("GBPrice" to it.price))
             }
         }
 
-        buildPurchaseNoExceptionReportFields(
+        reportPurchase(
             LogLevel.ERROR,
             this,
             customFields,
@@ -1138,28 +1136,28 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         userLevel: Int?,
         gamebaseException: GamebaseException?
     ) {
-        val customFields = customFieldsOf("GBTCIapAppKey" to iapAppKey)
+        val customFields = toStringMap("GBTCIapAppKey" to iapAppKey)
         itemSeq?.let {
             // itemSeq is stored as a string, not a number.
-            customFields.putAll(customFieldsOf("GBItemSeq" to it.toString()))
+            customFields.putAll(toStringMap("GBItemSeq" to it.toString()))
         }
         gamebaseProductId?.let {
-            customFields.putAll(customFieldsOf("GBGamebaseProductId" to it))
+            customFields.putAll(toStringMap("GBGamebaseProductId" to it))
         }
         payload?.let {
-            customFields.putAll(customFieldsOf("GBPurchasePayload" to it))
+            customFields.putAll(toStringMap("GBPurchasePayload" to it))
         }
         receipt?.let {
-            customFields.putAll(customFieldsOf("GBPaymentSeq" to it.paymentSeq))
-            customFields.putAll(customFieldsOf("GBPurchaseType" to it.purchaseType))
-            customFields.putAll(customFieldsOf("GBPurchasableReceipt" to it))
-            customFields.putAll(customFieldsOf("GBPrice" to it.price))
+            customFields.putAll(toStringMap("GBPaymentSeq" to it.paymentSeq))
+            customFields.putAll(toStringMap("GBPurchaseType" to it.purchaseType))
+            customFields.putAll(toStringMap("GBPurchasableReceipt" to it))
+            customFields.putAll(toStringMap("GBPrice" to it.price))
         }
         userLevel?.let {
-            customFields.putAll(customFieldsOf("GBTAAUserLevel" to it.toString()))
+            customFields.putAll(toStringMap("GBTAAUserLevel" to it.toString()))
         }
 
-        buildPurchaseReportFields(
+        reportPurchaseWithException(
             gamebaseException,
             this,
             customFields,
@@ -1188,12 +1186,12 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         purchaseInitSettings: JSONObject?,
         gbException: GamebaseException?
     ) {
-        val customFields = customFieldsOf("GBTCIapAppKey" to iapAppKey)
+        val customFields = toStringMap("GBTCIapAppKey" to iapAppKey)
         purchaseInitSettings?.let {
-            customFields.putAll(customFieldsOf("GBPurchaseInitSettings" to it))
+            customFields.putAll(toStringMap("GBPurchaseInitSettings" to it))
         }
 
-        buildPurchaseReportFields(
+        reportPurchaseWithException(
             gbException,
             this,
             customFields,
@@ -1208,21 +1206,21 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         gamebaseException: GamebaseException?
     ) {
 
-        val customFields = customFieldsOf("GBTCIapAppKey" to iapAppKey)
+        val customFields = toStringMap("GBTCIapAppKey" to iapAppKey)
         receipt?.let {
-            customFields.putAll(customFieldsOf("GBPurchasableReceipt" to it))
+            customFields.putAll(toStringMap("GBPurchasableReceipt" to it))
         }
 
         // An empty list is not attached, so GBPurchasableReceipts never holds an empty list.
         if (receiptList.isNullOrEmpty() == false) {
-            customFields.putAll(customFieldsOf("GBPurchasableReceipts" to receiptList))
+            customFields.putAll(toStringMap("GBPurchasableReceipts" to receiptList))
         }
 
         // Failures are reported through a duplicate filter and end here. A successful result
         // clears the record.
         if (ErrorChecker.isFailure(gamebaseException)) {
             ignoreDuplicatedCommand("onItemListOfNotConsumed", BackoffConfig()) {
-                buildPurchaseReportFields(
+                reportPurchaseWithException(
                     gamebaseException,
                     this,
                     customFields,
@@ -1244,7 +1242,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         }
 
         if (shouldReport) {
-            buildPurchaseNoExceptionReportFields(
+            reportPurchase(
                 LogLevel.INFO,
                 this@GamebaseInternalReport,
                 customFields,
@@ -1253,9 +1251,9 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         }
     }
 
-    override fun onRegisterPush(
-        initSettings: GamebaseToastPushInitSettings,
-        pushConfiguration: PushConfiguration,
+    override fun onPushInitResult(
+        initSettings: GamebaseToastPushInitSettings?,
+        pushConfiguration: PushConfiguration?,
         options: GamebaseNotificationOptions?,
         gamebaseException: GamebaseException?
     ) {
@@ -1266,10 +1264,10 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         gbConfiguration: GamebaseConfiguration,
         exception: GamebaseException?
     ) {
-        buildNoExceptionReportFields(
+        buildNoExceptionFields(
             LogLevel.WARN,
             this,
-            customFieldsOf("GBConfiguration" to gbConfiguration) + gbExceptionFields(exception),
+            toStringMap("GBConfiguration" to gbConfiguration) + gbExceptionFieldsFunc(exception),
             "Init",
             null,
             "FAILED_MULTIPLE_TIMES"
@@ -1287,12 +1285,12 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
      */
     override fun onSetGameUserData(level: Int?, userData: GameUserData?, gamebaseException: GamebaseException?) {
         // A null level is reported as the string "null".
-        val customFields = customFieldsOf("GBTAAUserLevel" to level.toString())
+        val customFields = toStringMap("GBTAAUserLevel" to level.toString())
         userData?.let {
-            customFields.putAll(customFieldsOf("GBGameUserData" to it))
+            customFields.putAll(toStringMap("GBGameUserData" to it))
         }
 
-        buildReportFieldsWithLevel(
+        reportStabilityEvent(
             gamebaseException,
             LogLevel.DEBUG,
             this@GamebaseInternalReport,
@@ -1310,12 +1308,12 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
      * @param levelUpData Level up data
      */
     override fun onTraceLevelUp(level: Int?, levelUpData: LevelUpData?, gamebaseException: GamebaseException?) {
-        val customFields = customFieldsOf("GBTAAUserLevel" to level.toString())
+        val customFields = toStringMap("GBTAAUserLevel" to level.toString())
         levelUpData?.let {
-            customFields.putAll(customFieldsOf("GBLevelUpData" to it))
+            customFields.putAll(toStringMap("GBLevelUpData" to it))
         }
 
-        buildReportFieldsWithLevel(
+        reportStabilityEvent(
             gamebaseException,
             LogLevel.DEBUG,
             this@GamebaseInternalReport,
@@ -1332,9 +1330,9 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
      * @param category The additional message to report
      */
     override fun onResetUserLevel(category: String?) {
-        val customFields = customFieldsOf("GBAdditionalMessage" to category.toString())
+        val customFields = toStringMap("GBAdditionalMessage" to category.toString())
 
-        buildNoExceptionReportFields(
+        buildNoExceptionFields(
             LogLevel.DEBUG,
             this@GamebaseInternalReport,
             customFields,
@@ -1350,11 +1348,11 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
      * @param level User level to report
      */
     override fun onPurchaseCompleted(level: Int?, paymentSeq: String, gamebaseException: GamebaseException?) {
-        buildReportFieldsWithLevel(
+        reportStabilityEvent(
             gamebaseException,
             LogLevel.DEBUG,
             this@GamebaseInternalReport,
-            customFieldsOf("GBTAAUserLevel" to level.toString(), "GBPaymentSeq" to paymentSeq),
+            toStringMap("GBTAAUserLevel" to level.toString(), "GBPaymentSeq" to paymentSeq),
             "TAA",
             null,
             "PURCHASE_COMPLETE"
@@ -1398,7 +1396,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         logLevel: LogLevel,
         category: String,
         stabilityCode: String,
-        customFields: Map<String, Any>
+        customFields: Map<String, Any?>
     ): Map<String, Any> {
 
         // Checks if waiting for the initialization should continue based on status and elapsed time.

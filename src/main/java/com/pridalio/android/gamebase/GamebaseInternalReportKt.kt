@@ -7,10 +7,10 @@ import com.pridalio.android.gamebase.base.PreferencesUtil
 import com.pridalio.android.gamebase.base.ValueObject
 import com.pridalio.android.gamebase.internalreport.ignoreDuplicatedCommand
 import util.ErrorChecker
-import logging.LogLevel
+import stabilitylogger.LogLevel
 import org.json.JSONArray
 import org.json.JSONObject
-import policy.RetryPolicy
+import duplication.RetryOptions
 import java.util.Locale
 
 private val gameInfoFields = hashMapOf<String, String>()
@@ -77,7 +77,7 @@ private val stabilityCodeSuffixFunc: (GamebaseException?) -> String = { gamebase
     }
 }
 
-private val standardStabilityCodeFunc: (String) -> (String) -> String = { stabilityBody ->
+internal val standardStabilityCodeFunc: (String) -> (String) -> String = { stabilityBody ->
     { category -> ("GB_$category" + "_$stabilityBody").uppercase() }
 }
 
@@ -109,7 +109,7 @@ private val purchaseStabilityCodeFuncWithException: (GamebaseException?) -> (Str
         }
     }
 
-private val gbExceptionFieldsFunc: (GamebaseException?) -> Map<String, Any?> =
+internal val gbExceptionFieldsFunc: (GamebaseException?) -> Map<String, String> =
     { gamebaseException ->
         // If success, return empty map
         if (ErrorChecker.isSuccess(gamebaseException)) {
@@ -173,7 +173,7 @@ private val logLevelFunc: (GamebaseException?) -> LogLevel = { gamebaseException
 }
 
 // Build GB fields with exception and log/report it
-private fun buildFullReportFields(
+internal fun buildFullReportFields(
     gamebaseException: GamebaseException?,
     logLevel: LogLevel,
     stabilityCodeFunc: (String) -> (String) -> String,
@@ -193,7 +193,7 @@ private fun buildFullReportFields(
 
     val internalReportVersionFieldMap: Map<String, Any?> =
         hashMapOf<String, Any?>().apply {
-            this.putAll(toStringMap("GBInternalReportVersion" to gamebaseInternalReport.appKeyVersion))
+            this.putAll(toStringMap("GBInternalReportVersion" to gamebaseInternalReport.getAppKeyVersion()))
         }
 
     // With a null appTypeCode, GBProjectTypeCode is left out rather than sent empty.
@@ -207,7 +207,7 @@ private fun buildFullReportFields(
     // Map `+` lets later maps win on duplicate keys. Exception fields, GBInternalReportVersion and
     // GBProjectTypeCode therefore override anything in extraFields, and extraFields overrides
     // fixed and stability fields.
-    return gamebaseInternalReport.reportLog(
+    return gamebaseInternalReport.report(
         logLevel,
         category,
         stabilityCode,
@@ -221,12 +221,12 @@ private fun buildFullReportFields(
     )
 }
 
-private fun reportExceptionFields(
+internal fun reportExceptionFields(
     gamebaseException: GamebaseException?,
     gamebaseInternalReport: GamebaseInternalReport,
     extraFields: Map<String, Any?>,
     category: String,
-    subCategory: String,
+    subCategory: String?,
     stabilityBody: String
 ): Map<String, Any?> {
     return buildFullReportFields(
@@ -241,7 +241,7 @@ private fun reportExceptionFields(
     )
 }
 
-private fun reportTransferAccount(
+internal fun reportTransferAccount(
     gamebaseException: GamebaseException?,
     gamebaseInternalReport: GamebaseInternalReport,
     extraFields: Map<String, Any?>,
@@ -250,7 +250,7 @@ private fun reportTransferAccount(
     reportExceptionFields(gamebaseException, gamebaseInternalReport, extraFields, "Auth", "TransferAccount", stabilityBody)
 }
 
-private fun reportWithProvider(
+internal fun reportWithProvider(
     gamebaseException: GamebaseException?,
     providerName: String,
     extraFields: Map<String, Any?>?,
@@ -279,7 +279,7 @@ private fun reportWithProvider(
     )
 }
 
-private fun reportAuth(
+internal fun reportAuth(
     gamebaseException: GamebaseException?,
     extraFields: Map<String, Any?>?,
     key: String,
@@ -335,7 +335,7 @@ private fun reportAuth(
     )
 }
 
-private fun reportPurchaseWithException(
+internal fun reportPurchaseWithException(
     gamebaseException: GamebaseException?,
     gamebaseInternalReport: GamebaseInternalReport,
     extraFields: Map<String, Any?>,
@@ -353,7 +353,7 @@ private fun reportPurchaseWithException(
     )
 }
 
-private fun buildNoExceptionFields(
+internal fun buildNoExceptionFields(
     logLevel: LogLevel,
     gamebaseInternalReport: GamebaseInternalReport,
     extraFields: Map<String, Any?>,
@@ -373,7 +373,7 @@ private fun buildNoExceptionFields(
     )
 }
 
-private fun reportPurchase(
+internal fun reportPurchase(
     logLevel: LogLevel,
     gamebaseInternalReport: GamebaseInternalReport,
     extraFields: Map<String, Any?>,
@@ -407,7 +407,7 @@ private fun isNestedValue(value: Any?): Boolean {
  * get a "txt" prefix on the key: "GBCredential" to a map becomes "txtGBCredential" holding JSON
  * text. A JSONArray under "GBNetworkCapabilities" becomes "txtGBNetworkCapabilities".
  */
-private fun toStringMap(vararg fieldPairs: Pair<String, Any?>): HashMap<String, String> {
+internal fun toStringMap(vararg fieldPairs: Pair<String, Any?>): HashMap<String, String> {
     return hashMapOf<String, String>().also {
         val res = fieldPairs.filter { it.second != null }.map { field ->
             when (field.second) {
@@ -428,13 +428,13 @@ private fun toStringMap(vararg fieldPairs: Pair<String, Any?>): HashMap<String, 
     }
 }
 
-private fun reportStabilityEvent(
+internal fun reportStabilityEvent(
     gamebaseException: GamebaseException?,
     logLevel: LogLevel,
     gamebaseInternalReport: GamebaseInternalReport,
     extraFields: Map<String, Any?>,
     category: String,
-    subCategory: String,
+    subCategory: String?,
     stabilityBody: String
 ) {
     buildFullReportFields(
@@ -477,30 +477,30 @@ fun reportEvent(message: String?, detailError: String?, gamebaseException: Gameb
     if (gamebaseInternalReport == null) {
         gamebaseInternalReport = createReport()
     }
-    return gamebaseInternalReport?.reportWrongUsage(message, detailError, gamebaseException, info)
+    return gamebaseInternalReport?.reportEvent(message, detailError, gamebaseException, info)
 }
 
 fun reportVersionMismatched(funcName: String, errorLog: String) {
     // Keyed by function name, so each mismatched function is handled by the duplicate filter
     // separately.
-    ignoreDuplicatedCommand("reportVersionMismatched.$funcName", RetryPolicy()) {
+    ignoreDuplicatedCommand("reportVersionMismatched.$funcName", RetryOptions()) {
         reportEvent(funcName, errorLog)
     }
 }
 
-fun createReport(context: Context? = GamebaseCoreProvider.getInstance().context): GamebaseInternalReport? {
+internal fun createReport(context: Context? = GamebaseCoreProvider.getInstance().context): GamebaseInternalReport? {
     // Without a context no report object can be created and the callers skip reporting.
     return context?.let {
         GamebaseInternalReport(
             it,
             null,
-            customZoneType = GamebaseSystemInfo.getInstance().zoneType,
-            appLogger = null
+            zoneType = GamebaseSystemInfo.getInstance().zoneType,
+            appTypeCode = null
         )
     }
 }
 
-private fun initGameInfo(context: Context) {
+internal fun initGameInfo(context: Context) {
     // Writes into the shared file-level map that fixedFieldsLazy reads, not a local copy.
     val gameInfoFields: MutableMap<String, String> =
         gameInfoFields

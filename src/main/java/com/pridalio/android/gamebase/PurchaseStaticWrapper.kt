@@ -19,11 +19,11 @@ class PurchaseStaticWrapper {
             // A null activity leaves the core's previously stored activity in place. The null
             // activity itself is still passed on to the purchase API below.
             if (activity != null) {
-                GamebaseCoreProvider.instance().activity = activity
+                GamebaseCoreProvider.getInstance().activity = activity
             }
             // The activity is stored before delegating, so the core already holds it when the
             // purchase component handles the request.
-            PurchaseRequestApi.requestReceipt(GamebaseCoreProvider.instance().purchaseComponent, activity, transactionId, callback)
+            PurchaseRequestApi.requestReceipt(GamebaseCoreProvider.getInstance().purchaseComponent, activity, transactionId, callback)
         }
 
         @JvmStatic
@@ -32,9 +32,9 @@ class PurchaseStaticWrapper {
         @GamebaseCoreProvider.Guarded
         fun requestItems(activity: Activity?, callback: GamebaseDataCallback<List<PurchasableItem>>?) {
             if (activity != null) {
-                GamebaseCoreProvider.instance().activity = activity
+                GamebaseCoreProvider.getInstance().activity = activity
             }
-            PurchaseRequestApi.requestItems(GamebaseCoreProvider.instance().purchaseComponent, activity, callback)
+            PurchaseRequestApi.requestItems(GamebaseCoreProvider.getInstance().purchaseComponent, activity, callback)
         }
 
         @JvmStatic
@@ -43,9 +43,9 @@ class PurchaseStaticWrapper {
         @GamebaseCoreProvider.Guarded
         fun requestReceipts(activity: Activity?, configuration: PurchasableConfiguration?, callback: GamebaseDataCallback<List<PurchasableReceipt>>?) {
             if (activity != null) {
-                GamebaseCoreProvider.instance().activity = activity
+                GamebaseCoreProvider.getInstance().activity = activity
             }
-            PurchaseRequestApi.requestReceipts(GamebaseCoreProvider.instance().purchaseComponent, activity, configuration, callback)
+            PurchaseRequestApi.requestReceipts(GamebaseCoreProvider.getInstance().purchaseComponent, activity, configuration, callback)
         }
 
         @JvmStatic
@@ -54,11 +54,11 @@ class PurchaseStaticWrapper {
         @GamebaseCoreProvider.Guarded
         fun requestReceiptByProductId(activity: Activity?, productId: String?, callback: GamebaseDataCallback<PurchasableReceipt>?) {
             if (activity != null) {
-                GamebaseCoreProvider.instance().activity = activity
+                GamebaseCoreProvider.getInstance().activity = activity
             }
             // Passes null as extra. requestReceiptWithExtra uses the same request path with a
             // caller-supplied extra.
-            PurchaseRequestApi.requestReceiptByProductId(GamebaseCoreProvider.instance().purchaseComponent, activity, productId, null, callback)
+            PurchaseRequestApi.requestReceiptByProductId(GamebaseCoreProvider.getInstance().purchaseComponent, activity, productId, null, callback)
         }
 
         @JvmStatic
@@ -67,10 +67,10 @@ class PurchaseStaticWrapper {
         @GamebaseCoreProvider.Guarded
         fun requestReceiptWithExtra(activity: Activity?, productId: String?, extra: String?, callback: GamebaseDataCallback<PurchasableReceipt>?) {
             if (activity != null) {
-                GamebaseCoreProvider.instance().activity = activity
+                GamebaseCoreProvider.getInstance().activity = activity
             }
             // Same call as requestReceiptByProductId, except that extra is forwarded as given.
-            PurchaseRequestApi.requestReceiptByProductId(GamebaseCoreProvider.instance().purchaseComponent, activity, productId, extra, callback)
+            PurchaseRequestApi.requestReceiptByProductId(GamebaseCoreProvider.getInstance().purchaseComponent, activity, productId, extra, callback)
         }
 
         @JvmStatic
@@ -79,9 +79,9 @@ class PurchaseStaticWrapper {
         @GamebaseCoreProvider.Guarded
         fun requestUnconsumedItems(activity: Activity?, callback: GamebaseDataCallback<List<PurchasableItem>>?) {
             if (activity != null) {
-                GamebaseCoreProvider.instance().activity = activity
+                GamebaseCoreProvider.getInstance().activity = activity
             }
-            PurchaseRequestApi.requestUnconsumedItems(GamebaseCoreProvider.instance().purchaseComponent, activity, callback)
+            PurchaseRequestApi.requestUnconsumedItems(GamebaseCoreProvider.getInstance().purchaseComponent, activity, callback)
         }
 
         @JvmStatic
@@ -90,9 +90,9 @@ class PurchaseStaticWrapper {
         @GamebaseCoreProvider.Guarded
         fun requestReceiptsByConfiguration(activity: Activity?, configuration: PurchasableConfiguration?, callback: GamebaseDataCallback<List<PurchasableReceipt>>?) {
             if (activity != null) {
-                GamebaseCoreProvider.instance().activity = activity
+                GamebaseCoreProvider.getInstance().activity = activity
             }
-            PurchaseRequestApi.requestReceiptsByConfiguration(GamebaseCoreProvider.instance().purchaseComponent, activity, configuration, callback)
+            PurchaseRequestApi.requestReceiptsByConfiguration(GamebaseCoreProvider.getInstance().purchaseComponent, activity, configuration, callback)
         }
 
         @JvmStatic
@@ -101,9 +101,9 @@ class PurchaseStaticWrapper {
         @GamebaseCoreProvider.Guarded
         fun retryTransaction(activity: Activity?, callback: GamebaseDataCallback<PurchasableRetryTransactionResult>?) {
             if (activity != null) {
-                GamebaseCoreProvider.instance().activity = activity
+                GamebaseCoreProvider.getInstance().activity = activity
             }
-            PurchaseRequestApi.retryTransaction(GamebaseCoreProvider.instance().purchaseComponent, activity, callback)
+            PurchaseRequestApi.retryTransaction(GamebaseCoreProvider.getInstance().purchaseComponent, activity, callback)
         }
 
         /**
@@ -118,9 +118,9 @@ class PurchaseStaticWrapper {
             // The pattern matches the other methods: only a non-null activity replaces the stored
             // one.
             if (activity != null) {
-                GamebaseCoreProvider.instance().activity = activity
+                GamebaseCoreProvider.getInstance().activity = activity
             }
-            PurchaseRequestApi.requestSubscriptionStatuses(GamebaseCoreProvider.instance().purchaseComponent, activity, configuration, callback)
+            PurchaseRequestApi.requestSubscriptionStatuses(GamebaseCoreProvider.getInstance().purchaseComponent, activity, configuration, callback)
         }
     }
 }

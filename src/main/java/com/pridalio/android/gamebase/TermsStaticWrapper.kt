@@ -21,7 +21,7 @@ class TermsStaticWrapper {
         fun queryTerms(activity: Activity?, callback: GamebaseDataCallback<GamebaseQueryTermsResult>?) {
             // The initialization check runs before the activity is stored. An uninitialized call
             // leaves the stored activity unchanged and never reaches the terms component.
-            if (!GamebaseCoreProvider.instance().isInitialized) {
+            if (!GamebaseCoreProvider.getInstance().isInitialized()) {
                 val message = "Gamebase is not initialized. Please initialize Gamebase first."
                 Logger.w("GamebaseCoreTermsStaticWrapper", message)
                 // With a null callback, the failure is only logged.
@@ -31,17 +31,17 @@ class TermsStaticWrapper {
                 }
                 return
             }
-            if (activity != null) GamebaseCoreProvider.instance().activity = activity
+            if (activity != null) GamebaseCoreProvider.getInstance().activity = activity
             // Only the stored core activity is updated; queryTerms itself is not given the
             // activity.
-            TermsRequestApi.queryTerms(GamebaseCoreProvider.instance().termsComponent, callback)
+            TermsRequestApi.queryTerms(GamebaseCoreProvider.getInstance().termsComponent, callback)
         }
 
         @JvmStatic
         @GamebaseCoreProvider.Exposed
         @GamebaseCoreProvider.Logged
         fun showTerms(activity: Activity?, configuration: GamebaseTermsConfiguration?, callback: GamebaseDataCallback<GamebaseDataContainer>?) {
-            if (!GamebaseCoreProvider.instance().isInitialized) {
+            if (!GamebaseCoreProvider.getInstance().isInitialized()) {
                 val message = "Gamebase is not initialized. Please initialize Gamebase first."
                 Logger.w("GamebaseCoreTermsStaticWrapper", message)
                 if (callback != null) {
@@ -49,15 +49,15 @@ class TermsStaticWrapper {
                 }
                 return
             }
-            if (activity != null) GamebaseCoreProvider.instance().activity = activity
-            TermsRequestApi.showTerms(GamebaseCoreProvider.instance().termsComponent, activity, configuration, callback)
+            if (activity != null) GamebaseCoreProvider.getInstance().activity = activity
+            TermsRequestApi.showTerms(GamebaseCoreProvider.getInstance().termsComponent, activity, configuration, callback)
         }
 
         @JvmStatic
         @GamebaseCoreProvider.Exposed
         @GamebaseCoreProvider.Logged
         fun updateTerms(activity: Activity?, configuration: GamebaseUpdateTermsConfiguration?, callback: GamebaseCallback?) {
-            if (!GamebaseCoreProvider.instance().isInitialized) {
+            if (!GamebaseCoreProvider.getInstance().isInitialized()) {
                 val message = "Gamebase is not initialized. Please initialize Gamebase first."
                 Logger.w("GamebaseCoreTermsStaticWrapper", message)
                 if (callback != null) {
@@ -67,8 +67,8 @@ class TermsStaticWrapper {
                 }
                 return
             }
-            if (activity != null) GamebaseCoreProvider.instance().activity = activity
-            TermsRequestApi.updateTerms(GamebaseCoreProvider.instance().termsComponent, configuration, callback)
+            if (activity != null) GamebaseCoreProvider.getInstance().activity = activity
+            TermsRequestApi.updateTerms(GamebaseCoreProvider.getInstance().termsComponent, configuration, callback)
         }
 
         /**
@@ -76,6 +76,6 @@ class TermsStaticWrapper {
          * terms component directly.
          */
         @JvmStatic
-        fun isTermsUpdateRequired(): Boolean = TermsRequestApi.isTermsUpdateRequired(GamebaseCoreProvider.instance().termsComponent)
+        fun isTermsUpdateRequired(): Boolean = TermsRequestApi.isTermsUpdateRequired(GamebaseCoreProvider.getInstance().termsComponent)
     }
 }

@@ -21,10 +21,10 @@ class WebViewStaticWrapper {
                 Logger.w("GamebaseCoreWebViewStaticWrapper", "closeWebView() : activity should not be null!")
                 return
             }
-            GamebaseCoreProvider.instance().activity = activity
+            GamebaseCoreProvider.getInstance().activity = activity
             // Safe call: if there is no web view controller, nothing happens after the activity is
             // stored.
-            GamebaseCoreProvider.instance().getWebViewController()?.closeWebView(activity)
+            GamebaseCoreProvider.getInstance().getWebViewController()?.closeWebView(activity)
         }
 
         @JvmStatic
@@ -40,8 +40,8 @@ class WebViewStaticWrapper {
                 Logger.w("GamebaseCoreWebViewStaticWrapper", "openWebBrowser() : activity should not be null!")
                 return
             }
-            GamebaseCoreProvider.instance().activity = activity
-            GamebaseCoreProvider.instance().getWebViewController()?.openWebBrowser(activity, url)
+            GamebaseCoreProvider.getInstance().activity = activity
+            GamebaseCoreProvider.getInstance().getWebViewController()?.openWebBrowser(activity, url)
         }
 
         @JvmStatic
@@ -76,16 +76,16 @@ class WebViewStaticWrapper {
                 webViewEventCallback?.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCoreWebViewStaticWrapper", 3, "showWebView() : activity should not be null!", IllegalArgumentException("activity is null")))
                 return
             }
-            GamebaseCoreProvider.instance().activity = activity
+            GamebaseCoreProvider.getInstance().activity = activity
             // Without a controller the safe call skips the request, and webViewEventCallback is
             // never invoked.
-            GamebaseCoreProvider.instance().getWebViewController()?.showWebView(activity, url, configuration, popupConfiguration, backPressAction, webViewEventCallback, queryParams, schemeHandler)
+            GamebaseCoreProvider.getInstance().getWebViewController()?.showWebView(activity, url, configuration, popupConfiguration, backPressAction, webViewEventCallback, queryParams, schemeHandler)
         }
 
         @JvmStatic
         fun updateWebView(webView: WebView?, url: String?) {
             // Neither argument is checked here, and the stored activity is not updated.
-            GamebaseCoreProvider.instance().getWebViewController()?.updateWebView(webView, url)
+            GamebaseCoreProvider.getInstance().getWebViewController()?.updateWebView(webView, url)
         }
     }
 }

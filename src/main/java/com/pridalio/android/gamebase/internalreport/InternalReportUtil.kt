@@ -23,7 +23,7 @@ internal const val MAX_INTERVAL_STEP = 5
 private fun String.toDuplicationKey(): String = "gamebase.internal.report.duplication.checker.${this}"
 
 private fun String.loadSavedJson(): String? = if (PreferencesUtil.contains(this)) {
-    PreferencesUtil.get(this, null)
+    PreferencesUtil.getString(this, null)
 } else {
     null
 }
@@ -35,7 +35,7 @@ internal fun ignoreDuplicatedCommand(key: String, rule: ReportRule, command: () 
     // A missing or unparsable saved record reaches the rule as null. The saver and remover both
     // act on the same prefixed key.
     ReportRule.process(rule, System.currentTimeMillis(), ReportedInfoContainer.from(prefKey.loadSavedJson()), saver = {
-        PreferencesUtil.put(prefKey, it.toJsonString())
+        PreferencesUtil.putString(prefKey, it.toJsonString())
     }, remover = prefKey.getRemovePreferenceFunc(), command = command)
 }
 

@@ -862,7 +862,7 @@ class GamebasePopupWebView(
         override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail): Boolean {
             Logger.w(TAG, "Popup WebView closed due to unexpected native crash")
 
-            GamebaseCoreProvider.getInstance().internalReport?.reportNativeForceClose(
+            GamebaseCoreProvider.getInstance().internalReport?.reportClosedFailedWebViewEvent(
                 view?.url,
                 describeRenderProcessGone(view, detail)
             )

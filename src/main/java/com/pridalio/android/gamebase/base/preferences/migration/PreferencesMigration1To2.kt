@@ -7,7 +7,7 @@ import com.pridalio.android.gamebase.base.PreferencesUtil
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.preferences.deriveKey
 import com.pridalio.android.gamebase.base.preferences.encryptValue
-import keystore.KeyProvider
+import com.pridalio.android.gamebase.base.preferences.getEncryptionKey
 import crypto.AesDecryptor
 
 private val migrateNotEncryptedStringValues = { context: Context, initial: List<String> ->
@@ -36,7 +36,7 @@ private val migrateEncryptedStringValues = { context: Context, initial: List<Str
 }
 
 private val removeNotExistKeys: (List<String>) -> List<String> = { keys ->
-    keys.filter { PreferencesUtil.contains(it) }
+    keys.filter { PreferencesUtil.raw.contains(it) }
 }
 
 /**
@@ -45,7 +45,7 @@ private val removeNotExistKeys: (List<String>) -> List<String> = { keys ->
  */
 private val getStringValueFromPreference: (List<String>) -> List<Triple<String, String, String>> = { keys ->
     keys.flatMap { key ->
-        val value = PreferencesUtil.getString(key, null)
+        val value = PreferencesUtil.raw.getString(key, null)
         // Null or empty values are dropped, so those keys are left untouched and are not removed.
         if (value.isNullOrEmpty()) emptyList() else listOf(Triple(key, "", value))
     }
@@ -53,7 +53,7 @@ private val getStringValueFromPreference: (List<String>) -> List<Triple<String, 
 
 private val getLongValueFromPreference: (List<String>) -> List<Triple<String, String, String>> = { keys ->
     keys.flatMap { key ->
-        val value = PreferencesUtil.getLong(key, Long.MAX_VALUE)
+        val value = PreferencesUtil.raw.getLong(key, Long.MAX_VALUE)
         // Long.MAX_VALUE is the missing-value sentinel, so a stored Long.MAX_VALUE is skipped and
         // left in place.
         if (value == Long.MAX_VALUE) {
@@ -83,10 +83,10 @@ private val decryptPreferencesEncryptSpecV1 = { context: Context, values: List<T
  * empty ciphertext drops the entry, so nothing is written or removed for it.
  */
 private val encryptPreferencesEncryptSpecV2 = { context: Context, values: List<Triple<String, String, String>> ->
-    KeyProvider(context).let { keyProvider ->
+    getEncryptionKey(context).let { password ->
         values.flatMap { (prefKey, _, prefValue) ->
             val key = deriveKey(context, prefKey)
-            val encryptedValue = encryptValue(context, prefValue, keyProvider.key(context))
+            val encryptedValue = encryptValue(context, prefValue, password)
             if (key.isNotEmpty() && !encryptedValue.isNullOrEmpty()) {
                 listOf(Triple(prefKey, key, encryptedValue))
             } else {
@@ -102,7 +102,7 @@ private val encryptPreferencesEncryptSpecV2 = { context: Context, values: List<T
  */
 private val putPreference = { values: List<Triple<String, String, String>> ->
     values.map { (prefKey, prefValue, encryptedPrefValue) ->
-        PreferencesUtil.putString(prefValue, encryptedPrefValue)
+        PreferencesUtil.raw.edit().putString(prefValue, encryptedPrefValue).apply()
         Triple(prefKey, prefValue, encryptedPrefValue)
     }
 }
@@ -113,7 +113,7 @@ private val putPreference = { values: List<Triple<String, String, String>> ->
  */
 private val removePreference = { values: List<Triple<String, String, String>> ->
     values.map { (prefKey, prefValue, encryptedPrefValue) ->
-        PreferencesUtil.remove(prefKey)
+        PreferencesUtil.raw.edit().remove(prefKey).apply()
         Triple(prefKey, prefValue, encryptedPrefValue)
     }
 }

@@ -1,0 +1,6 @@
+package core
+
+/**
+ * Base of the library's language holder.
+ */
+abstract class BaseLanguage

@@ -1,0 +1,6 @@
+package domaininfo
+
+/**
+ * A server domain the client connected to.
+ */
+class DomainInfoData(val domain: String?)

@@ -1,0 +1,40 @@
+package purchaseevent
+
+import com.pridalio.android.gamebase.base.GamebaseException
+import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
+import org.json.JSONObject
+import purchasereceipt.ConsumableReceipt
+
+/**
+ * Hears the events of in-app purchase; the listeners below each hear one of them.
+ */
+interface PurchaseEventListener
+
+/** Hears a purchase request and its result. */
+interface PurchaseRequestListener : PurchaseEventListener {
+    fun onRequestPurchase(
+        iapAppKey: String,
+        storeCode: String,
+        itemSeq: Long?,
+        gamebaseProductId: String?,
+        payload: String?,
+        receipt: PurchasableReceipt?,
+        userLevel: Int?,
+        gamebaseException: GamebaseException?
+    )
+}
+
+/** Hears the result of asking for the items that can be bought. */
+interface ItemListPurchasableListener : PurchaseEventListener {
+    fun onItemListPurchasable(iapAppKey: String, purchaseInitSettings: JSONObject?, gbException: GamebaseException?)
+}
+
+/** Hears the result of asking for the items bought and not consumed. */
+interface ItemListOfNotConsumedListener : PurchaseEventListener {
+    fun onItemListOfNotConsumed(
+        iapAppKey: String,
+        receipt: ConsumableReceipt?,
+        receiptList: List<PurchasableReceipt>?,
+        gamebaseException: GamebaseException?
+    )
+}

@@ -1,0 +1,6 @@
+package pushinit
+
+/**
+ * A listener of push; the push part hands each event to the kinds it knows.
+ */
+interface PushListener

@@ -1,0 +1,17 @@
+// Stand-in for the maker's stability logger SDK (its service zone); written from the calls in
+// GamebaseInternalReport.
+package servicezone
+
+/**
+ * The zone of the logger's server.
+ */
+enum class ServiceZone {
+    ALPHA, BETA, REAL;
+
+    companion object {
+        /** The zone of that name, or [defaultZone] where no zone has it. */
+        @JvmStatic
+        fun toServiceZone(name: String, defaultZone: ServiceZone): ServiceZone =
+            entries.firstOrNull { it.name == name } ?: defaultZone
+    }
+}
