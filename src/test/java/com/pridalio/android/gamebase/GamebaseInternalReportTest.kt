@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,11 @@ class GamebaseInternalReportTest {
 
     @Before
     fun setUp() = PreferencesUtil.initialize(context)
+
+    @After
+    fun tearDown() {
+        GamebaseCoreProvider.getInstance().internalReport = null
+    }
 
     // A report made as the start makes it, once it has loaded its stability.
     private fun loadedReport(stability: LaunchingStability?): GamebaseInternalReport {
@@ -43,7 +49,9 @@ class GamebaseInternalReportTest {
     @Test
     fun reportEventAndLoginReachTheLoggerWithTheirCodesAndFields() {
         val report = loadedReport(stability("key-sent"))
-        report.reportEvent("Gamebase.f", "wrong use")
+        // As the library's files report, through the core's report.
+        GamebaseCoreProvider.getInstance().internalReport = report
+        reportEvent("Gamebase.f", "wrong use")
         report.reportLoggedInEvent("guest", mapOf("thirdIdPCode" to "x"), null)
 
         val (event, login) = logger("key-sent").entries
