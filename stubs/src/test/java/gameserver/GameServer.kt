@@ -49,8 +49,13 @@ class GameServer : Closeable {
         url = server.url("/ws").toString().replaceFirst("http", "ws")
     }
 
-    /** Sends a server push, {"header": {...}, "serverPush": serverPush}, to every open connection. */
+    /**
+     * Sends a server push, {"header": {...}, "serverPush": serverPush}, to every open connection,
+     * waiting briefly for the server's side of a new connection to open.
+     */
     fun push(serverPush: JSONObject) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (sockets.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
         val message = JSONObject().put("header", JSONObject().put("isSuccessful", true)).put("serverPush", serverPush)
         sockets.forEach { it.send(message.toString()) }
     }
