@@ -13,6 +13,8 @@ fun idleMainUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
     while (!condition()) {
         if (System.currentTimeMillis() > deadline) fail("condition not reached in $timeoutMs ms")
         shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
+        // Yielding, not sleeping, keeps the main thread RUNNABLE, which the library's
+        // runOnUiThread checks before it posts to the main looper.
+        Thread.yield()
     }
 }

@@ -3,7 +3,7 @@ package app.analytics2
 import android.app.Application
 import com.pridalio.android.gamebase.base.a_2
 import com.pridalio.android.gamebase.base.log.Logger
-import util.ArgumentChecks
+import validation.ArgumentChecks
 import java.util.Collections
 import java.util.HashSet
 

@@ -8,7 +8,7 @@ import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
 import com.pridalio.android.gamebase.event.data.GamebaseEventLoggedOutData
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
 import com.pridalio.android.gamebase.GamebaseCoreProvider
-import com.pridalio.android.gamebase.k1_2
+import com.pridalio.android.gamebase.Gamebase
 import errors.ResponseErrorFactory
 import protocol.ApiResponse
 import org.json.JSONObject
@@ -23,7 +23,7 @@ private fun handleLoggedOut(code: Int, errorMessage: String?, error: GamebaseExc
     logoutParams["skip_expire_gamebase_token"] = true
     logoutParams["skip_idp_logout"] = true
     logoutParams["is_internal_call"] = true
-    k1_2.p0(null, logoutParams, GamebaseCoreProvider.getInstance().internalReport, null)
+    Gamebase.logout(null, logoutParams, GamebaseCoreProvider.getInstance().internalReport, null)
     // A null or empty message falls back to the default message for the code.
     val message = if (errorMessage.isNullOrEmpty().not()) errorMessage else GamebaseError.newErrorMessage(code)
     val json = JSONObject()

@@ -1,6 +1,7 @@
 package gameserver
 
 import java.io.Closeable
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -23,7 +24,7 @@ class GameServer : Closeable {
     /** A failed answer: the result code and message the client turns into its error. */
     class Failure(val code: Int, message: String) : Exception(message)
 
-    class User(val userId: String, val accessToken: String)
+    class User(val userId: String, var accessToken: String?)
 
     private val server = MockWebServer()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
@@ -38,9 +39,27 @@ class GameServer : Closeable {
 
     val users = mutableMapOf<String, User>()
 
+    /** Which user each provider account ("idPCode:account") logs in as. */
+    private val accounts = mutableMapOf<String, String>()
+
+    /** The launching document "getLaunching" answers with; a test may change it. */
+    var launching: JSONObject = JSONObject()
+        .put("launching", JSONObject()
+            .put("app", JSONObject()
+                .put("typeCode", "GAME")
+                .put("language", JSONObject().put("defaultLanguage", "en").put("deviceLanguage", "en"))
+                .put("termsService", JSONObject().put("showTermsFlag", false)))
+            .put("tcgbClient", JSONObject()
+                .put("stability", JSONObject()
+                    .put("appKey", "stability-app-key").put("appKeyVersion", 1)
+                    .put("isUseFlag", true).put("isUseFlagSpecificUser", false).put("logLevel", "DEBUG"))))
+
     val url: String
 
     init {
+        handlers["getLaunching"] = { launching }
+        handlers["idPLogin"] = ::login
+        handlers["logout"] = ::logout
         handlers["withdraw"] = ::withdraw
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(Connection())
@@ -109,9 +128,30 @@ class GameServer : Closeable {
         return user
     }
 
+    /** Logs in the user of the provider account the credential names, made at its first login. */
+    private fun login(request: JSONObject): JSONObject {
+        val payload = request.getJSONObject("payload")
+        val idPCode = payload.getString("idPCode")
+        val credential = payload.optJSONObject("credential") ?: JSONObject()
+        val account = listOf("access_token", "authorization_code", "member_one_time_session")
+            .map { credential.optString(it) }.firstOrNull { it.isNotEmpty() }
+            ?: throw Failure(3009, "The credential names no account.")
+        val userId = accounts.getOrPut("$idPCode:$account") { "user-" + UUID.randomUUID() }
+        val user = users.getOrPut(userId) { User(userId, null) }
+        user.accessToken = "token-" + UUID.randomUUID()
+        return JSONObject().put("userId", userId).put("accessToken", user.accessToken).put("idPCode", idPCode)
+    }
+
+    private fun logout(request: JSONObject): JSONObject {
+        val user = caller(request)
+        user.accessToken = null
+        return JSONObject().put("userId", user.userId)
+    }
+
     private fun withdraw(request: JSONObject): JSONObject {
         val user = caller(request)
         users.remove(user.userId)
+        accounts.values.removeAll { it == user.userId }
         return JSONObject().put("userId", user.userId)
     }
 }

@@ -14,7 +14,7 @@ internal class AddMappingForciblyRequest(
 ) : com.pridalio.android.gamebase.auth.request.b_2("addMappingForcibly", currentUserAccessToken, serverApiVersion, appId) {
     init {
         putParam("userId", userId)
-        // These optional ticket fields are passed to d only when non-null; a missing key or mapped
+        // These optional ticket fields are passed to putParam only when non-null; a missing key or mapped
         // user is left out.
         forcingMappingTicket.forcingMappingKey?.let {
             putParam("forcingMappingKey", it)
@@ -22,7 +22,7 @@ internal class AddMappingForciblyRequest(
         forcingMappingTicket.mappedUserId?.let {
             putParam("mappedUserId", it)
         }
-        // idPCode and accessToken are grouped into one tokenInfo map through f, unlike the flat
+        // idPCode and accessToken are grouped into one tokenInfo map through putValue, unlike the flat
         // fields above.
         putValue(
             "tokenInfo", mapOf(

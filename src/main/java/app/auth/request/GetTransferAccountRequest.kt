@@ -1,6 +1,6 @@
 package app.auth.request
 
-import app.validation.ArgumentChecks
+import validation.ArgumentChecks
 
 internal class GetTransferAccountRequest(
     userId: String,
@@ -11,7 +11,7 @@ internal class GetTransferAccountRequest(
 
     init {
         // userId is checked before it is added; accessToken may be null here.
-        ArgumentChecks.checkArgument(userId, "userId")
+        ArgumentChecks.checkNotEmpty(userId, "userId")
         putParam("userId", userId)
     }
 }

@@ -1,6 +1,6 @@
 package app.auth.request
 
-import app.validation.ArgumentChecks
+import validation.ArgumentChecks
 
 internal class LogoutRequest(
     userId: String,
@@ -10,9 +10,9 @@ internal class LogoutRequest(
 ) : com.pridalio.android.gamebase.auth.request.b_2("logout", accessToken, serverApiVersion, appId) {
 
     init {
-        // Both values are required. accessToken goes to d as well as to the b_2 constructor.
-        ArgumentChecks.requireArgument(userId, "userId")
-        ArgumentChecks.requireArgument(accessToken, "accessToken")
+        // Both values are required. accessToken goes to putParam as well as to the b_2 constructor.
+        ArgumentChecks.checkNotEmpty(userId, "userId")
+        ArgumentChecks.checkNotEmpty(accessToken, "accessToken")
         putParam("userId", userId)
         putParam("accessToken", accessToken)
     }

@@ -1,6 +1,6 @@
 package app.auth.request
 
-import app.validation.ArgumentChecks
+import validation.ArgumentChecks
 
 internal class RemoveMappingRequest(
     providerName: String?,
@@ -12,9 +12,9 @@ internal class RemoveMappingRequest(
     init {
         // providerName is sent under the key idPCode. The !! assertions below throw if any of
         // these is still null.
-        ArgumentChecks.checkArgument(providerName, "providerName")
-        ArgumentChecks.checkArgument(userId, "userId")
-        ArgumentChecks.checkArgument(accessToken, "accessToken")
+        ArgumentChecks.checkNotEmpty(providerName, "providerName")
+        ArgumentChecks.checkNotEmpty(userId, "userId")
+        ArgumentChecks.checkNotEmpty(accessToken, "accessToken")
         putParam("idPCode", providerName!!)
         putParam("userId", userId!!)
         putParam("accessToken", accessToken!!)

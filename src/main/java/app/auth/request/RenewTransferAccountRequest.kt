@@ -1,7 +1,7 @@
 package app.auth.request
 
 import app.util2.TextUtils
-import app.validation.ArgumentChecks
+import validation.ArgumentChecks
 import com.pridalio.android.gamebase.auth.transfer.data.RenewalModeType
 import com.pridalio.android.gamebase.auth.transfer.data.RenewalTargetType
 
@@ -16,7 +16,7 @@ internal class RenewTransferAccountRequest(
     appId: String
 ) : com.pridalio.android.gamebase.auth.request.b_2("renewTransferAccount", accessToken, serverApiVersion, appId) {
     init {
-        ArgumentChecks.checkArgument(userId, "userId")
+        ArgumentChecks.checkNotEmpty(userId, "userId")
         putParam("userId", userId!!)
         // Enum values are sent by name, so renaming a constant changes what is sent.
         putValue("renewalModeType", renewalModeType.name)

@@ -54,7 +54,7 @@ class CommunityStaticWrapper {
             }
 
             // The current activity is recorded only after every check has passed.
-            GamebaseCoreProvider.getInstance().setCurrentActivity(activity)
+            GamebaseCoreProvider.getInstance().activity = activity
             community.openCommunity(activity, Gamebase.getUserID(), configuration) { exception ->
                 notifyCallback(
                     callback,

@@ -42,7 +42,7 @@ class ContactStaticWrapper {
 
             // The activity is recorded before the contact screen opens, and only after all checks
             // pass.
-            GamebaseCoreProvider.getInstance().setCurrentActivity(activity)
+            GamebaseCoreProvider.getInstance().activity = activity
             // A null configuration falls back to a default one built from an empty builder.
             val _configuration = configuration ?: ContactConfiguration.newBuilder().build()
             contact.openContact(activity, _configuration) { exception -> notifyCallback(callback, exception) }

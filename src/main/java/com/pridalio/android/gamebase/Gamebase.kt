@@ -1,12 +1,258 @@
 package com.pridalio.android.gamebase
 
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import app.analytics2.StorageKeys
+import app.auth.request.LogoutRequest
+import authprovider.AuthProviderCredential
+import com.pridalio.android.gamebase.auth.data.AuthToken
+import com.pridalio.android.gamebase.auth.request.b_2
+import com.pridalio.android.gamebase.base.GamebaseError
+import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.PreferencesUtil
+import com.pridalio.android.gamebase.base.ValueObject
+import com.pridalio.android.gamebase.base.auth.AuthProvider
+import com.pridalio.android.gamebase.base.log.Logger
+import com.pridalio.android.gamebase.internal.listeners.GamebaseCoreDataInitializeResult
+import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import com.pridalio.android.gamebase.util.runOnUiThread
+import errors.ResponseErrorFactory
+import java.util.Locale
+import org.json.JSONObject
+import protocol.ApiRequest
+import protocol.ApiResponse
+import socket.ConnectRequest
 
 /**
- * The game's entry point.
+ * The game's entry point: the start ([initialize]), the login and the logout, and what they give.
+ * Callbacks are called on the main thread.
  */
 object Gamebase {
+    private const val TAG = "Gamebase"
+    private const val DOMAIN = "com.pridalio.android.gamebase.Gamebase"
+
+    /** The provider name of a guest login. */
+    const val GUEST = "guest"
+
+    /**
+     * Starts the library: opens the preferences, connects to the game server, fetches the
+     * launching information, creates the stability report and loads the localized strings, hands
+     * the launching information to its listeners and calls back with it. On failure the callback
+     * gets the error and the library stays not initialized.
+     */
+    @JvmStatic
+    fun initialize(activity: Activity, configuration: GamebaseConfiguration, callback: GamebaseDataCallback<LaunchingInfo>?) {
+        val core = GamebaseCoreProvider.getInstance()
+        core.activity = activity
+        if (core.isInitialized()) {
+            runOnUiThread { callback?.onCallback(core.launchingInfo, null) }
+            return
+        }
+        val context = activity.applicationContext
+        core.context = context
+        core.configuration = configuration
+        PreferencesUtil.initialize(context)
+        GamebaseSystemInfo.getInstance().apply {
+            this.configuration = configuration
+            zoneType = configuration.zoneType.lowercase(Locale.ROOT)
+            storeCode = configuration.storeCode
+        }
+
+        val webSocket = GamebaseWebSocket.getInstance()
+        core.launchingInfoListeners.addIfAbsent(webSocket)
+        core.launchingInfoListeners.addIfAbsent(core.getLanguage())
+        webSocket.initialize(context, configuration.serverUrlList)?.let {
+            return failToInitialize(configuration, it, callback)
+        }
+        webSocket.setMessageListener { webSocket.handleServerMessage(it) }
+        webSocket.connect(ConnectRequest { error ->
+            if (error != null) {
+                failToInitialize(configuration, error, callback)
+            } else {
+                requestLaunching(context, configuration, callback)
+            }
+        })
+    }
+
+    private fun requestLaunching(context: Context, configuration: GamebaseConfiguration, callback: GamebaseDataCallback<LaunchingInfo>?) {
+        val systemInfo = GamebaseSystemInfo.getInstance()
+        val request = ApiRequest("launching", "getLaunching", configuration.serverApiVersion, configuration.appId, null, 5).apply {
+            putParam("appId", configuration.appId)
+            putParam("clientVersion", configuration.appVersion)
+            putParam("osCode", systemInfo.osCodeForGamebaseServer)
+            putParam("deviceLanguage", systemInfo.deviceLanguageCode)
+            putParam("zoneType", systemInfo.zoneType)
+        }
+        GamebaseWebSocket.getInstance().request(request) { _, response, error ->
+            val launchingError = error ?: responseError(response, "getLaunching")
+            if (launchingError != null) {
+                GamebaseCoreProvider.getInstance().launchingInfoListeners.forEach { it.onGetLaunchingFailed(launchingError) }
+                failToInitialize(configuration, launchingError, callback)
+            } else {
+                start(context, configuration, LaunchingInfo(JSONObject(response!!.body)), callback)
+            }
+        }
+    }
+
+    private fun start(context: Context, configuration: GamebaseConfiguration, launchingInfo: LaunchingInfo, callback: GamebaseDataCallback<LaunchingInfo>?) {
+        val core = GamebaseCoreProvider.getInstance()
+        core.launchingInfo = launchingInfo
+        val report = GamebaseInternalReport(context, launchingInfo.stability, GamebaseSystemInfo.getInstance().zoneType, launchingInfo.appTypeCode)
+        core.internalReport?.let { EventBus.getInstance().unregister(it) }
+        core.internalReport = report
+        EventBus.getInstance().register(report)
+        core.launchingInfoListeners.addIfAbsent(report)
+
+        core.getLanguage().initialize(context) {
+            core.launchingInfoListeners.forEach { it.onLaunchingInfoUpdate(launchingInfo) }
+            core.initialized = true
+            report.onCoreDataUpdated(GamebaseCoreDataInitializeResult(configuration, launchingInfo, null))
+            Logger.d(TAG, "Gamebase is initialized.")
+            runOnUiThread { callback?.onCallback(launchingInfo, null) }
+        }
+    }
+
+    private fun failToInitialize(configuration: GamebaseConfiguration, error: GamebaseException, callback: GamebaseDataCallback<LaunchingInfo>?) {
+        Logger.w(TAG, "Failed to initialize: ${error.message}")
+        (GamebaseCoreProvider.getInstance().internalReport ?: createReport())
+            ?.onCoreDataUpdated(GamebaseCoreDataInitializeResult(configuration, null, error))
+        runOnUiThread { callback?.onCallback(null, error) }
+    }
+
+    /**
+     * Logs the user in: as a guest ([GUEST]; the server keeps one user per stored guest id), or
+     * through the AuthProvider the configuration hands in for [providerName], whose credential
+     * the server logs in with.
+     */
+    @JvmStatic
+    fun login(activity: Activity, providerName: String, callback: GamebaseDataCallback<AuthToken>?) {
+        val core = GamebaseCoreProvider.getInstance()
+        if (!core.isInitialized()) {
+            runOnUiThread { callback?.onCallback(null, GamebaseError.newError(DOMAIN, 1)) }
+            return
+        }
+        core.activity = activity
+        if (providerName == GUEST) {
+            val guestCredential = mapOf("provider_name" to GUEST, "access_token" to GamebaseSystemInfo.getInstance().guestUUID)
+            requestLogin(providerName, guestCredential, callback)
+            return
+        }
+
+        val provider = core.configuration?.authProviders?.get(providerName)
+        val providerConfiguration = core.launchingInfo?.getAuthProviderConfiguration(providerName)
+        if (provider == null || providerConfiguration == null) {
+            runOnUiThread {
+                callback?.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, 3, "No login provider '$providerName'."))
+            }
+            return
+        }
+        provider.initialize2(activity.applicationContext, providerConfiguration)
+        provider.getError()?.let {
+            runOnUiThread { callback?.onCallback(null, it) }
+            return
+        }
+        provider.login3(activity, providerConfiguration, object : AuthProvider.LoginCallback {
+            override fun onSuccess(credential: AuthProviderCredential, additionalInfo: Any?) {
+                requestLogin(providerName, credential.credential, callback)
+            }
+
+            override fun onError(exception: GamebaseException) {
+                runOnUiThread { callback?.onCallback(null, exception) }
+            }
+
+            override fun onCancel(data: android.content.Intent?) {
+                runOnUiThread { callback?.onCallback(null, GamebaseError.newError(DOMAIN, 3001)) }
+            }
+        })
+    }
+
+    private fun requestLogin(providerName: String, credential: Map<String, Any?>, callback: GamebaseDataCallback<AuthToken>?) {
+        val core = GamebaseCoreProvider.getInstance()
+        val configuration = core.configuration!!
+        val request = b_2("idPLogin", null, configuration.serverApiVersion, configuration.appId).apply {
+            putValue("idPCode", providerName)
+            putValue("credential", credential)
+        }
+        GamebaseWebSocket.getInstance().request(request) { _, response, error ->
+            val loginError = error ?: responseError(response, "idPLogin")
+            val authToken = if (loginError == null) ValueObject.fromJson(response!!.body, AuthToken::class.java) else null
+            if (authToken != null) {
+                core.authToken = authToken
+                PreferencesUtil.putString(StorageKeys.AUTH_LAST_LOGGED_IN_PROVIDER, providerName)
+                core.internalReport?.onLoggedIn(authToken, providerName, null)
+            }
+            runOnUiThread { callback?.onCallback(authToken, loginError) }
+        }
+    }
+
+    /** Ends the user's session, with the server and with the login provider. */
+    @JvmStatic
+    fun logout(activity: Activity?, callback: GamebaseCallback?) {
+        logout(activity, emptyMap(), GamebaseCoreProvider.getInstance().internalReport, callback)
+    }
+
+    /**
+     * Ends the session. [params] may skip telling the server ("skip_expire_gamebase_token") or the
+     * login provider ("skip_idp_logout"); "is_internal_call" reports it as the library's own
+     * logout.
+     */
+    internal fun logout(activity: Activity?, params: Map<String, Any>, internalReport: GamebaseInternalReport?, callback: GamebaseCallback?) {
+        val core = GamebaseCoreProvider.getInstance()
+        val authToken = core.authToken
+        if (!core.isInitialized() || authToken == null) {
+            val error = GamebaseError.newError(DOMAIN, if (core.isInitialized()) 2 else 1)
+            runOnUiThread { callback?.onCallback(error) }
+            return
+        }
+        core.authToken = null
+        val providerName = getLastLoggedInProvider()
+        if (params["skip_idp_logout"] != true && providerName != null) {
+            core.configuration?.authProviders?.get(providerName)?.logout3(activity, null)
+        }
+
+        val finish = { error: GamebaseException? ->
+            internalReport?.reportLogoutEvent(error, params)
+            runOnUiThread { callback?.onCallback(error) }
+        }
+        if (params["skip_expire_gamebase_token"] == true || authToken.userId == null || authToken.accessToken == null) {
+            finish(null)
+            return
+        }
+        val configuration = core.configuration!!
+        val request = LogoutRequest(authToken.userId, authToken.accessToken, configuration.serverApiVersion, configuration.appId)
+        GamebaseWebSocket.getInstance().request(request) { _, response, error ->
+            finish(error ?: responseError(response, "logout"))
+        }
+    }
+
+    @JvmStatic
+    fun isInitialized(): Boolean = GamebaseCoreProvider.getInstance().isInitialized()
+
+    @JvmStatic
+    fun getUserID(): String? = GamebaseCoreProvider.getInstance().authToken?.userId
+
+    @JvmStatic
+    fun getAccessToken(): String? = GamebaseCoreProvider.getInstance().authToken?.accessToken
+
     /** The provider of the last login, as the login stores it. */
     @JvmStatic
-    fun getLastLoggedInProvider(): String? = PreferencesUtil.getString("auth_last_logged_in_provider", null)
+    fun getLastLoggedInProvider(): String? = PreferencesUtil.getString(StorageKeys.AUTH_LAST_LOGGED_IN_PROVIDER, null)
+
+    /** Whether the library writes its debug log. */
+    @JvmStatic
+    fun isDebugMode(): Boolean = Logger.getLogLevel() <= Log.DEBUG
+
+    @JvmStatic
+    fun getSDKVersion(): String = GamebaseSystemInfo.getInstance().sdkVersion
+
+    @JvmStatic
+    fun getDisplayLanguageCode(): String? = GamebaseCoreProvider.getInstance().getLanguage().displayLanguageCode
+
+    // The error a failed or missing answer becomes.
+    private fun responseError(response: ApiResponse?, apiName: String): GamebaseException? = when {
+        response == null -> GamebaseError.newErrorWithAppendMessage(DOMAIN, 999, "$apiName : response is null.")
+        !response.isSuccessful -> ResponseErrorFactory.create(response, DOMAIN, apiName)
+        else -> null
+    }
 }

@@ -1,6 +1,12 @@
 package com.pridalio.android.gamebase
 
+import android.app.Activity
 import android.content.Context
+import com.pridalio.android.gamebase.auth.data.AuthToken
+import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
+import launching.LaunchingInfoListener
 
 /**
  * The core every part of the library reaches: the app's context, the parts the start creates and
@@ -23,9 +29,36 @@ class GamebaseCoreProvider private constructor() {
 
     private val gamebaseLanguage = GamebaseLanguage()
 
+    private val clientSetting = ClientSetting()
+
+    private var activityReference: WeakReference<Activity>? = null
+
+    /** The game's activity that the last call brought; held weakly. */
+    var activity: Activity?
+        get() = activityReference?.get()
+        set(value) {
+            activityReference = value?.let { WeakReference(it) }
+        }
+
+    /** The configuration the start was given. */
+    internal var configuration: GamebaseConfiguration? = null
+
+    /** The launching information the start fetched. */
+    @Volatile
+    internal var launchingInfo: LaunchingInfo? = null
+
+    /** Who hears each launching information the start fetches. */
+    internal val launchingInfoListeners = CopyOnWriteArrayList<LaunchingInfoListener>()
+
+    /** The logged-in user's token, null when nobody is logged in. */
+    @Volatile
+    internal var authToken: AuthToken? = null
+
     fun isInitialized(): Boolean = initialized
 
     fun getLanguage(): GamebaseLanguage = gamebaseLanguage
+
+    fun getClientSetting(): ClientSetting = clientSetting
 
     companion object {
         private val instance = GamebaseCoreProvider()

@@ -28,7 +28,7 @@ class ImageNoticeStaticWrapper {
             // A null activity is allowed here. The current activity stays unchanged and the
             // notices are still stopped.
             if (activity != null) {
-                GamebaseCoreProvider.getInstance().setCurrentActivity(activity)
+                GamebaseCoreProvider.getInstance().activity = activity
             }
             imageNotice.stop()
         }
@@ -53,7 +53,7 @@ class ImageNoticeStaticWrapper {
                 return
             }
 
-            GamebaseCoreProvider.getInstance().setCurrentActivity(activity)
+            GamebaseCoreProvider.getInstance().activity = activity
 
             // The callbackInterceptor is passed through unchanged, and the callback may be null.
             imageNotice.requestImageNoticeInfo(activity, configuration, callback, callbackInterceptor)

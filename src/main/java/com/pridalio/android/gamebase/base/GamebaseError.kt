@@ -15,6 +15,7 @@ object GamebaseError {
         33 to "Encryption failed.",
         999 to "The server answer is invalid.",
         2001 to "Launching information is not available.",
+        3001 to "The user canceled the login.",
         3009 to "Login through the web view failed.",
         3011 to "The user was logged out.",
         3999 to "An authentication error occurred.",

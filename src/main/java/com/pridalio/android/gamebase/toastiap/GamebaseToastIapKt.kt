@@ -39,7 +39,7 @@ private fun GamebaseToastIap.queryConsumablePurchases(
             }
     // Read once, so the check, the request and the report all use the same store code.
     val currentStoreCode = storeCode
-    val cachedActivity = GamebaseCoreProvider.getInstance().lastCachedActivity
+    val cachedActivity = GamebaseCoreProvider.getInstance().activity
     // Stores in the list are queried even when the activity is null, and that null is passed on as
     // is.
     if (nonNullStoreCodes.contains(currentStoreCode) || cachedActivity != null) {

@@ -134,10 +134,10 @@ class LogEntry {
         fun build(): LogEntry {
             // The setters never store null or empty, so these checks only fail when the public
             // fields were assigned directly.
-            ArgumentChecks.requireNotEmpty(mLogType, "Log type cannot be null or empty.")
-            ArgumentChecks.requireNonNull(mLogLevel, "Log level cannot be null.")
-            ArgumentChecks.requireNonNull(mLogMessage, "Log message cannot be null.")
-            ArgumentChecks.requireNotEmpty(mTransactionId, "Log transaction id cannot be null or empty.")
+            ArgumentChecks.checkNotEmpty(mLogType, "Log type cannot be null or empty.")
+            ArgumentChecks.checkNotNull(mLogLevel, "Log level cannot be null.")
+            ArgumentChecks.checkNotNull(mLogMessage, "Log message cannot be null.")
+            ArgumentChecks.checkNotEmpty(mTransactionId, "Log transaction id cannot be null or empty.")
 
             return LogEntry(this)
         }

@@ -8,8 +8,8 @@ import protocol.ApiResponse
 import protocol.ResponseCallback
 import protocol.Request
 import errors.ResponseErrorFactory
+import util.ErrorChecker
 import validation.ArgumentChecks
-import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseWebSocket
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.auth.data.TemporaryWithdrawalInfo
@@ -49,7 +49,7 @@ class AuthWithdraw(
                 exception: GamebaseException?
             ) {
                 // Unlike the other two calls, any non-null exception counts as failure here,
-                // without consulting Gamebase.isSuccess.
+                // without consulting ErrorChecker.isSuccess.
                 if (exception != null) {
                     cont.resume(exception)
                     return
@@ -99,8 +99,8 @@ class AuthWithdraw(
                 response: ApiResponse?,
                 exception: GamebaseException?
             ) {
-                // Whatever Gamebase.isSuccess rejects is passed on unchanged as the failure value.
-                if (!Gamebase.isSuccess(exception)) {
+                // Whatever ErrorChecker.isSuccess rejects is passed on unchanged as the failure value.
+                if (!ErrorChecker.isSuccess(exception)) {
                     cont.resume(Result2.failure(exception))
                     return
                 }
@@ -177,7 +177,7 @@ class AuthWithdraw(
                 response: ApiResponse?,
                 exception: GamebaseException?
             ) {
-                if (!Gamebase.isSuccess(exception)) {
+                if (!ErrorChecker.isSuccess(exception)) {
                     cont.resume(exception)
                     return
                 }

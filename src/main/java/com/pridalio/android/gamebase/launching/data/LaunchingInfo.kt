@@ -1,5 +1,7 @@
 package com.pridalio.android.gamebase.launching.data
 
+import authprovider.AuthProviderConfiguration
+import com.pridalio.android.gamebase.base.ValueObject
 import org.json.JSONObject
 
 /**
@@ -12,6 +14,21 @@ class LaunchingInfo(json: JSONObject) {
     val deviceLanguageCodeFromLaunching: String? = json.text("launching.app.language.deviceLanguage")
     val termsUrl: String? = json.text("launching.app.termsService.termsUrl")
     val showTermsFlag: Boolean = json.text("launching.app.termsService.showTermsFlag").toBoolean()
+
+    /** The stability report's settings, or null when the document has none that can be read. */
+    val stability: LaunchingStability? = json.text("launching.tcgbClient.stability")?.let {
+        try {
+            ValueObject.fromJson(it, LaunchingStability::class.java)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    private val idP: JSONObject? = json.optJSONObject("launching")?.optJSONObject("app")?.optJSONObject("idP")
+
+    /** A login provider's settings ("launching.app.idP.<provider>"), if the game has them. */
+    fun getAuthProviderConfiguration(providerName: String): AuthProviderConfiguration? =
+        idP?.optJSONObject(providerName)?.let { AuthProviderConfiguration(providerName, it) }
 
     private companion object {
         // The text at a dotted path, or null where the path is missing.
