@@ -11,7 +11,7 @@ import com.pridalio.android.gamebase.base.util.getResourceString
 import com.pridalio.android.gamebase.base.util.readManifestValue
 import com.pridalio.android.gamebase.base.util.readResource
 import util.ErrorChecker
-import i3.d_2
+import servicezone.ServiceZone
 
 object ConfigReader {
     fun getAppKey(context: Context): Pair<String?, GamebaseException?> {
@@ -22,7 +22,7 @@ object ConfigReader {
         return readCrashReporterEnabled(context)
     }
 
-    fun getServiceZone(context: Context): d_2 {
+    fun getServiceZone(context: Context): ServiceZone {
         return readServiceZone(context)
     }
 
@@ -50,7 +50,7 @@ object ConfigReader {
         return getResourceBoolean(context, "gamebase_toast_logger_enable_crash_reporter", true, false).first
     }
 
-    private fun readServiceZone(context: Context): d_2 {
+    private fun readServiceZone(context: Context): ServiceZone {
         // Manifest first, then resource; anything other than a StringResource counts as missing.
         val serviceZoneRes = readManifestValue(context, Resource.StringResource("gamebase_toast_logger_service_zone"), false)
             .let { resource ->
@@ -63,18 +63,17 @@ object ConfigReader {
 
         return if( serviceZoneRes is Resource.StringResource ) {
             try {
-                // The value is passed as stored, without the uppercasing initialize applies; any
-                // conversion failure falls back to d_2.d.
-                d_2.b(serviceZoneRes.value, d_2.d)
+                // Uppercased as initialize does; any conversion failure falls back to REAL.
+                ServiceZone.toServiceZone(serviceZoneRes.value.uppercase(), ServiceZone.REAL)
             }
             catch (e: Exception) {
                 Logger.v("GamebaseAlriZo", "Fail to convert ${serviceZoneRes.value} to ServiceZone : ${e.message}")
-                d_2.d
+                ServiceZone.REAL
             }
         }
         else {
             Logger.v("GamebaseAlriZo", "The define of the service zone is not exist. 'gamebase_toast_logger_service_zone'. Set 'ServiceZone = REAL' by default.")
-            d_2.d
+            ServiceZone.REAL
         }
     }
 }

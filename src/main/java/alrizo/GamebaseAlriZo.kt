@@ -13,7 +13,8 @@ import com.pridalio.android.gamebase.alrizo.data.LoggerListener
 import com.nhncloud.android.logger.api.LoggingException
 import launching.LaunchingInfoListener
 import util.ErrorChecker
-import i3.d_2
+import servicezone.ServiceZone
+import stabilitylogger.LogLevel
 import v3.b_2
 import v3.c_2
 import v3.g_2
@@ -23,9 +24,8 @@ import v3.i_2
 object GamebaseAlriZo : LaunchingInfoListener {
     fun initialize (context: Context, loggerConfiguration: LoggerConfiguration) {
         Logger.d("GamebaseAlriZo", "initialize($loggerConfiguration)")
-        // The zone type is uppercased before lookup, with d_2.d as the second argument, the same
-        // fallback ConfigReader uses.
-        val serviceZone = d_2.b(loggerConfiguration.zoneType.uppercase(), d_2.d)
+        // The zone type is uppercased before lookup, with REAL as the fallback, as ConfigReader does.
+        val serviceZone = ServiceZone.toServiceZone(loggerConfiguration.zoneType.uppercase(), ServiceZone.REAL)
 
         val config = h_2
             .d()
@@ -135,6 +135,31 @@ object GamebaseAlriZo : LaunchingInfoListener {
 
         Logger.d("GamebaseAlriZo", "setUserField($field, $value)")
         g_2.j(field, value)
+    }
+
+    /** A DEBUG entry of [message], with [category] as the user field "category". */
+    fun debug(category: String?, message: Any?) =
+        logToNhnCloud(c_2.DEBUG, message.toString(), category?.let { mapOf("category" to it) }.orEmpty())
+
+    /** An ERROR entry of [category], with the throwable's stack trace where there is one. */
+    fun error(category: String?, throwable: Throwable?, extra: Map<String, String>?) {
+        if (throwable == null) logToNhnCloud(c_2.ERROR, category.orEmpty(), extra.orEmpty())
+        else logError(category.orEmpty(), throwable, extra.orEmpty())
+    }
+
+    /** An entry of [message], formatted with [args] where there are any. */
+    fun log(logLevel: LogLevel, message: String?, vararg args: Any?) =
+        logWithExtras(logLevel, if (args.isEmpty()) message else message?.format(*args), null)
+
+    fun logWithExtras(logLevel: LogLevel, message: String?, extras: Map<String, String>?) {
+        val level = when (logLevel) {
+            LogLevel.DEBUG -> c_2.DEBUG
+            LogLevel.INFO -> c_2.INFO
+            LogLevel.WARN -> c_2.WARN
+            LogLevel.ERROR -> c_2.ERROR
+            LogLevel.FATAL -> c_2.FATAL
+        }
+        logToNhnCloud(level, message.orEmpty(), extras.orEmpty())
     }
 
     /**

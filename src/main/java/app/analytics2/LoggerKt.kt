@@ -5,41 +5,41 @@ import com.pridalio.android.gamebase.alrizo.LoggerConfiguration
 import com.pridalio.android.gamebase.alrizo.data.CrashListener
 import com.pridalio.android.gamebase.alrizo.data.LoggerListener
 import stabilitylogger.LogLevel
-import alrizo.AlriZo
+import alrizo.GamebaseAlriZo
 
 /**
- * Delegates logging calls to [AlriZo].
+ * Delegates logging calls to [GamebaseAlriZo].
  */
 class LoggerDelegate {
     companion object {
         @JvmStatic
         fun initialize(context: Context?, configuration: LoggerConfiguration?) {
-            AlriZo.initialize(context, configuration)
+            GamebaseAlriZo.initialize(context!!, configuration!!)
         }
 
         @JvmStatic
         fun setCrashListener(listener: CrashListener?) {
-            AlriZo.setCrashListener(listener)
+            GamebaseAlriZo.setCrashListener(listener!!)
         }
 
         @JvmStatic
         fun setLoggerListener(listener: LoggerListener?) {
-            AlriZo.setLoggerListener(listener)
+            GamebaseAlriZo.setLoggerListener(listener!!)
         }
 
         @JvmStatic
         fun debug(category: String?, message: Any?) {
-            AlriZo.debug(category, message)
+            GamebaseAlriZo.debug(category, message)
         }
 
         @JvmStatic
         fun error(category: String?, throwable: Throwable?, extra: Map<String, String>?) {
-            AlriZo.error(category, throwable, extra)
+            GamebaseAlriZo.error(category, throwable, extra)
         }
 
         @JvmStatic
         fun log(logLevel: LogLevel, message: String?) {
-            AlriZo.log(logLevel, message)
+            GamebaseAlriZo.log(logLevel, message)
         }
 
         @JvmStatic
@@ -48,14 +48,14 @@ class LoggerDelegate {
             message: String?,
             extras: Map<String, String>?
         ) {
-            AlriZo.logWithExtras(logLevel, message, extras)
+            GamebaseAlriZo.logWithExtras(logLevel, message, extras)
         }
 
         @JvmStatic
         fun logWithArgs(logLevel: LogLevel, message: String?, vararg args: Any?) {
             // The spread operator passes each vararg as its own argument. Without it, the whole
-            // array would reach AlriZo.log as one value.
-            AlriZo.log(logLevel, message, *args)
+            // array would reach GamebaseAlriZo.log as one value.
+            GamebaseAlriZo.log(logLevel, message, *args)
         }
     }
 }

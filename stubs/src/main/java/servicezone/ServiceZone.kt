@@ -1,5 +1,5 @@
-// Stand-in for the maker's stability logger SDK (its service zone); written from the calls in
-// GamebaseInternalReport.
+// Stand-in for the maker's logger SDK (its service zone); written from the calls in
+// GamebaseInternalReport, ConfigReader and GamebaseAlriZo.
 package servicezone
 
 /**

@@ -1,5 +1,6 @@
 package com.pridalio.android.gamebase
 
+import alrizo.GamebaseAlriZo
 import android.app.Activity
 import android.content.Context
 import android.util.Log
@@ -103,6 +104,9 @@ object Gamebase {
         core.internalReport = report
         EventBus.getInstance().register(report)
         core.launchingInfoListeners.addIfAbsent(report)
+        // The logger bridge starts when the manifest (or the resources) gives its app key.
+        GamebaseAlriZo.initializeAsync(context) { error -> error?.let { Logger.d(TAG, "The logger is not started: ${it.message}") } }
+        core.launchingInfoListeners.addIfAbsent(GamebaseAlriZo)
 
         core.getLanguage().initialize(context) {
             core.launchingInfoListeners.forEach { it.onLaunchingInfoUpdate(launchingInfo) }

@@ -4,8 +4,8 @@ import com.pridalio.android.gamebase.base.JsonUtil
 import org.json.JSONException
 import org.json.JSONObject
 import validation.ArgumentChecks
-import logging.LogRecord
-import logging.LogSeverity
+import v3.b_2
+import v3.c_2
 import java.util.UUID
 
 /**
@@ -41,7 +41,7 @@ class LogEntry {
         /**
          * 생성할 로그의 로그 레벨입니다.
          */
-        var mLogLevel: LogLevel? = LogSeverity.NONE.toGbLogLevel()
+        var mLogLevel: LogLevel? = c_2.NONE.toGbLogLevel()
 
 
         var mLogMessage: String? = ""
@@ -160,7 +160,7 @@ class LogEntry {
     /**
      * This path skips the build() checks and stores the record's values as they are.
      */
-    internal constructor(logRecord: LogRecord) {
+    internal constructor(logRecord: b_2) {
         // 로그 레코드의 정보를 매핑합니다.
         mData["logType"] = logRecord.logType
         mData["logLevel"] = logRecord.logLevel.toGbLogLevel()

@@ -1,12 +1,12 @@
 package com.pridalio.android.gamebase.alrizo.data
 
 import com.pridalio.android.gamebase.base.ValueObject
-import logging.LogSeverity
+import v3.c_2
 
 /**
- * [LogSeverity]를 [LogLevel]로 변환합니다.
+ * [c_2]를 [LogLevel]로 변환합니다.
  */
-fun LogSeverity.toGbLogLevel(): LogLevel {
+fun c_2.toGbLogLevel(): LogLevel {
     // Creates a new LogLevel on each call; data class equality still makes two conversions of the
     // same severity compare equal.
     return LogLevel(this.name(), this.priority)
