@@ -11,7 +11,7 @@ internal open class AnalyticsApiRequest(
     apiId,
     baseInfo.getServerApiVersionValue(),
     baseInfo.getAppIdentifier(),
-    baseInfo.gameUserId,
+    baseInfo.accessToken,
     5
 ) {
     init {

@@ -8,7 +8,7 @@ internal data class AnalyticsRequestBaseInfo(
     /**
      * Declared outside the constructor, so data-class equals, hashCode and copy ignore them.
      */
-    var gameUserId: String? = null
+    var accessToken: String? = null
     var userId: String? = null
     var idPCode: String? = null
     var thirdIdPCode: String? = null

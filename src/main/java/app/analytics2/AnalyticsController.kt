@@ -8,15 +8,15 @@ import protocol.ApiRequest
 import protocol.ApiResponse
 import protocol.ResponseCallback
 import app.base.BaseController
-import app.event.AnalyticsEventListener
-import app.listener.AnalyticsListener
-import app.listener.ErrorListener
-import app.listener.GameUserDataListener
-import app.listener.IapReceiptListener
-import app.listener.LevelUpListener
-import app.listener.PurchaseListener
+import analyticsevent.AnalyticsEventListener
+import analyticsevent.ResetUserLevelListener
+import analyticsevent.GameUserDataListener
+import purchaseevent.PurchaseRequestListener
+import analyticsevent.LevelUpListener
+import analyticsevent.PurchaseCompleteListener
 import launching.LaunchingInfoListener
-import app.observer.PurchaseEventListener
+import listener.ToastIapPurchaseListener
+import listener.ToastIapReceiptListener
 import protocol.Request
 import com.pridalio.android.gamebase.GamebaseConfiguration
 import com.pridalio.android.gamebase.GamebaseWebSocket
@@ -35,11 +35,11 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Sends game user data, level-up and purchase completion over the web socket, then relays each
  * result to the matching listeners. Every request needs initialize and a signed-in user first.
  */
-class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : BaseController(), AnalyticsEventListener, PurchaseEventListener, LaunchingInfoListener {
+class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : BaseController(), AnalyticsEventListener, ToastIapPurchaseListener, ToastIapReceiptListener, LaunchingInfoListener {
     /**
      * Copy-on-write, so listeners can be added or removed while a dispatch is iterating.
      */
-    private val listeners: MutableSet<AnalyticsListener> = CopyOnWriteArraySet()
+    private val listeners: MutableSet<AnalyticsEventListener> = CopyOnWriteArraySet()
 
     private val initialized = AtomicBoolean(false)
     /**
@@ -60,11 +60,11 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
     val purchaseCallback: ResultCallback = PurchaseResultLogger()
     val levelUpCallback: ResultCallback = LevelUpResultLogger()
 
-    fun addListener(listener: AnalyticsListener) {
+    fun addListener(listener: AnalyticsEventListener) {
         listeners.add(listener)
     }
 
-    fun removeListener(listener: AnalyticsListener) {
+    fun removeListener(listener: AnalyticsEventListener) {
         listeners.remove(listener)
     }
 
@@ -78,25 +78,25 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
      */
     private fun dispatchGameUserData(userLevel: Int?, data: GameUserData?, error: GamebaseException?) {
         listeners.filterIsInstance<GameUserDataListener>().forEach {
-            it.onGameUserDataChanged(userLevel, data, error)
+            it.onSetGameUserData(userLevel, data, error)
         }
     }
 
     private fun dispatchLevelUp(userLevel: Int?, data: LevelUpData?, error: GamebaseException?) {
         listeners.filterIsInstance<LevelUpListener>().forEach {
-            it.onLevelUp(userLevel, data, error)
+            it.onTraceLevelUp(userLevel, data, error)
         }
     }
 
-    private fun dispatchPurchase(userLevel: Int?, paymentSeq: String?, error: GamebaseException?) {
-        listeners.filterIsInstance<PurchaseListener>().forEach {
-            it.onPurchase(userLevel, paymentSeq, error)
+    private fun dispatchPurchase(userLevel: Int?, paymentSeq: String, error: GamebaseException?) {
+        listeners.filterIsInstance<PurchaseCompleteListener>().forEach {
+            it.onPurchaseCompleted(userLevel, paymentSeq, error)
         }
     }
 
     private fun dispatchError(error: String) {
-        listeners.filterIsInstance<ErrorListener>().forEach {
-            it.onError(error)
+        listeners.filterIsInstance<ResetUserLevelListener>().forEach {
+            it.onResetUserLevel(error)
         }
     }
 
@@ -110,8 +110,8 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
         userLevel: Int?,
         error: GamebaseException?
     ) {
-        listeners.filterIsInstance<IapReceiptListener>().forEach {
-            it.onIapReceipt(iapAppKey, storeCode, itemSeq, gamebaseProductId, extraPurchaseInfo, purchasableReceipt, userLevel, error)
+        listeners.filterIsInstance<PurchaseRequestListener>().forEach {
+            it.onRequestPurchase(iapAppKey, storeCode, itemSeq, gamebaseProductId, extraPurchaseInfo, purchasableReceipt, userLevel, error)
         }
     }
 
@@ -242,7 +242,7 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
         baseInfo = AnalyticsRequestBaseInfo(appId, appVersion, apiUrl)
     }
 
-    override fun onAuthToken(authToken: AuthToken, idPCode: String?, thirdIdPCode: String?) {
+    override fun onLoggedIn(authToken: AuthToken, idPCode: String?, thirdIdPCode: String?) {
         if (!initialized.get()) {
             return
         }
@@ -266,7 +266,7 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
         baseInfo.thirdIdPCode = thirdIdPCode
     }
 
-    override fun onIapReceipt(
+    override fun onPurchase(
         iapAppKey: String,
         storeCode: String,
         itemSeq: Long?,
@@ -287,7 +287,7 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
     /**
      * This path calls completePurchase directly, without the receipt dispatch.
      */
-    override fun onPurchaseReceipt(storeCode: String, purchasableReceipt: PurchasableReceipt) {
+    override fun onReceipt(storeCode: String, purchasableReceipt: PurchasableReceipt) {
         completePurchase(storeCode, purchasableReceipt.paymentSeq)
     }
 

@@ -24,7 +24,11 @@ class GameServer : Closeable {
     /** A failed answer: the result code and message the client turns into its error. */
     class Failure(val code: Int, message: String) : Exception(message)
 
-    class User(val userId: String, var accessToken: String?)
+    class User(val userId: String, var accessToken: String?) {
+        /** The user data ("presence" setUserMeta) last sent, and the payments completed. */
+        var userMeta: JSONObject? = null
+        val payments = CopyOnWriteArrayList<String>()
+    }
 
     private val server = MockWebServer()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
@@ -61,6 +65,8 @@ class GameServer : Closeable {
         handlers["idPLogin"] = ::login
         handlers["logout"] = ::logout
         handlers["withdraw"] = ::withdraw
+        handlers["setUserMeta"] = ::setUserMeta
+        handlers["completePurchase"] = ::completePurchase
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(Connection())
         }
@@ -152,6 +158,18 @@ class GameServer : Closeable {
         val user = caller(request)
         users.remove(user.userId)
         accounts.values.removeAll { it == user.userId }
+        return JSONObject().put("userId", user.userId)
+    }
+
+    private fun setUserMeta(request: JSONObject): JSONObject {
+        val user = caller(request)
+        user.userMeta = request.getJSONObject("payload").getJSONObject("userMetaData")
+        return JSONObject().put("userId", user.userId)
+    }
+
+    private fun completePurchase(request: JSONObject): JSONObject {
+        val user = caller(request)
+        user.payments.add(request.getJSONObject("payload").getString("paySeq"))
         return JSONObject().put("userId", user.userId)
     }
 }

@@ -3,6 +3,9 @@ package com.pridalio.android.gamebase
 import android.app.Activity
 import android.content.Context
 import android.util.Log
+import app.analytics2.AnalyticsController
+import app.analytics2.LifecycleTracker
+import app.analytics2.ObserverManager
 import app.analytics2.StorageKeys
 import app.auth.request.LogoutRequest
 import authprovider.AuthProviderCredential
@@ -52,6 +55,7 @@ object Gamebase {
         val context = activity.applicationContext
         core.context = context
         core.configuration = configuration
+        LifecycleTracker.startTracking(activity.application)
         PreferencesUtil.initialize(context)
         GamebaseSystemInfo.getInstance().apply {
             this.configuration = configuration
@@ -103,6 +107,12 @@ object Gamebase {
         core.internalReport = report
         EventBus.getInstance().register(report)
         core.launchingInfoListeners.addIfAbsent(report)
+        val analytics = AnalyticsController(GamebaseWebSocket.getInstance()).apply { initialize(configuration); addListener(report) }
+        core.analyticsController?.let { core.launchingInfoListeners.remove(it) }
+        core.analyticsController = analytics
+        core.launchingInfoListeners.addIfAbsent(analytics)
+        ObserverManager.register(core.launchingStatus)
+        core.launchingStatus.code = launchingInfo.statusCode
 
         core.getLanguage().initialize(context) {
             core.launchingInfoListeners.forEach { it.onLaunchingInfoUpdate(launchingInfo) }
@@ -181,6 +191,7 @@ object Gamebase {
                 core.authToken = authToken
                 PreferencesUtil.putString(StorageKeys.AUTH_LAST_LOGGED_IN_PROVIDER, providerName)
                 core.internalReport?.onLoggedIn(authToken, providerName, null)
+                core.analyticsController?.onLoggedIn(authToken, providerName, null)
             }
             runOnUiThread { callback?.onCallback(authToken, loginError) }
         }

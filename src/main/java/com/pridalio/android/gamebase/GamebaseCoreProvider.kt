@@ -2,8 +2,10 @@ package com.pridalio.android.gamebase
 
 import android.app.Activity
 import android.content.Context
+import app.analytics2.AnalyticsController
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import com.pridalio.android.gamebase.observer.ObserverData
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 import launching.LaunchingInfoListener
@@ -19,6 +21,12 @@ class GamebaseCoreProvider private constructor() {
 
     /** The stability report, created by the start. */
     internal var internalReport: GamebaseInternalReport? = null
+
+    /** The analytics controller, created by the start. */
+    internal var analyticsController: AnalyticsController? = null
+
+    /** The launching status of the launching information, which observers hear. */
+    internal val launchingStatus = ObserverData("launching", 0)
 
     /** Whether reports take the zone from the system info rather than the last stored zone. */
     var isZoneTypeFromSystem: Boolean = false
@@ -55,6 +63,8 @@ class GamebaseCoreProvider private constructor() {
     internal var authToken: AuthToken? = null
 
     fun isInitialized(): Boolean = initialized
+
+    fun getAnalytics(): AnalyticsController? = analyticsController
 
     fun getLanguage(): GamebaseLanguage = gamebaseLanguage
 

@@ -9,7 +9,9 @@ import com.pridalio.android.gamebase.serverpush.ServerPushData
 import com.pridalio.android.gamebase.websocket.WebSocketClient
 import com.pridalio.android.gamebase.websocket.retryWithDelayCallInTimeout
 import com.pridalio.android.gamebase.websocket.sendRequest
+import app.analytics2.handleLoggedOut
 import app.util2.AppScope
+import errors.ResponseErrorFactory
 import launching.LaunchingInfoListener
 import protocol.ApiRequest
 import protocol.ApiResponse
@@ -82,6 +84,9 @@ class GamebaseWebSocket
             // re-initialize in between sends through the new client, while the callback still
             // receives the earlier socket.
             val result = callRetryFunction(requestTimeout, sendRequest)(webSocket, request)
+            // An answer with the logged-out code ends the user's session first.
+            (result.getOrNull() as ApiResponse?)?.takeUnless { it.isSuccessful }
+                ?.let { handleLoggedOut(ResponseErrorFactory.create(it, "com.pridalio.android.gamebase.GamebaseWebSocket", request.getApiId())) }
 
             // Exceptions thrown by the callback are caught and logged so they do not escape the
             // launched coroutine. If neither branch matches, the callback is not called.

@@ -35,7 +35,7 @@ class GameUserData(userLevel: Int) : ValueObject() {
      * userLevel is always present; null or empty ids are left out of the map instead of being sent
      * as null or empty.
      */
-    fun toMap(): Map<String, Any?> {
+    fun toMap(): MutableMap<String, Any?> {
         val map = mutableMapOf<String, Any?>()
         map["userLevel"] = userLevel
 

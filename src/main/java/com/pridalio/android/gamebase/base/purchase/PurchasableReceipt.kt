@@ -5,4 +5,4 @@ import com.pridalio.android.gamebase.base.ValueObject
 /**
  * The receipt of a purchase.
  */
-class PurchasableReceipt(val paymentSeq: String?, val price: Double, val purchaseType: String?) : ValueObject()
+class PurchasableReceipt(val paymentSeq: String, val price: Double, val purchaseType: String?) : ValueObject()
