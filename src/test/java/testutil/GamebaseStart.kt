@@ -1,6 +1,7 @@
 package testutil
 
 import android.app.Activity
+import app.util2.AppScope
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseConfiguration
 import com.pridalio.android.gamebase.GamebaseCoreProvider
@@ -42,6 +43,7 @@ fun startGamebase(server: GameServer, configuration: GamebaseConfiguration = con
 
 /** Forgets the start and the login, so that the next test starts the library again. */
 fun resetGamebase() {
+    AppScope.reset()
     GamebaseCoreProvider.getInstance().apply {
         initialized = false
         authToken = null

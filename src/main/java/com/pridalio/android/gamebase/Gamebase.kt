@@ -4,6 +4,9 @@ import alrizo.GamebaseAlriZo
 import android.app.Activity
 import android.content.Context
 import android.util.Log
+import app.analytics2.AnalyticsController
+import app.analytics2.LifecycleTracker
+import app.analytics2.ObserverManager
 import app.analytics2.StorageKeys
 import app.auth.request.LogoutRequest
 import authprovider.AuthProviderCredential
@@ -53,6 +56,7 @@ object Gamebase {
         val context = activity.applicationContext
         core.context = context
         core.configuration = configuration
+        LifecycleTracker.startTracking(activity.application)
         PreferencesUtil.initialize(context)
         GamebaseSystemInfo.getInstance().apply {
             this.configuration = configuration
@@ -107,6 +111,12 @@ object Gamebase {
         // The logger bridge starts when the manifest (or the resources) gives its app key.
         GamebaseAlriZo.initializeAsync(context) { error -> error?.let { Logger.d(TAG, "The logger is not started: ${it.message}") } }
         core.launchingInfoListeners.addIfAbsent(GamebaseAlriZo)
+        val analytics = AnalyticsController(GamebaseWebSocket.getInstance()).apply { initialize(configuration); addListener(report) }
+        core.analyticsController?.let { core.launchingInfoListeners.remove(it) }
+        core.analyticsController = analytics
+        core.launchingInfoListeners.addIfAbsent(analytics)
+        ObserverManager.register(core.launchingStatus)
+        core.launchingStatus.code = launchingInfo.statusCode
 
         core.getLanguage().initialize(context) {
             core.launchingInfoListeners.forEach { it.onLaunchingInfoUpdate(launchingInfo) }
@@ -185,6 +195,7 @@ object Gamebase {
                 core.authToken = authToken
                 PreferencesUtil.putString(StorageKeys.AUTH_LAST_LOGGED_IN_PROVIDER, providerName)
                 core.internalReport?.onLoggedIn(authToken, providerName, null)
+                core.analyticsController?.onLoggedIn(authToken, providerName, null)
             }
             runOnUiThread { callback?.onCallback(authToken, loginError) }
         }

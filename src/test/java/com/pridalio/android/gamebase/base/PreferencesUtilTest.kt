@@ -37,19 +37,19 @@ class PreferencesUtilTest {
 
     @Test
     fun movesPlainV1ValuesOnceAndKeepsThoseItCannotRead() {
-        file.edit().putString("device_key", "dk-1").putLong("launching_last_checked_notice_time", 1234L)
+        file.edit().putString("gamebase_sub_code", "dk-1").putLong("launching_last_checked_notice_time", 1234L)
             .putString("terms_version", "v1-ciphertext").commit()
 
         PreferencesUtil.initialize(context)
-        assertEquals("dk-1", PreferencesUtil.getString("device_key", null))
+        assertEquals("dk-1", PreferencesUtil.getString("gamebase_sub_code", null))
         assertEquals("1234", PreferencesUtil.getString("launching_last_checked_notice_time", null))
-        assertFalse(file.contains("device_key"))
+        assertFalse(file.contains("gamebase_sub_code"))
         assertEquals("v1-ciphertext", file.getString("terms_version", null))
 
-        file.edit().putString("device_key", "dk-2").commit()
+        file.edit().putString("gamebase_sub_code", "dk-2").commit()
         PreferencesUtil.initialize(context)
-        assertEquals("dk-1", PreferencesUtil.getString("device_key", null))
-        assertEquals("dk-2", file.getString("device_key", null))
+        assertEquals("dk-1", PreferencesUtil.getString("gamebase_sub_code", null))
+        assertEquals("dk-2", file.getString("gamebase_sub_code", null))
     }
 
     @Test
