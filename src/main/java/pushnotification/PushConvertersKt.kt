@@ -9,15 +9,15 @@ import com.pridalio.android.gamebase.base.push.data.GamebasePushAgreement
 import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo
 import com.pridalio.android.gamebase.event.data.PushAction
 import com.pridalio.android.gamebase.event.data.PushMessage
-import notification.NhnCloudNotification
 import notification.NhnNotificationOptions
+import notification.PushNotification
 import org.json.JSONObject
-import push.NhnPushAgreement
 import push.NhnPushTokenInfo
+import pushclient.PushAgreement
 
-fun NhnPushAgreement.toGamebasePushAgreement(): GamebasePushAgreement {
+fun PushAgreement.toGamebasePushAgreement(): GamebasePushAgreement {
     return GamebasePushAgreement(
-            isPushAgreed, isAdAgreed, isNightAdAgreed
+            pushEnabled, adAgreement, adAgreementNight
     )
 }
 
@@ -84,7 +84,7 @@ fun NhnCloudPushMessage.toGamebasePushMessage(
 
 fun GamebaseNotificationOptions.toNhnCloudOptions(context: Context): NhnNotificationOptions {
     // Get previously set options
-    var previousOptions = NhnCloudNotification.getOptions(context)
+    var previousOptions = PushNotification.getOptions(context)
     if (previousOptions == null) {
         // No options stored yet, so the defaults act as the base.
         previousOptions = NhnNotificationOptions.newDefaultOptions()

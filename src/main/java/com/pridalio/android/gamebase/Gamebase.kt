@@ -15,8 +15,11 @@ import com.pridalio.android.gamebase.base.PreferencesUtil
 import com.pridalio.android.gamebase.base.ValueObject
 import com.pridalio.android.gamebase.base.auth.AuthProvider
 import com.pridalio.android.gamebase.base.log.Logger
+import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
+import com.pridalio.android.gamebase.base.push.PushProvider
 import com.pridalio.android.gamebase.internal.listeners.GamebaseCoreDataInitializeResult
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import com.pridalio.android.gamebase.util.runOnUiThread
 import errors.ResponseErrorFactory
 import java.util.Locale
@@ -107,6 +110,16 @@ object Gamebase {
         // The logger bridge starts when the manifest (or the resources) gives its app key.
         GamebaseAlriZo.initializeAsync(context) { error -> error?.let { Logger.d(TAG, "The logger is not started: ${it.message}") } }
         core.launchingInfoListeners.addIfAbsent(GamebaseAlriZo)
+        // Push, when the launching information gives the game's push app key.
+        core.toastPush?.let { core.launchingInfoListeners.remove(it) }
+        core.toastPush = launchingInfo.pushAppKey?.let { appKey ->
+            val settings = GamebaseToastPushInitSettings(appKey, PushProvider.Type.FCM, GamebaseSystemInfo.getInstance().zoneType)
+            GamebaseToastPush(settings.pushType, settings).also { push ->
+                core.activity?.let { push.initialize(it) }?.let { Logger.w(TAG, "Push is not initialized: ${it.message}") }
+                push.addListener(report)
+                core.launchingInfoListeners.addIfAbsent(push)
+            }
+        }
 
         core.getLanguage().initialize(context) {
             core.launchingInfoListeners.forEach { it.onLaunchingInfoUpdate(launchingInfo) }

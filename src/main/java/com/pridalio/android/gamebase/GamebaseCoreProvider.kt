@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 import launching.LaunchingInfoListener
@@ -49,6 +50,9 @@ class GamebaseCoreProvider private constructor() {
 
     /** Who hears each launching information the start fetches. */
     internal val launchingInfoListeners = CopyOnWriteArrayList<LaunchingInfoListener>()
+
+    /** Push, created by the start when the launching information gives its app key. */
+    internal var toastPush: GamebaseToastPush? = null
 
     /** The logged-in user's token, null when nobody is logged in. */
     @Volatile

@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.annotation.Keep
 
 import com.pridalio.android.gamebase.base.PreferencesUtil
+import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
 import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
@@ -16,9 +17,8 @@ import pushclient.CloudPush
 import notification.PushNotification
 
 import pushnotification.toGamebasePushAction
-import pushnotification.toGamebasePushClickMessage
 import pushnotification.toGamebasePushMessage
-import pushnotification.toNotificationOptions
+import pushnotification.toNhnCloudOptions
 
 // initialize
 @Keep
@@ -42,7 +42,7 @@ class GamebasePushInitProvider : ContentProvider() {
         // 푸시 클릭 리스너
         PushNotification.setPushClickListener { message ->
             // Convert message(NhnCloudPushMessage) to GamebasePushMessage
-            val gamebasePushMessage = message.toGamebasePushClickMessage()
+            val gamebasePushMessage = message.toGamebasePushMessage()
 
             // 메시지 전파
             val event = GamebaseEventMessage("pushClickMessage", gamebasePushMessage?.toJsonString())
@@ -70,15 +70,22 @@ class GamebasePushInitProvider : ContentProvider() {
         val context = context ?: return
 
         // registerToken stores the options under this key. When nothing is stored, or the string
-        // is empty, the SDK's current options stay as they are.
-        val json = PreferencesUtil.getString("gamebase.push.notification.options", null)
-        if (json.isNullOrEmpty()) {
+        // is empty, the SDK's current options stay as they are. The provider starts before the
+        // game's start opens the preferences, so it opens them itself; options that can't be read
+        // are left, rather than stopping the app's start.
+        val options = try {
+            PreferencesUtil.initialize(context)
+            val json = PreferencesUtil.getString("gamebase.push.notification.options", null)
+            if (json.isNullOrEmpty()) {
+                return
+            }
+            GamebaseNotificationOptions.from(json)
+        } catch (e: Exception) {
+            Logger.w("GamebasePushInitProvider", "The stored notification options are not applied: $e")
             return
         }
 
-        val options = GamebaseNotificationOptions.from(json)
-
-        PushNotification.setOptions(context, options.toNotificationOptions(context))
+        PushNotification.setOptions(context, options.toNhnCloudOptions(context))
     }
 
     /**

@@ -14,6 +14,7 @@ class LaunchingInfo(json: JSONObject) {
     val deviceLanguageCodeFromLaunching: String? = json.text("launching.app.language.deviceLanguage")
     val termsUrl: String? = json.text("launching.app.termsService.termsUrl")
     val showTermsFlag: Boolean = json.text("launching.app.termsService.showTermsFlag").toBoolean()
+    val pushAppKey: String? = json.text("tcProduct.push.appKey")
 
     /** The stability report's settings, or null when the document has none that can be read. */
     val stability: LaunchingStability? = json.text("launching.tcgbClient.stability")?.let {

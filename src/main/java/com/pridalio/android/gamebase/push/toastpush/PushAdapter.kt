@@ -28,7 +28,7 @@ import pushclient.PushConfig
 import core.ZoneType
 
 import notification.PushNotification
-import notification.NotificationOptions
+import notification.NhnNotificationOptions
 
 import zone.ZoneUtil
 
@@ -36,7 +36,7 @@ import app.util2.TextUtils
 
 import pushnotification.toGamebasePushTokenInfo
 import pushnotification.toGamebaseOptions
-import pushnotification.toNotificationOptions
+import pushnotification.toNhnCloudOptions
 
 @Keep
 class PushAdapter(private val mPushType: String) : GamebaseToastPushable {
@@ -59,8 +59,8 @@ class PushAdapter(private val mPushType: String) : GamebaseToastPushable {
 
     override fun getNotificationOptions(context: Context): GamebaseNotificationOptions {
         // Falls back to default options when the push SDK has none stored.
-        return (PushNotification.getOptions(context) ?: NotificationOptions.newDefaultOptions())
-            .buildUpon().build().toGamebaseOptions(context)
+        return (PushNotification.getOptions(context) ?: NhnNotificationOptions.newDefaultOptions())
+            .builder().build().toGamebaseOptions(context)
     }
 
     override fun initialize(activity: Activity, gamebasePushInitSettings: GamebaseToastPushInitSettings): GamebaseException? {
@@ -189,8 +189,7 @@ class PushAdapter(private val mPushType: String) : GamebaseToastPushable {
                         PushConfiguration(
                             tokenInfo.agreement.pushEnabled,
                             tokenInfo.agreement.adAgreement,
-                            tokenInfo.agreement.adAgreementNight,
-                            tokenInfo.token
+                            tokenInfo.agreement.adAgreementNight
                         ), null
                     )
                 }
@@ -285,7 +284,7 @@ class PushAdapter(private val mPushType: String) : GamebaseToastPushable {
         notificationOptions?.let {
             PreferencesUtil.putString("gamebase.push.notification.options", "$it")
 
-            PushNotification.setOptions(activity.applicationContext, it.toNotificationOptions(activity.applicationContext))
+            PushNotification.setOptions(activity.applicationContext, it.toNhnCloudOptions(activity.applicationContext))
         }
 
         val pushEnabled = pushConfiguration.pushEnabled
