@@ -18,8 +18,11 @@ import com.pridalio.android.gamebase.base.PreferencesUtil
 import com.pridalio.android.gamebase.base.ValueObject
 import com.pridalio.android.gamebase.base.auth.AuthProvider
 import com.pridalio.android.gamebase.base.log.Logger
+import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
+import com.pridalio.android.gamebase.base.push.PushProvider
 import com.pridalio.android.gamebase.internal.listeners.GamebaseCoreDataInitializeResult
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import com.pridalio.android.gamebase.util.runOnUiThread
 import errors.ResponseErrorFactory
 import java.util.Locale
@@ -117,6 +120,16 @@ object Gamebase {
         core.launchingInfoListeners.addIfAbsent(analytics)
         ObserverManager.register(core.launchingStatus)
         core.launchingStatus.code = launchingInfo.statusCode
+        // Push, when the launching information gives the game's push app key.
+        core.toastPush?.let { core.launchingInfoListeners.remove(it) }
+        core.toastPush = launchingInfo.pushAppKey?.let { appKey ->
+            val settings = GamebaseToastPushInitSettings(appKey, PushProvider.Type.FCM, GamebaseSystemInfo.getInstance().zoneType)
+            GamebaseToastPush(settings.pushType, settings).also { push ->
+                core.activity?.let { push.initialize(it) }?.let { Logger.w(TAG, "Push is not initialized: ${it.message}") }
+                push.addListener(report)
+                core.launchingInfoListeners.addIfAbsent(push)
+            }
+        }
 
         core.getLanguage().initialize(context) {
             core.launchingInfoListeners.forEach { it.onLaunchingInfoUpdate(launchingInfo) }

@@ -6,6 +6,7 @@ import app.analytics2.AnalyticsController
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.ObserverData
+import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 import launching.LaunchingInfoListener
@@ -57,6 +58,9 @@ class GamebaseCoreProvider private constructor() {
 
     /** Who hears each launching information the start fetches. */
     internal val launchingInfoListeners = CopyOnWriteArrayList<LaunchingInfoListener>()
+
+    /** Push, created by the start when the launching information gives its app key. */
+    internal var toastPush: GamebaseToastPush? = null
 
     /** The logged-in user's token, null when nobody is logged in. */
     @Volatile
