@@ -5,6 +5,9 @@ import app.util2.AppScope
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseConfiguration
 import com.pridalio.android.gamebase.GamebaseCoreProvider
+import com.pridalio.android.gamebase.GamebaseWebSocket
+import com.pridalio.android.gamebase.auth.data.AuthToken
+import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.auth.AuthProvider
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
@@ -48,4 +51,20 @@ fun resetGamebase() {
         initialized = false
         authToken = null
     }
+}
+
+/** Logs in as a guest, as a game does, and gives the token. */
+fun loginAsGuest(activity: Activity): AuthToken {
+    val result = Delivered<AuthToken>()
+    Gamebase.login(activity, Gamebase.GUEST) { token, error -> result.set(token, error) }
+    assertNull(result.await().error)
+    return result.data!!
+}
+
+/** Undoes [startGamebase]: the event handlers, the start and the login, the connection and the server. */
+fun stopGamebase(server: GameServer) {
+    GamebaseEventHandlerManager.removeAllHandlers()
+    resetGamebase()
+    GamebaseWebSocket.getInstance().disconnect()
+    server.close()
 }

@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowLog
 import purchaseevent.PurchaseRequestListener
 import testutil.Delivered
 import testutil.idleMainUntil
+import testutil.loginAsGuest
 import testutil.resetGamebase
+import testutil.stopGamebase
 import testutil.startGamebase
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,15 +51,9 @@ class AnalyticsTest {
     }
 
     @After
-    fun tearDown() {
-        GamebaseEventHandlerManager.removeAllHandlers()
-        resetGamebase()
-        GamebaseWebSocket.getInstance().disconnect()
-        server.close()
-    }
+    fun tearDown() = stopGamebase(server)
 
-    private fun login(): AuthToken =
-        Delivered<AuthToken>().also { result -> Gamebase.login(activity, Gamebase.GUEST) { token, error -> result.set(token, error) } }.await().data!!
+    private fun login(): AuthToken = loginAsGuest(activity)
 
     private fun analytics() = GamebaseCoreProvider.getInstance().getAnalytics()!!
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testutil.Delivered
 import testutil.configurationFor
-import testutil.resetGamebase
+import testutil.stopGamebase
 import testutil.startGamebase
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,11 +34,7 @@ class GamebaseTest {
     private val server = GameServer()
 
     @After
-    fun tearDown() {
-        resetGamebase()
-        GamebaseWebSocket.getInstance().disconnect()
-        server.close()
-    }
+    fun tearDown() = stopGamebase(server)
 
     private fun login(activity: Activity, provider: String) =
         Delivered<AuthToken>().also { result -> Gamebase.login(activity, provider) { token, error -> result.set(token, error) } }.await()

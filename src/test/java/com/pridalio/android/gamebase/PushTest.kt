@@ -39,7 +39,8 @@ import push.NhnPushTokenInfo
 import stabilitylogger.ReportLoggerFactory
 import testutil.Delivered
 import testutil.idleMainUntil
-import testutil.resetGamebase
+import testutil.loginAsGuest
+import testutil.stopGamebase
 import testutil.startGamebase
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,16 +55,9 @@ class PushTest {
     }
 
     @After
-    fun tearDown() {
-        GamebaseEventHandlerManager.removeAllHandlers()
-        resetGamebase()
-        GamebaseWebSocket.getInstance().disconnect()
-        server.close()
-    }
+    fun tearDown() = stopGamebase(server)
 
-    private fun login() = assertNull(Delivered<AuthToken>().also { result ->
-        Gamebase.login(activity, Gamebase.GUEST) { token, error -> result.set(token, error) }
-    }.await().error)
+    private fun login() = loginAsGuest(activity)
 
     private fun register(configuration: PushConfiguration, options: GamebaseNotificationOptions? = null) =
         Delivered<Unit>().also { result ->
