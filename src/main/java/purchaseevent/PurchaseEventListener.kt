@@ -3,7 +3,7 @@ package purchaseevent
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 import org.json.JSONObject
-import purchasereceipt.ConsumableReceipt
+import purchase.PurchasableReceiptBase
 
 /**
  * Hears the events of in-app purchase; the listeners below each hear one of them.
@@ -33,7 +33,7 @@ interface ItemListPurchasableListener : PurchaseEventListener {
 interface ItemListOfNotConsumedListener : PurchaseEventListener {
     fun onItemListOfNotConsumed(
         iapAppKey: String,
-        receipt: ConsumableReceipt?,
+        receipt: PurchasableReceiptBase?,
         receiptList: List<PurchasableReceipt>?,
         gamebaseException: GamebaseException?
     )

@@ -1,6 +1,8 @@
 package util
 
 import com.pridalio.android.gamebase.base.GamebaseException
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 
 /**
  * Tells what an operation's error means: none (success), a user's cancel, or a failure.
@@ -13,7 +15,11 @@ object ErrorChecker {
     fun isSuccess(exception: GamebaseException?): Boolean = exception == null || exception.code == 0
 
     @JvmStatic
-    fun isError(exception: GamebaseException?): Boolean = !isSuccess(exception)
+    @OptIn(ExperimentalContracts::class)
+    fun isError(exception: GamebaseException?): Boolean {
+        contract { returns(true) implies (exception != null) }
+        return !isSuccess(exception)
+    }
 
     @JvmStatic
     fun isFailure(exception: GamebaseException?): Boolean = isError(exception)

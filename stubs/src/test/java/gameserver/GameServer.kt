@@ -10,6 +10,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -30,6 +31,12 @@ class GameServer : Closeable {
         val payments = CopyOnWriteArrayList<String>()
     }
 
+    /** A product the game sells through a store, mapped to the store's item. */
+    class Product(val gamebaseProductId: String, val marketItemId: String, val name: String, val isActive: Boolean = true, val storeCode: String = "GG") {
+        fun toJson(): JSONObject = JSONObject().put("gamebaseProductId", gamebaseProductId).put("marketItemId", marketItemId)
+            .put("gamebaseProductName", name).put("isActive", isActive)
+    }
+
     private val server = MockWebServer()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
     private val handlers = mutableMapOf<String, (JSONObject) -> JSONObject>()
@@ -42,6 +49,9 @@ class GameServer : Closeable {
     var silent = false
 
     val users = mutableMapOf<String, User>()
+
+    /** The game's products, which the "iap-backend" apiIds answer from; a test sets them. */
+    val products = CopyOnWriteArrayList<Product>()
 
     /** Which user each provider account ("idPCode:account") logs in as. */
     private val accounts = mutableMapOf<String, String>()
@@ -67,6 +77,9 @@ class GameServer : Closeable {
         handlers["withdraw"] = ::withdraw
         handlers["setUserMeta"] = ::setUserMeta
         handlers["completePurchase"] = ::completePurchase
+        handlers["getGamebaseProducts"] = ::getGamebaseProducts
+        handlers["getProductWithGamebaseProductId"] = ::getProductWithGamebaseProductId
+        handlers["getProductsWithMarketItemId"] = ::getProductsWithMarketItemId
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(Connection())
         }
@@ -171,5 +184,30 @@ class GameServer : Closeable {
         val user = caller(request)
         user.payments.add(request.getJSONObject("payload").getString("paySeq"))
         return JSONObject().put("userId", user.userId)
+    }
+
+    // The products of the store the request names.
+    private fun storeProducts(request: JSONObject) =
+        request.getJSONObject("parameter").optString("storeCode").let { store -> products.filter { it.storeCode == store } }
+
+    private fun parameter(request: JSONObject, key: String) = request.getJSONObject("parameter").getString(key)
+
+    private fun List<Product>.toJson() = JSONArray(map { it.toJson() })
+
+    /** The store's products that can be bought, and those that can't. */
+    private fun getGamebaseProducts(request: JSONObject): JSONObject {
+        val (valid, invalid) = storeProducts(request).partition { it.isActive }
+        return JSONObject().put("products", valid.toJson()).put("invalidProducts", invalid.toJson())
+    }
+
+    /** The product of that id; none (no "product") when the store has no such product. */
+    private fun getProductWithGamebaseProductId(request: JSONObject): JSONObject {
+        val id = parameter(request, "gamebaseProductId")
+        return JSONObject().put("product", storeProducts(request).firstOrNull { it.gamebaseProductId == id }?.toJson())
+    }
+
+    private fun getProductsWithMarketItemId(request: JSONObject): JSONObject {
+        val id = parameter(request, "marketItemId")
+        return JSONObject().put("products", storeProducts(request).filter { it.marketItemId == id }.toJson())
     }
 }

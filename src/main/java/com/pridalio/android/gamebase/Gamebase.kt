@@ -19,9 +19,11 @@ import com.pridalio.android.gamebase.base.ValueObject
 import com.pridalio.android.gamebase.base.auth.AuthProvider
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
+import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
 import com.pridalio.android.gamebase.base.push.PushProvider
 import com.pridalio.android.gamebase.internal.listeners.GamebaseCoreDataInitializeResult
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import com.pridalio.android.gamebase.util.runOnUiThread
 import errors.ResponseErrorFactory
@@ -128,6 +130,21 @@ object Gamebase {
                 core.activity?.let { push.initialize(it) }?.let { Logger.w(TAG, "Push is not initialized: ${it.message}") }
                 push.addListener(report)
                 core.launchingInfoListeners.addIfAbsent(push)
+            }
+        }
+        // In-app purchase, when the launching information gives the game's purchase app key.
+        val systemInfo = GamebaseSystemInfo.getInstance()
+        core.purchaseComponent?.let { core.launchingInfoListeners.remove(it); systemInfo.storeCodeListeners.remove(it) }
+        val iapAppKey = launchingInfo.iapAppKey
+        val activity = core.activity
+        core.purchaseComponent = if (iapAppKey == null || activity == null) null else {
+            val iapConfiguration = GamebaseToastIapConfiguration(iapAppKey, systemInfo.storeCode.orEmpty())
+            GamebaseToastIap(activity, GamebaseWebSocket.getInstance(), iapConfiguration).also { iap ->
+                iap.initialize()?.let { Logger.w(TAG, "Purchase is not initialized: ${it.message}") }
+                iap.addListener(analytics)
+                iap.addListener(report)
+                core.launchingInfoListeners.addIfAbsent(iap)
+                systemInfo.storeCodeListeners.add(iap)
             }
         }
 

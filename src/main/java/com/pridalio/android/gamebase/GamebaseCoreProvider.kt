@@ -6,6 +6,7 @@ import app.analytics2.AnalyticsController
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.ObserverData
+import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
@@ -62,6 +63,9 @@ class GamebaseCoreProvider private constructor() {
     /** Push, created by the start when the launching information gives its app key. */
     internal var toastPush: GamebaseToastPush? = null
 
+    /** In-app purchase, created by the start when the launching information gives its app key. */
+    internal var purchaseComponent: GamebaseToastIap? = null
+
     /** The logged-in user's token, null when nobody is logged in. */
     @Volatile
     internal var authToken: AuthToken? = null
@@ -73,6 +77,13 @@ class GamebaseCoreProvider private constructor() {
     fun getLanguage(): GamebaseLanguage = gamebaseLanguage
 
     fun getClientSetting(): ClientSetting = clientSetting
+
+    /** Marks a call the game makes into the library. */
+    annotation class Exposed
+
+    /** Markers of the game's calls: logged, and guarded by the start. */
+    annotation class Logged
+    annotation class Guarded
 
     companion object {
         private val instance = GamebaseCoreProvider()

@@ -56,7 +56,7 @@ import purchaseevent.ItemListOfNotConsumedListener
 import purchaseevent.ItemListPurchasableListener
 import purchaseevent.PurchaseEventListener
 import purchaseevent.PurchaseRequestListener
-import purchasereceipt.ConsumableReceipt
+import purchase.PurchasableReceiptBase
 import push.init.PushInitListener
 import reportbase.ReportBase
 import reportevent.ReportLoadedEvent
@@ -1201,7 +1201,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
 
     override fun onItemListOfNotConsumed(
         iapAppKey: String,
-        receipt: ConsumableReceipt?,
+        receipt: PurchasableReceiptBase?,
         receiptList: List<PurchasableReceipt>?,
         gamebaseException: GamebaseException?
     ) {

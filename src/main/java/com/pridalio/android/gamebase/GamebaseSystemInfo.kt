@@ -6,8 +6,11 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.telephony.TelephonyManager
 import com.pridalio.android.gamebase.base.PreferencesUtil
+import com.pridalio.android.gamebase.internal.listeners.GamebaseSystemInfoStoreCodeChangedResult
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArraySet
+import observer.GamebaseEventListener
 import util.DeviceLanguage
 
 /**
@@ -26,7 +29,16 @@ class GamebaseSystemInfo private constructor() {
     var zoneType: String = "real"
         internal set
     var storeCode: String? = null
-        internal set
+        internal set(value) {
+            val current = field
+            field = value
+            if (value != null && value != current) {
+                storeCodeListeners.forEach { it.onUpdate(GamebaseSystemInfoStoreCodeChangedResult(current, value)) }
+            }
+        }
+
+    /** Who hears a new store code. */
+    internal val storeCodeListeners = CopyOnWriteArraySet<GamebaseEventListener>()
     var gameEngine: String? = null
         internal set
 

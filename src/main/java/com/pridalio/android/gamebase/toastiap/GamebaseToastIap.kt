@@ -29,23 +29,23 @@ import com.pridalio.android.gamebase.reportError
 import com.pridalio.android.gamebase.util.runOnUiThread
 import app.util2.AppScope
 import app.util2.Result2
-import errors.isError
-import iap.BaseIapProvider
+import launching.LaunchingInfoListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
-import listener.ToastIapInitListener
+import purchaseevent.ItemListPurchasableListener
 import util.ErrorChecker
-import listener.ToastIapListener
+import util.ErrorChecker.isError
+import purchaseevent.PurchaseEventListener
 import listener.ToastIapPurchaseListener
-import listener.ToastIapQueryListener
+import purchaseevent.ItemListOfNotConsumedListener
 import listener.ToastIapReceiptListener
 import observer.GamebaseEventListener
 import org.json.JSONObject
-import receipt.ProductIdHolder
+import purchase.PurchasableReceiptBase
 import app.iap.GetGamebaseProductsRequest
 import app.iap.GetProductWithGamebaseProductIdRequest
 import app.iap.GetProductsWithMarketItemIdRequest
@@ -57,7 +57,7 @@ class GamebaseToastIap(
     activity: Activity,
     private val webSocket: GamebaseWebSocket?,
     private val mGBIapConfiguration: GamebaseToastIapConfiguration,
-) : BaseIapProvider(), GamebaseEventListener {
+) : LaunchingInfoListener, GamebaseEventListener {
     private var toastPurchasable: GamebaseToastPurchasable? = null
     /**
      * The store code can change through onUpdate after construction. Each request reads the
@@ -68,7 +68,7 @@ class GamebaseToastIap(
      * A copy-on-write set lets listeners be added or removed while a notification is iterating,
      * and it ignores duplicates.
      */
-    private val listeners = CopyOnWriteArraySet<ToastIapListener>()
+    private val listeners = CopyOnWriteArraySet<PurchaseEventListener>()
 
     override fun <T : Any?> onUpdate(data: T) {
         // Other update payloads are ignored.
@@ -80,7 +80,7 @@ class GamebaseToastIap(
     override fun onLaunchingInfoUpdate(launchingInfo: LaunchingInfo) {
     }
 
-    private suspend fun suspendIAPRequestProductDetails(
+    internal suspend fun suspendIAPRequestProductDetails(
         toastPurchasable: GamebaseToastPurchasable,
         activity: Activity,
         storeCode: String,
@@ -147,27 +147,13 @@ class GamebaseToastIap(
         }
     }
 
-    private suspend fun fetchServerItems(
+    internal suspend fun fetchServerItems(
         webSocket: GamebaseWebSocket,
         requestItemType: RequestItemType,
     ): Pair<List<GamebaseProduct>?, GamebaseException?> {
         return suspendCoroutine { c ->
             val request = GetGamebaseProductsRequest()
-            webSocket.request(request) { response, exception ->
-                if (isError(exception)) {
-                    c.resume(Pair(null, exception))
-                } else {
-                    val productList = GamebaseProductListResponse.from(response)
-                    // ALL puts the valid products first and the invalid ones after. An unreadable
-                    // response gives null under ONLY_VALID but an empty list under ALL, and
-                    // neither case reports an error.
-                    val products = when (requestItemType) {
-                        RequestItemType.ONLY_VALID -> productList?.products
-                        RequestItemType.ALL -> productList?.products.orEmpty() + productList?.invalidProducts.orEmpty()
-                    }
-                    c.resume(Pair(products, null))
-                }
-            }
+            webSocket.request(request, ProductListCallback(requestItemType, c, request))
         }
     }
 
@@ -177,38 +163,24 @@ class GamebaseToastIap(
     ): Result2<GamebaseException, GamebaseProduct?> {
         return suspendCoroutine { c ->
             val request = GetProductWithGamebaseProductIdRequest(gamebaseProductId)
-            webSocket.request(request) { response, exception ->
-                if (isError(exception)) {
-                    c.resume(Result2.failure(exception))
-                } else {
-                    // Success can still carry a null product when the response is missing or
-                    // cannot be parsed.
-                    c.resume(Result2.success(GamebaseProductResponse.from(response)?.product))
-                }
-            }
+            webSocket.request(request, ProductCallback(gamebaseProductId, c, request))
         }
     }
 
-    private suspend fun fetchMapping(
+    internal suspend fun fetchMapping(
         webSocket: GamebaseWebSocket,
         marketItemId: String,
     ): Result2<GamebaseException, List<GamebaseProduct>?> {
         return suspendCoroutine { c ->
             val request = GetProductsWithMarketItemIdRequest(marketItemId)
-            webSocket.request(request) { response, exception ->
-                if (isError(exception)) {
-                    c.resume(Result2.failure(exception))
-                } else {
-                    c.resume(Result2.success(GamebaseProductListResponse.from(response)?.products))
-                }
-            }
+            webSocket.request(request, ProductsByMarketItemIdCallback(marketItemId, c, request))
         }
     }
 
     /**
      * Takes the first product mapped to the market item id and reports N:1 mappings.
      */
-    private fun Result2<GamebaseException, List<GamebaseProduct>?>.firstOrFail(
+    internal fun Result2<GamebaseException, List<GamebaseProduct>?>.firstOrFail(
         storeCode: String,
         marketItemId: String,
     ): Result2<GamebaseException, GamebaseProduct> {
@@ -242,11 +214,11 @@ class GamebaseToastIap(
         }
     }
 
-    private fun isAmazonMissingId(storeCode: String, marketItemId: String?): Boolean {
+    internal fun isAmazonMissingId(storeCode: String, marketItemId: String?): Boolean {
         return storeCode == "AMAZON" && marketItemId.isNullOrEmpty()
     }
 
-    private suspend fun <T : ProductIdHolder> toFilledIdWithException(
+    private suspend fun <T : PurchasableReceiptBase> toFilledIdWithException(
         list: List<T>,
         webSocket: GamebaseWebSocket,
         storeCode: String,
@@ -277,7 +249,7 @@ class GamebaseToastIap(
     /**
      * Returns the items whose gamebaseProductId could be resolved, or the first error if none could.
      */
-    private suspend fun <T : ProductIdHolder> toValidReceiptWithException(
+    private suspend fun <T : PurchasableReceiptBase> toValidReceiptWithException(
         list: List<T>?,
         appKey: String,
         webSocket: GamebaseWebSocket,
@@ -390,19 +362,19 @@ class GamebaseToastIap(
         initSettings: JSONObject?,
         e: GamebaseException?,
     ) {
-        listeners.filterIsInstance<ToastIapInitListener>().forEach {
-            it.onInit(appKey, initSettings, e)
+        listeners.filterIsInstance<ItemListPurchasableListener>().forEach {
+            it.onItemListPurchasable(appKey, initSettings, e)
         }
     }
 
     private fun notifyQueryListeners(
         appKey: String,
-        item: ProductIdHolder?,
+        item: PurchasableReceiptBase?,
         receipts: List<PurchasableReceipt>?,
         e: GamebaseException?,
     ) {
-        listeners.filterIsInstance<ToastIapQueryListener>().forEach {
-            it.onQuery(appKey, item, receipts, e)
+        listeners.filterIsInstance<ItemListOfNotConsumedListener>().forEach {
+            it.onItemListOfNotConsumed(appKey, item, receipts, e)
         }
     }
 
@@ -840,11 +812,11 @@ class GamebaseToastIap(
         )
     }
 
-    fun addListener(listener: ToastIapListener) {
+    fun addListener(listener: PurchaseEventListener) {
         listeners.add(listener)
     }
 
-    fun removeListener(listener: ToastIapListener) {
+    fun removeListener(listener: PurchaseEventListener) {
         listeners.remove(listener)
     }
 
@@ -879,12 +851,12 @@ class GamebaseToastIap(
 
             Logger.d("GamebaseToastIap", "GamebaseToastIap.onReceivedBroadcast() : $intent")
 
-            val gamebaseToastIap = GamebaseCoreProvider.getInstance().toastIap
+            val gamebaseToastIap = GamebaseCoreProvider.getInstance().purchaseComponent
 
             // The purchase broadcast is handled only when the core provider holds this IAP and its
             // purchasable was created.
             gamebaseToastIap?.toastPurchasable?.let {
-                handlePurchaseBroadcast(gamebaseToastIap, it)
+                gamebaseToastIap.onReceivedBroadcast(it)
             }
         }
     }

@@ -14,7 +14,7 @@ internal suspend fun GamebaseToastIap.fillFilledId(
     webSocket: GamebaseWebSocket,
 ): Pair<PurchasableReceiptBase?, GamebaseException?> {
     // Receipts that need no filling are returned unchanged, with no server request.
-    if (!isAmazonMissingIdStatic(storeCode, item.gamebaseProductId)) {
+    if (!isAmazonMissingId(storeCode, item.gamebaseProductId)) {
         return Pair(item, null)
     }
     // This is the same object as item, so the fields set below also change the caller's receipt.
@@ -24,8 +24,8 @@ internal suspend fun GamebaseToastIap.fillFilledId(
             filledItem.userId = userID
         }
     }
-    val response = fetchProductDetailsStatic(webSocket, filledItem.marketItemId)
-    when (val result = convertSingleProductStatic(response, storeCode, filledItem.marketItemId)) {
+    val response = fetchMapping(webSocket, filledItem.marketItemId.orEmpty())
+    when (val result = response.firstOrFail(storeCode, filledItem.marketItemId.orEmpty())) {
         is Result2.Success -> {
             filledItem.gamebaseProductId = result.value.gamebaseProductId
         }

@@ -20,7 +20,7 @@ internal suspend fun GamebaseToastPurchasable.suspendPurchase(
     // leaves the caller suspended forever. Receipt and exception are both passed back in the pair,
     // never thrown.
     return suspendCoroutine { continuation ->
-        purchase(
+        requestPurchase(
             activity,
             storeCode,
             marketItemId,

@@ -4,7 +4,7 @@ import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
-import errors.isNotNullOrSuccess
+import util.ErrorChecker
 
 /**
  * Forwards the most recent promo receipt among the queried purchases as a purchaseUpdated event.
@@ -16,7 +16,7 @@ internal object OnReceivedBroadcastInternal :
         exception: GamebaseException?,
     ) {
         // Any non-success exception stops here, and no event is sent.
-        if (exception.isNotNullOrSuccess) {
+        if (ErrorChecker.isError(exception)) {
             return
         }
 

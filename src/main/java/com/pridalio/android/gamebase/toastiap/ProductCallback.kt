@@ -36,7 +36,7 @@ internal class ProductCallback(
         }
 
         if (response == null) {
-            continuation.resume(Result2.failure(getWebSocketResponseError()))
+            continuation.resume(Result2.failure(webSocketResponseError))
             return
         }
 
@@ -54,7 +54,7 @@ internal class ProductCallback(
         }
 
         val productResponse =
-            GamebaseToastIap.GamebaseProductResponse.parse(response.toString())
+            GamebaseToastIap.GamebaseProductResponse.from(response.toString())
 
         // Success can carry null when the reply cannot be parsed or holds no product.
         continuation.resume(Result2.success(productResponse?.product))

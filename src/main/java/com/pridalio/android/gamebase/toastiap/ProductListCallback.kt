@@ -34,7 +34,7 @@ internal class ProductListCallback(
         }
 
         if (response == null) {
-            continuation.resume(null to getWebSocketResponseError())
+            continuation.resume(null to webSocketResponseError)
             return
         }
 
@@ -50,7 +50,7 @@ internal class ProductListCallback(
         }
 
         val productListResponse =
-            GamebaseToastIap.GamebaseProductListResponse.parse(response.toString())
+            GamebaseToastIap.GamebaseProductListResponse.from(response.toString())
 
         // ALL also returns the products the server reported as invalid
         val data = when (requestType) {

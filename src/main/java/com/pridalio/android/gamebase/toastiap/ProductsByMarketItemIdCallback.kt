@@ -36,7 +36,7 @@ internal class ProductsByMarketItemIdCallback(
         }
 
         if (response == null) {
-            continuation.resume(Result2.failure(getWebSocketResponseError()))
+            continuation.resume(Result2.failure(webSocketResponseError))
             return
         }
 
@@ -54,7 +54,7 @@ internal class ProductsByMarketItemIdCallback(
         }
 
         val productListResponse =
-            GamebaseToastIap.GamebaseProductListResponse.parse(response.toString())
+            GamebaseToastIap.GamebaseProductListResponse.from(response.toString())
 
         // Unlike ProductListCallback, a reply that cannot be parsed yields success with null
         // rather than an empty list, and invalid products are not included.

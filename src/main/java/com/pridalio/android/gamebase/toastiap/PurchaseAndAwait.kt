@@ -27,7 +27,7 @@ suspend fun purchaseAndAwait(
     // Resuming a continuation twice makes suspendCoroutine throw, so purchase must call its
     // callback once. If the callback never fires, the caller stays suspended.
     return suspendCoroutine { continuation ->
-        purchasable.purchase(activity, storeCode, itemSeq, gamebasePayload) { purchaseData, exception ->
+        purchasable.requestPurchase(activity, storeCode, itemSeq, gamebasePayload) { purchaseData, exception ->
             continuation.resume(Pair(purchaseData, exception))
         }
     }

@@ -20,12 +20,11 @@ suspend fun requestProductDetailsForIapSdk(
     purchasable: GamebaseToastPurchasable,
     activity: Activity,
     requestItemType: GamebaseToastIap.RequestItemType
-): Pair<List<PurchasableItem>, GamebaseException?> {
+): Pair<List<PurchasableItem>?, GamebaseException?> {
     // The store code always comes from iap itself, so the lookup uses the store that iap holds.
     // Callers cannot request details for a different store here.
-    return GamebaseToastIap.suspendRequestProductDetailsStatic(
-        iap = iap,
-        purchasable = purchasable,
+    return iap.suspendIAPRequestProductDetails(
+        toastPurchasable = purchasable,
         activity = activity,
         storeCode = iap.storeCode,
         requestItemType = requestItemType

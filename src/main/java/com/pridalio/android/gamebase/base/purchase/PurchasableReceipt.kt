@@ -1,8 +1,15 @@
 package com.pridalio.android.gamebase.base.purchase
 
-import com.pridalio.android.gamebase.base.ValueObject
+import purchase.PurchasableReceiptBase
 
 /**
- * The receipt of a purchase.
+ * The receipt of a purchase: the store's payment, its price and type, and when it was made.
  */
-class PurchasableReceipt(val paymentSeq: String, val price: Double, val purchaseType: String?) : ValueObject()
+class PurchasableReceipt(
+    val paymentSeq: String,
+    val price: Double,
+    val purchaseType: String?,
+    val purchaseTime: Long = 0,
+    marketItemId: String? = null,
+    gamebaseProductId: String? = null
+) : PurchasableReceiptBase(marketItemId, gamebaseProductId)

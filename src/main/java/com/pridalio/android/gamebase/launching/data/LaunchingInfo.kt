@@ -16,6 +16,7 @@ class LaunchingInfo(json: JSONObject) {
     val showTermsFlag: Boolean = json.text("launching.app.termsService.showTermsFlag").toBoolean()
     val statusCode: Int = json.text("launching.status.code")?.toIntOrNull() ?: 0
     val pushAppKey: String? = json.text("tcProduct.push.appKey")
+    val iapAppKey: String? = json.text("tcProduct.iap.appKey")
 
     /** The stability report's settings, or null when the document has none that can be read. */
     val stability: LaunchingStability? = json.text("launching.tcgbClient.stability")?.let {
