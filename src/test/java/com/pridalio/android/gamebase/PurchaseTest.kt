@@ -22,7 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import stabilitylogger.ReportLoggerFactory
 import testutil.Delivered
 import testutil.idleMainUntil
+import testutil.loginAsGuest
 import testutil.resetGamebase
+import testutil.stopGamebase
 import testutil.startGamebase
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,14 +51,9 @@ class PurchaseTest {
     }
 
     @After
-    fun tearDown() {
-        resetGamebase()
-        GamebaseWebSocket.getInstance().disconnect()
-        server.close()
-    }
+    fun tearDown() = stopGamebase(server)
 
-    private fun login(): AuthToken =
-        Delivered<AuthToken>().also { result -> Gamebase.login(activity, Gamebase.GUEST) { token, error -> result.set(token, error) } }.await().data!!
+    private fun login(): AuthToken = loginAsGuest(activity)
 
     private fun <T> call(request: (GamebaseDataCallback<T>) -> Unit) =
         Delivered<T>().also { result -> request { data, error -> result.set(data, error) } }.await()
