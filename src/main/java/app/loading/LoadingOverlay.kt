@@ -1,6 +1,6 @@
 package app.loading
 
-import app.util.DisplayUtils
+import display.dpToPixelSize
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.graphics.Color
@@ -19,6 +19,8 @@ open class LoadingOverlay {
     private var spinnerAnimation: AnimationDrawable? = null
     private var spinner: View? = null
     private var container: FrameLayout? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var pendingAdd: Runnable? = null
 
     /**
      * Override to supply another spinner. Its background must be an AnimationDrawable or null,
@@ -32,10 +34,12 @@ open class LoadingOverlay {
         get() = R.drawable.gamebase_member_webview_login_loading_animation
 
     /**
-     * Removal is posted to the main looper, so dismiss may be called from any thread.
+     * Removal is posted to the main looper, so dismiss may be called from any thread. An overlay
+     * still waiting for its delay is not added.
      */
     fun dismiss() {
-        Handler(Looper.getMainLooper()).post {
+        pendingAdd?.let { mainHandler.removeCallbacks(it) }
+        mainHandler.post {
             removeOverlay(this)
         }
     }
@@ -55,9 +59,9 @@ open class LoadingOverlay {
         container = FrameLayout(activity)
         spinner = createSpinner(activity)
         val loadingOverlay = this
-        Handler(Looper.getMainLooper()).postDelayed({
+        pendingAdd = Runnable {
             addOverlay(activity, loadingOverlay, useDimmedBackground, disableUserInteraction)
-        }, delayMillis)
+        }.also { mainHandler.postDelayed(it, delayMillis) }
     }
 
     companion object {
@@ -73,7 +77,7 @@ open class LoadingOverlay {
                     override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean = true
                 })
             }
-            val dpToPx = DisplayUtils.dpToPx(35, activity)
+            val dpToPx = dpToPixelSize(35, activity)
             // The spinner is 35dp square, and 17 is Gravity.CENTER.
             loadingOverlay.container?.addView(loadingOverlay.spinner, FrameLayout.LayoutParams(dpToPx, dpToPx, 17))
             loadingOverlay.spinnerAnimation = loadingOverlay.spinner?.background as AnimationDrawable?

@@ -10,8 +10,8 @@ internal class FileUploaderFactory {
         fun createFileUploader(
             context: Context,
             fileChooserParams: WebChromeClient.FileChooserParams?,
-            uploadListener: WebViewActivity.d_2,
-            onShowPermissionError: WebViewActivity.c_2
+            uploadListener: WebViewActivity.UploadListener,
+            onShowPermissionError: WebViewActivity.PermissionErrorListener
         ): FileUploader {
             // Branches run in order, so a capture input never reaches the accept-type check.
             return when {
@@ -23,7 +23,7 @@ internal class FileUploaderFactory {
 
                 fileChooserParams.isCaptureEnabled -> {
                     // Use the capture uploader when the file input element has a capture attribute.
-                    com.pridalio.android.gamebase.webview.uploader.a_2(context, uploadListener, onShowPermissionError)
+                    com.pridalio.android.gamebase.webview.uploader.CameraCaptureUploader(context, uploadListener, onShowPermissionError)
                 }
 
                 else -> {
@@ -33,7 +33,7 @@ internal class FileUploaderFactory {
                     if (FileAcceptUtils.acceptsOnlyMediaTypes(acceptsTypes)) {
                         // Use the media uploader when the file input element accepts only
                         // image, video or audio mime types or extensions of such mime types.
-                        com.pridalio.android.gamebase.webview.uploader.b_2(context, uploadListener, onShowPermissionError)
+                        com.pridalio.android.gamebase.webview.uploader.MediaUploader(context, uploadListener, onShowPermissionError)
                     } else {
                         DocumentFileUploader(context, uploadListener, onShowPermissionError)
                     }

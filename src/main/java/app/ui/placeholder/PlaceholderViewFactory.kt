@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import app.loading.LoadingOverlay
-import app.resources.AppResources
+import com.pridalio.android.gamebase.R
 
 class PlaceholderViewFactory : LoadingOverlay() {
     /**
@@ -29,7 +29,7 @@ class PlaceholderViewFactory : LoadingOverlay() {
     override fun createSpinner(activity: Activity): View {
         return if (isHighMemoryDevice(activity)) {
             ImageView(activity).apply {
-                setBackgroundResource(AppResources.DrawableIds.loading_image)
+                setBackgroundResource(R.drawable.gamebase_member_webview_login_loading_animation)
             }
         } else {
             ProgressBar(activity).apply {

@@ -17,6 +17,7 @@ import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.internal.listeners.GamebaseCoreDataInitializeResult
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.util.runOnUiThread
+import com.pridalio.android.gamebase.webview.WebViewController
 import errors.ResponseErrorFactory
 import java.util.Locale
 import org.json.JSONObject
@@ -103,6 +104,7 @@ object Gamebase {
         core.internalReport = report
         EventBus.getInstance().register(report)
         core.launchingInfoListeners.addIfAbsent(report)
+        core.webViewController = WebViewController()
 
         core.getLanguage().initialize(context) {
             core.launchingInfoListeners.forEach { it.onLaunchingInfoUpdate(launchingInfo) }

@@ -29,6 +29,7 @@ import kotlin.coroutines.suspendCoroutine
 import util.ErrorChecker
 import app.analytics2.encodeIfNeeded
 import app.util2.AppScope
+import display.ScreenUtils
 
 internal class GamebaseCommunity(
     private val mWebSocket: GamebaseWebSocket
@@ -77,7 +78,7 @@ internal class GamebaseCommunity(
         backgroundColor: Int
     ): WebViewPopupConfiguration {
         // Sizes are computed in pixels and converted to dp below, because the builder takes dp.
-        val sizePair = calculatePopupSize(ScreenUtil.getScreenSize(activity))
+        val sizePair = calculatePopupSize(ScreenUtils.getScreenSize(activity).let { it.x to it.y })
         val width = sizePair.first
         val height = sizePair.second
 
@@ -91,7 +92,7 @@ internal class GamebaseCommunity(
             .setFloatingCloseButtonPosition(WebViewPopupFloatingCloseButtonPosition.TOP_RIGHT)
             .setFloatingCloseButtonSizeDp(24)
             .setFloatingCloseButtonOffsetDp(8)
-            .setWebViewListener(object : GamebasePopupWebView.PopupWebViewListener {
+            .setWebViewListener(object : GamebasePopupWebView.WebViewListener {
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {}
                 override fun onPageFinished(view: WebView?, url: String?) {}
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean = false
@@ -108,7 +109,7 @@ internal class GamebaseCommunity(
                     view ?: return null
                     rootView ?: return null
 
-                    val size = this@GamebaseCommunity.calculatePopupSize(ScreenUtil.getScreenSize(activity))
+                    val size = this@GamebaseCommunity.calculatePopupSize(ScreenUtils.getScreenSize(activity).let { it.x to it.y })
                     val popupWidth = size.first
                     val popupHeight = size.second
                     Logger.v(TAG, "re-calculated size: ($popupWidth, $popupHeight)")
@@ -204,7 +205,7 @@ internal class GamebaseCommunity(
                 Logger.w(TAG, "Close community view$closeMessage")
                 runOnUiThread { onCloseCallback.onCallback(async) }
             }
-            WebViewStaticWrapper.showWebViewWithPopup(
+            WebViewStaticWrapper.showWebView(
                 activity,
                 communityUrl,
                 webViewConfiguration,

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import com.pridalio.android.gamebase.webview.WebViewController
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 import launching.LaunchingInfoListener
@@ -54,11 +55,19 @@ class GamebaseCoreProvider private constructor() {
     @Volatile
     internal var authToken: AuthToken? = null
 
+    /** The web view controller, created by the start. */
+    internal var webViewController: WebViewController? = null
+
     fun isInitialized(): Boolean = initialized
+
+    fun getWebViewController(): WebViewController? = webViewController
 
     fun getLanguage(): GamebaseLanguage = gamebaseLanguage
 
     fun getClientSetting(): ClientSetting = clientSetting
+
+    /** Marks a call the game makes into the library. */
+    annotation class Exposed
 
     companion object {
         private val instance = GamebaseCoreProvider()

@@ -1,6 +1,7 @@
 package com.pridalio.android.gamebase
 
 import android.app.Activity
+import android.content.Intent
 import android.webkit.WebView
 
 import com.pridalio.android.gamebase.base.GamebaseError
@@ -86,6 +87,16 @@ class WebViewStaticWrapper {
         fun updateWebView(webView: WebView?, url: String?) {
             // Neither argument is checked here, and the stored activity is not updated.
             GamebaseCoreProvider.getInstance().getWebViewController()?.updateWebView(webView, url)
+        }
+
+        /**
+         * The game's activity hands its onActivityResult here: a popup's file chooser gets the
+         * chosen files through it.
+         */
+        @JvmStatic
+        @GamebaseCoreProvider.Exposed
+        fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+            GamebaseCoreProvider.getInstance().getWebViewController()?.onActivityResult(requestCode, resultCode, data)
         }
     }
 }

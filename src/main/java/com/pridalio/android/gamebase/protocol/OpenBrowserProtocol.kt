@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Parcel
 import android.os.Parcelable
 import android.webkit.WebView
-import com.pridalio.android.gamebase.Gamebase
+import com.pridalio.android.gamebase.WebViewStaticWrapper
 import com.pridalio.android.gamebase.scheme.SchemeHandler
 import java.net.URI
 import java.net.URLDecoder
@@ -24,7 +24,7 @@ class OpenBrowserProtocol : SchemeHandler, Parcelable {
                 ?.firstOrNull { it.first == "link" }
                 ?.second
                 ?.let {
-                    Gamebase.WebView.openWebBrowser(activity, decodeUrl(it))
+                    WebViewStaticWrapper.openWebBrowser(activity, decodeUrl(it))
                 }
 
         return result != null

@@ -5,9 +5,9 @@ import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
 import android.webkit.WebView
-import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseDataCallback
 import com.pridalio.android.gamebase.GamebaseWebViewConfiguration
+import com.pridalio.android.gamebase.WebViewStaticWrapper
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.scheme.SchemeHandler
 import java.net.URI
@@ -31,7 +31,7 @@ class ShowWebViewProtocol(
                 ?.firstOrNull { it.first == "link" }
                 ?.second
                 ?.let {
-                    Gamebase.WebView.showWebView(activity, decodeUrl(it)
+                    WebViewStaticWrapper.showWebView(activity, decodeUrl(it)
                             , GamebaseWebViewConfiguration.newBuilder()
                             .apply {
                                 when (style) {

@@ -442,7 +442,7 @@ internal class GamebaseTerms constructor(
                 .enableFixedFontSize(configuration?.isFixedFontSize ?: false)
                 .enableAutoCloseByCustomScheme(false)
                 .build()
-        WebViewStaticWrapper.showWebViewWithPopup(
+        WebViewStaticWrapper.showWebView(
             activity,
             termsUrl.get()!!,
             webViewConf,
@@ -572,7 +572,7 @@ internal class GamebaseTerms constructor(
             callback?.also { it.onCallback(termsContainer, null) }
 
             // The callback runs before the view closes.
-            Gamebase.WebView.closeWebView(activity)
+            WebViewStaticWrapper.closeWebView(activity)
         }
     }
 

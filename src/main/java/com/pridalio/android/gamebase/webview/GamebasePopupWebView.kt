@@ -33,7 +33,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.view.children
-import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.GamebaseCoreProvider
 import com.pridalio.android.gamebase.GamebaseDataCallback
@@ -52,7 +51,6 @@ import com.pridalio.android.gamebase.util.runOnUiThread
 import com.pridalio.android.gamebase.webview.uploader.FileUploader
 import com.pridalio.android.gamebase.webviewconfig.GamebaseWebViewConfiguration
 import app.util2.AppScope
-import display.dpToPixel
 import display.dpToPixelSize
 import app.webview.FileUploaderFactory
 import kotlinx.coroutines.Dispatchers
@@ -170,7 +168,7 @@ class GamebasePopupWebView(
                 }
             }
 
-            val webViewLayout = popupRootLayout!!.findViewById<ViewGroup>(R.id.layout_webview_popup)
+            val webViewLayout = popupRootLayout!!.findViewById<ViewGroup>(R.id.layout_webview_popup)!!
             createWebView(webViewLayout, intent)
 
             timeoutJob = customTimeoutJob ?: AppScope.launchDefault {
@@ -394,13 +392,13 @@ class GamebasePopupWebView(
                 }
 
                 if (barHeight != -1) {
-                    layoutParams = layoutParams.apply { height = dpToPixel(barHeight, parentLayout.context) }
+                    layoutParams = layoutParams.apply { height = dpToPixelSize(barHeight, parentLayout.context) }
                 }
             }
 
             backButton?.apply {
                 if (backButtonImage != GamebaseWebViewConfiguration.DEFAULT_BACK_BUTTON_IMAGE) {
-                    parentLayout.findViewById<ImageView>(R.id.back_button_image).setImageResource(backButtonImage)
+                    parentLayout.findViewById<ImageView>(R.id.back_button_image)?.setImageResource(backButtonImage)
                 }
                 setOnClickListener {
                     onBackPressed()
@@ -409,7 +407,7 @@ class GamebasePopupWebView(
 
             closeButton?.apply {
                 if (closeButtonImage != GamebaseWebViewConfiguration.DEFAULT_CLOSE_BUTTON_IMAGE) {
-                    parentLayout.findViewById<ImageView>(R.id.close_button_image).setImageResource(closeButtonImage)
+                    parentLayout.findViewById<ImageView>(R.id.close_button_image)?.setImageResource(closeButtonImage)
                 }
                 setOnClickListener {
                     dismiss(null)
@@ -608,7 +606,7 @@ class GamebasePopupWebView(
     }
 
     fun closeFromUser() {
-        dismiss(null, true)
+        dismiss(null)
     }
 
     private fun updateTitle(title: String?) {
@@ -686,7 +684,7 @@ class GamebasePopupWebView(
                 runOnUiThread {
                     dataCallback.onCallback(url, null)
                     if (closeOnScheme) {
-                        Gamebase.WebView.closeWebView(activity)
+                        WebViewStaticWrapper.closeWebView(activity)
                     }
                 }
             }
@@ -701,11 +699,11 @@ class GamebasePopupWebView(
 
         fun onPageFinished(view: WebView?, url: String?)
 
-        fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean
+        fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean
 
         fun onOrientationChanged(view: WebView?, orientation: Int)
 
-        fun calculatePopupSize(parentView: View, popupView: View): Pair<Int, Int>?
+        fun calculatePopupSize(parentView: View?, popupView: View?): Pair<Int, Int>?
     }
 
     inner class WebViewBaseClient : WebViewClient() {

@@ -19,7 +19,7 @@ class WebViewPopupConfiguration private constructor(
     val heightRatio: Float,
     val widthDp: Int,
     val heightDp: Int,
-    val webViewListener: GamebasePopupWebView.PopupWebViewListener?,
+    val webViewListener: GamebasePopupWebView.WebViewListener?,
     val dimmedBackgroundColor: Int,
     val floatingCloseButtonEnabled: Boolean,
     val floatingCloseButtonImageResource: Int,
@@ -45,7 +45,7 @@ class WebViewPopupConfiguration private constructor(
         private var heightRatio: Float = 1F
         private var widthDp: Int = ViewGroup.LayoutParams.MATCH_PARENT
         private var heightDp: Int = ViewGroup.LayoutParams.MATCH_PARENT
-        private var webViewListener: GamebasePopupWebView.PopupWebViewListener? = null
+        private var webViewListener: GamebasePopupWebView.WebViewListener? = null
         /**
          * "#80000000" is ARGB: black with alpha 0x80, which is 128 of 255, about 50% opacity.
          */
@@ -199,10 +199,10 @@ class WebViewPopupConfiguration private constructor(
         /**
          * Set customizable listener for web events.
          *
-         * @param webViewListener listener that implements PopupWebViewListener
+         * @param webViewListener listener that implements WebViewListener
          * @return WebViewPopupConfiguration.Builder
          */
-        fun setWebViewListener(webViewListener: GamebasePopupWebView.PopupWebViewListener?): Builder {
+        fun setWebViewListener(webViewListener: GamebasePopupWebView.WebViewListener?): Builder {
             // Null is accepted and is also the default.
             this.webViewListener = webViewListener
             return this

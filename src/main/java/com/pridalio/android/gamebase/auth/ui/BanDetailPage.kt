@@ -10,11 +10,11 @@ import com.pridalio.android.gamebase.GamebaseSystemInfo
 import com.pridalio.android.gamebase.auth.data.BanInfo
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.web.WebProtocolHandler
-import com.pridalio.android.gamebase.intent.WebViewIntent
 import com.pridalio.android.gamebase.protocol.BanInfoProtocol
 import com.pridalio.android.gamebase.protocol.OpenContactProtocol
 import com.pridalio.android.gamebase.protocol.OpenContactSchemeType
 import com.pridalio.android.gamebase.webview.WebViewActivity
+import com.pridalio.android.gamebase.webviewconfig.GamebaseWebViewConfiguration
 import java.net.URLEncoder
 import java.text.DateFormat
 import java.util.Locale
@@ -101,7 +101,7 @@ internal class BanDetailPage {
             OpenContactProtocol(false)
         )
 
-        val intent = WebViewIntent(
+        val intent = GamebaseWebViewConfiguration(
             activity,
             WebViewActivity::class.java
         )

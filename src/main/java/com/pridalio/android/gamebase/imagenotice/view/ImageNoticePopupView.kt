@@ -72,17 +72,17 @@ class ImageNoticePopupView(
         ::closeImageNoticesWithMainDispatcher
     )
 
-    private val webViewListener: GamebasePopupWebView.PopupWebViewListener =
-        object : GamebasePopupWebView.PopupWebViewListener {
-            override fun onPageStarted2(view: WebView?, url3: String?, favicon: Bitmap?) {
+    private val webViewListener: GamebasePopupWebView.WebViewListener =
+        object : GamebasePopupWebView.WebViewListener {
+            override fun onPageStarted(view: WebView?, url3: String?, favicon: Bitmap?) {
                 // do nothing.
             }
 
-            override fun onPageFinished2(view: WebView?, url2: String?) {
+            override fun onPageFinished(view: WebView?, url2: String?) {
                 // do nothing.
             }
 
-            override fun shouldOverrideUrlLoading3(view: WebView?, url3: String?): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView?, url3: String?): Boolean {
                 Logger.d(TAG, "shouldOverrideUrlLoading($url3)")
 
                 return when {
@@ -266,7 +266,7 @@ class ImageNoticePopupView(
     override fun hide() {
         // The view is registered before showing, so closeImageNotice can look it up by id.
         ImageNoticeManager.registerView(noticeId, this)
-        WebViewStaticWrapper.instance.showWebViewWithPopup(
+        WebViewStaticWrapper.showWebView(
             activity,
             url,
             webViewConfig,
@@ -281,7 +281,7 @@ class ImageNoticePopupView(
     override fun getNoticeType(): ImageNoticeType = ImageNoticeType.POPUP
 
     override fun reset() {
-        WebViewStaticWrapper.instance.closeWebView2(activity)
+        WebViewStaticWrapper.closeWebView(activity)
     }
 
     companion object {

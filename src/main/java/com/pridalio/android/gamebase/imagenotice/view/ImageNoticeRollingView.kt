@@ -76,14 +76,14 @@ internal class ImageNoticeRollingView(
         closeImageNoticesWithMainDispatcher(it)
     }
 
-    private val webViewListener = object : GamebasePopupWebView.PopupWebViewListener {
-        override fun onPageStarted2(view: WebView?, url: String?, favicon: Bitmap?) {
+    private val webViewListener = object : GamebasePopupWebView.WebViewListener {
+        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         }
 
-        override fun onPageFinished2(view: WebView?, url: String?) {
+        override fun onPageFinished(view: WebView?, url: String?) {
         }
 
-        override fun shouldOverrideUrlLoading3(view: WebView?, url: String?): Boolean {
+        override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             Logger.d(TAG, "shouldOverrideUrlLoading($url)")
             if (url == null)
                 return false
@@ -239,7 +239,7 @@ internal class ImageNoticeRollingView(
 
     override fun hide() {
         ImageNoticeManager.removeView(noticeId, this)
-        WebViewStaticWrapper.showWebViewWithPopup(
+        WebViewStaticWrapper.showWebView(
             activity,
             url,
             webViewConfiguration,
@@ -258,7 +258,7 @@ internal class ImageNoticeRollingView(
     }
 
     override fun reset() {
-        WebViewStaticWrapper.closeWebView2(activity)
+        WebViewStaticWrapper.closeWebView(activity)
     }
 
     internal companion object {

@@ -1,0 +1,64 @@
+package com.pridalio.android.gamebase.webview
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import com.pridalio.android.gamebase.GamebaseCallback
+import com.pridalio.android.gamebase.GamebaseCoreProvider
+import com.pridalio.android.gamebase.base.GamebaseException
+import com.pridalio.android.gamebase.webviewconfig.GamebaseWebViewConfiguration
+
+/**
+ * The full-screen web view: shows the page its intent carries over the whole activity, hands the
+ * results of what its file input starts to the page's file uploader, and finishes with RESULT_OK
+ * (RESULT_CANCELED after an error) when the page is closed.
+ */
+class WebViewActivity : Activity() {
+    /** The file uploader is done with the page's file input. */
+    fun interface UploadListener {
+        fun onFinished()
+    }
+
+    /** The file uploader lacks [permission] (or the device feature of that name). */
+    fun interface PermissionErrorListener {
+        fun onPermissionError(permission: String)
+    }
+
+    private var page: GamebasePopupWebView? = null
+    private var callback: GamebaseCallback? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val opened = GamebaseCoreProvider.getInstance().getWebViewController()?.onActivityCreated(this)
+        callback = opened?.callback
+        val fullSize = WebViewPopupConfiguration.newBuilder().setDimmedBackgroundColor(Color.TRANSPARENT).build()
+        page = GamebasePopupWebView(this, GamebaseWebViewConfiguration(intent), fullSize, { close(it) },
+            opened?.schemeList.orEmpty(), opened?.dataCallback)
+    }
+
+    private fun close(error: GamebaseException?) {
+        page = null
+        setResult(if (error == null) RESULT_OK else RESULT_CANCELED)
+        finish()
+        callback?.onCallback(error)
+        callback = null
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        page?.onActivityResult3(requestCode, resultCode, data)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        page?.onBackPressed() ?: super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        // Finished from outside (closeWebView): the page still closes and calls back.
+        page?.dismiss(null, true)
+        GamebaseCoreProvider.getInstance().getWebViewController()?.onActivityDestroyed(this)
+        super.onDestroy()
+    }
+}
