@@ -69,10 +69,12 @@ class WebViewTest {
             schemeList, dataCallback?.let { callback -> { data, _ -> callback(data) } })
     }
 
-    /** The web view the popup put over the activity, once its page is loading. */
+    /** The web view the popup put over the activity, once its page started loading. */
     private fun shownWebView(activity: Activity): WebView {
         idleMainUntil { activity.findViewById<WebView>(R.id.webview)?.let { shadowOf(it).lastLoadedUrl } != null }
-        return activity.findViewById(R.id.webview)!!
+        return activity.findViewById<WebView>(R.id.webview)!!.also {
+            shadowOf(it).webViewClient.onPageStarted(it, shadowOf(it).lastLoadedUrl, null)
+        }
     }
 
     private fun closed(count: Int) = idleMainUntil { closes.size == count }
@@ -118,10 +120,11 @@ class WebViewTest {
         // Across the process boundary, as the system hands the intent on.
         val parcel = Parcel.obtain().apply { started.writeToParcel(this, 0); setDataPosition(0) }
         val page = Robolectric.buildActivity(WebViewActivity::class.java, Intent.CREATOR.createFromParcel(parcel)).setup().get()
-        assertEquals(url, shadowOf(shownWebView(page)).lastLoadedUrl)
+        val webView = shownWebView(page)
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
         assertEquals("Notice", page.findViewById<TextView>(R.id.title_view)!!.text.toString())
-        assertTrue("its protocols came along", shadowOf(shownWebView(page)).webViewClient
-            .shouldOverrideUrlLoading(shownWebView(page), request("gamebase://openbrowser?link=https%3A%2F%2Fexample.com")))
+        assertTrue("its protocols came along", shadowOf(webView).webViewClient
+            .shouldOverrideUrlLoading(webView, request("gamebase://openbrowser?link=https%3A%2F%2Fexample.com")))
 
         page.findViewById<View>(R.id.close_button)!!.performClick()
         closed(1)
