@@ -26,6 +26,7 @@ import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import com.pridalio.android.gamebase.util.runOnUiThread
+import com.pridalio.android.gamebase.webview.WebViewController
 import errors.ResponseErrorFactory
 import java.util.Locale
 import org.json.JSONObject
@@ -147,6 +148,7 @@ object Gamebase {
                 systemInfo.storeCodeListeners.add(iap)
             }
         }
+        core.webViewController = WebViewController()
 
         core.getLanguage().initialize(context) {
             core.launchingInfoListeners.forEach { it.onLaunchingInfoUpdate(launchingInfo) }

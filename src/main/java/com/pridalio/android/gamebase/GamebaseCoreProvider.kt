@@ -8,6 +8,7 @@ import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.ObserverData
 import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
+import com.pridalio.android.gamebase.webview.WebViewController
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 import launching.LaunchingInfoListener
@@ -70,9 +71,13 @@ class GamebaseCoreProvider private constructor() {
     @Volatile
     internal var authToken: AuthToken? = null
 
+    /** The web view controller, created by the start. */
+    internal var webViewController: WebViewController? = null
+
     fun isInitialized(): Boolean = initialized
 
     fun getAnalytics(): AnalyticsController? = analyticsController
+    fun getWebViewController(): WebViewController? = webViewController
 
     fun getLanguage(): GamebaseLanguage = gamebaseLanguage
 
