@@ -15,4 +15,8 @@ object ScreenUtils {
     @JvmStatic
     fun getScreenSize(activity: Activity): Point =
         activity.resources.displayMetrics.let { Point(it.widthPixels, it.heightPixels) }
+
+    /** The density-independent pixels that [px] pixels make on this display. */
+    @JvmStatic
+    fun toDp(px: Float, context: Context): Int = (px / context.resources.displayMetrics.density).roundToInt()
 }

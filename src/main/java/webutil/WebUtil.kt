@@ -47,3 +47,14 @@ fun logResourceError(url: String?, code: Int, retry: () -> Unit) {
 fun showMessage(activity: Activity, message: String) {
     SimpleToast.showToast(activity.applicationContext, message, Toast.LENGTH_LONG)
 }
+
+/** The entries as a URL query, "key=value" joined by "&"; they are taken as already encoded. */
+fun Map<String, String>.toQueryString(): String = entries.joinToString("&") { "${it.key}=${it.value}" }
+
+/** The URL with [query] added to its query, if any, else as its query. */
+fun String.addQuery(query: String): String = when {
+    query.isEmpty() -> this
+    !contains('?') -> "$this?$query"
+    endsWith('?') || endsWith('&') -> this + query
+    else -> "$this&$query"
+}

@@ -2,6 +2,7 @@ package gameserver
 
 import java.io.Closeable
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -53,6 +54,9 @@ class GameServer : Closeable {
     /** The game's products, which the "iap-backend" apiIds answer from; a test sets them. */
     val products = CopyOnWriteArrayList<Product>()
 
+    /** The short-term tickets issued: each ticket's request parameters (userId, purpose, expiresIn). */
+    val tickets = ConcurrentHashMap<String, JSONObject>()
+
     /** Which user each provider account ("idPCode:account") logs in as. */
     private val accounts = mutableMapOf<String, String>()
 
@@ -62,7 +66,9 @@ class GameServer : Closeable {
             .put("app", JSONObject()
                 .put("typeCode", "GAME")
                 .put("language", JSONObject().put("defaultLanguage", "en").put("deviceLanguage", "en"))
-                .put("termsService", JSONObject().put("showTermsFlag", false)))
+                .put("termsService", JSONObject().put("showTermsFlag", false))
+                .put("community", JSONObject().put("url", "https://community.example.com/game"))
+                .put("customerService", JSONObject().put("type", "GAMEBASE").put("url", "https://cs.example.com/game")))
             .put("tcgbClient", JSONObject()
                 .put("stability", JSONObject()
                     .put("appKey", "stability-app-key").put("appKeyVersion", 1)
@@ -75,6 +81,8 @@ class GameServer : Closeable {
         handlers["idPLogin"] = ::login
         handlers["logout"] = ::logout
         handlers["withdraw"] = ::withdraw
+        handlers["issueShortTermTicket"] = { issueTicket(it, true) }
+        handlers["issueShortTermTicketWithoutLogin"] = { issueTicket(it, false) }
         handlers["setUserMeta"] = ::setUserMeta
         handlers["completePurchase"] = ::completePurchase
         handlers["getGamebaseProducts"] = ::getGamebaseProducts
@@ -172,6 +180,16 @@ class GameServer : Closeable {
         users.remove(user.userId)
         accounts.values.removeAll { it == user.userId }
         return JSONObject().put("userId", user.userId)
+    }
+
+    /** A ticket for the user's purpose; with [loggedIn] the token must be the user's, else the user need only exist. */
+    private fun issueTicket(request: JSONObject, loggedIn: Boolean): JSONObject {
+        val parameter = request.getJSONObject("parameter")
+        val userId = parameter.optString("userId")
+        if (loggedIn) caller(request) else if (userId !in users) throw Failure(-4100401, "No user '$userId'.")
+        val ticket = "ticket-" + UUID.randomUUID()
+        tickets[ticket] = parameter
+        return JSONObject().put("ticket", ticket)
     }
 
     private fun setUserMeta(request: JSONObject): JSONObject {

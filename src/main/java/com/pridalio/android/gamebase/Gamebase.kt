@@ -149,6 +149,9 @@ object Gamebase {
             }
         }
         core.webViewController = WebViewController()
+        core.communityComponent?.let { core.launchingInfoListeners.remove(it) }
+        core.communityComponent = GamebaseCommunity(GamebaseWebSocket.getInstance()).also { core.launchingInfoListeners.addIfAbsent(it) }
+        core.contactComponent = GamebaseContact(GamebaseWebSocket.getInstance())
 
         core.getLanguage().initialize(context) {
             core.launchingInfoListeners.forEach { it.onLaunchingInfoUpdate(launchingInfo) }

@@ -1,14 +1,11 @@
 package com.pridalio.android.gamebase
 
-import a6.ScreenUtil
-import a6.addQuery
-import a6.toQueryString
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.View
 import android.webkit.WebView
-import com.pridalio.android.gamebase.auth.ticket.ShortTermTicketIssuer
+import com.pridalio.android.gamebase.auth.ticket.requestTicketDefault
 import com.pridalio.android.gamebase.auth.ticket.data.ShortTermsTicketRequestInfo
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
@@ -30,6 +27,8 @@ import util.ErrorChecker
 import app.analytics2.encodeIfNeeded
 import app.util2.AppScope
 import display.ScreenUtils
+import webutil.addQuery
+import webutil.toQueryString
 
 internal class GamebaseCommunity(
     private val mWebSocket: GamebaseWebSocket
@@ -84,8 +83,8 @@ internal class GamebaseCommunity(
 
         return WebViewPopupConfiguration.newBuilder()
             .setCalcRule(1)
-            .setWidthDp(ScreenUtil.toDp(width, activity))
-            .setHeightDp(ScreenUtil.toDp(height, activity))
+            .setWidthDp(ScreenUtils.toDp(width, activity))
+            .setHeightDp(ScreenUtils.toDp(height, activity))
             .setDimmedBackgroundColor(backgroundColor)
             .enableFloatingCloseButton(true)
             .setFloatingCloseButtonImageResource(R.drawable.gamebase_community_close_button_image)
@@ -114,8 +113,8 @@ internal class GamebaseCommunity(
                     val popupHeight = size.second
                     Logger.v(TAG, "re-calculated size: ($popupWidth, $popupHeight)")
                     return Pair(
-                        ScreenUtil.toDp(popupWidth, activity),
-                        ScreenUtil.toDp(popupHeight, activity)
+                        ScreenUtils.toDp(popupWidth, activity),
+                        ScreenUtils.toDp(popupHeight, activity)
                     )
                 }
             })
@@ -250,7 +249,7 @@ internal class GamebaseCommunity(
                     REQUEST_COMMUNITY_URL_REQUEST_TICKET_LENGTH
                 )
 
-                val (ticket, error) = ShortTermTicketIssuer.requestTicketDefault(mWebSocket, info)
+                val (ticket, error) = requestTicketDefault(mWebSocket, info)
                 if (ErrorChecker.isError(error)) {
                     Logger.d(TAG, "Community URL error : $error")
 
@@ -268,8 +267,7 @@ internal class GamebaseCommunity(
                 }
 
                 ticketRequestArguments.run {
-                    // A result without an error is taken to carry a ticket. A null ticket here
-                    // throws and no callback is made.
+                    // A result without an error carries a ticket.
                     put("ticket", ticket!!)
                     put("purpose", "OpenCommunity")
                     put("userId", userId)
@@ -292,7 +290,7 @@ internal class GamebaseCommunity(
         additionalParams: Map<String, String>,
         callback: GamebaseDataCallback<String>,
     ) {
-        val url = configuration.additionalURL?.let { communityUrl + it } ?: communityUrl
+        val url = configuration.additionalURL?.let { communityUrl.orEmpty() + it } ?: communityUrl
         // This check fails when both the base URL and additionalURL are missing. This error is
         // delivered on the caller's thread, while the success path is delivered on the UI thread.
         if (url.isNullOrEmpty()) {
@@ -348,7 +346,7 @@ internal class GamebaseCommunity(
     }
 
     override fun onLaunchingInfoUpdate(launchingInfo: LaunchingInfo) {
-        // Do nothing.
+        communityUrl = launchingInfo.communityUrl
     }
 
     internal fun buildQueryParams(

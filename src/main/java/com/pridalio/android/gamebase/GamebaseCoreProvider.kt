@@ -74,10 +74,16 @@ class GamebaseCoreProvider private constructor() {
     /** The web view controller, created by the start. */
     internal var webViewController: WebViewController? = null
 
+    /** The community and the customer-service page, created by the start. */
+    internal var communityComponent: GamebaseCommunity? = null
+    internal var contactComponent: GamebaseContact? = null
+
     fun isInitialized(): Boolean = initialized
 
     fun getAnalytics(): AnalyticsController? = analyticsController
     fun getWebViewController(): WebViewController? = webViewController
+    internal fun getCommunity(): GamebaseCommunity? = communityComponent
+    internal fun getContact(): GamebaseContact? = contactComponent
 
     fun getLanguage(): GamebaseLanguage = gamebaseLanguage
 

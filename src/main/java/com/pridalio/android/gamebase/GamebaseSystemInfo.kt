@@ -46,6 +46,7 @@ class GamebaseSystemInfo private constructor() {
     val osCode: String = "Android"
     val osCodeForGamebaseServer: String = "AOS"
     val deviceModel: String get() = Build.MODEL
+    val osVersion: String get() = Build.VERSION.RELEASE
 
     val deviceLanguageCode: String get() = DeviceLanguage.getLanguage()
     val countryCodeOfDevice: String get() = Locale.getDefault().country

@@ -32,6 +32,8 @@ object GamebaseError {
         6931 to "The community URL is invalid.",
         6932 to "The community ticket could not be issued.",
         6933 to "The community view is already shown.",
+        6941 to "The contact URL is invalid.",
+        6942 to "The contact ticket could not be issued.",
         6999 to "A UI error occurred.",
         7001 to "The web view URL is invalid.",
         7002 to "The web view timed out.",

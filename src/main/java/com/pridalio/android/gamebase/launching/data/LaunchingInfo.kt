@@ -17,6 +17,9 @@ class LaunchingInfo(json: JSONObject) {
     val statusCode: Int = json.text("launching.status.code")?.toIntOrNull() ?: 0
     val pushAppKey: String? = json.text("tcProduct.push.appKey")
     val iapAppKey: String? = json.text("tcProduct.iap.appKey")
+    val communityUrl: String? = json.text("launching.app.community.url")
+    val customerServiceType: String? = json.text("launching.app.customerService.type")
+    val customerServiceUrl: String? = json.text("launching.app.customerService.url")
 
     /** The stability report's settings, or null when the document has none that can be read. */
     val stability: LaunchingStability? = json.text("launching.tcgbClient.stability")?.let {
