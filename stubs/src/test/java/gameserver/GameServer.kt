@@ -29,6 +29,9 @@ class GameServer : Closeable {
         /** The user data ("presence" setUserMeta) last sent, and the payments completed. */
         var userMeta: JSONObject? = null
         val payments = CopyOnWriteArrayList<String>()
+
+        /** Each terms agreement ("updateTerms") received: the payload with its "termsSeq". */
+        val termsAgreements = CopyOnWriteArrayList<JSONObject>()
     }
 
     /** A product the game sells through a store, mapped to the store's item. */
@@ -68,6 +71,12 @@ class GameServer : Closeable {
                     .put("appKey", "stability-app-key").put("appKeyVersion", 1)
                     .put("isUseFlag", true).put("isUseFlagSpecificUser", false).put("logLevel", "DEBUG"))))
 
+    /** The game's terms, which "queryTerms" answers with (none when null); a test may change them. */
+    @Volatile
+    var terms: JSONObject? = JSONObject().put("termsSeq", 1).put("termsVersion", "1.0").put("contents", JSONArray()
+        .put(JSONObject().put("termsContentSeq", 11).put("agreed", false))
+        .put(JSONObject().put("termsContentSeq", 12).put("agreed", false)))
+
     val url: String
 
     init {
@@ -80,6 +89,8 @@ class GameServer : Closeable {
         handlers["getGamebaseProducts"] = ::getGamebaseProducts
         handlers["getProductWithGamebaseProductId"] = ::getProductWithGamebaseProductId
         handlers["getProductsWithMarketItemId"] = ::getProductsWithMarketItemId
+        handlers["queryTerms"] = { JSONObject().put("terms", terms) }
+        handlers["updateTerms"] = ::updateTerms
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(Connection())
         }
@@ -183,6 +194,15 @@ class GameServer : Closeable {
     private fun completePurchase(request: JSONObject): JSONObject {
         val user = caller(request)
         user.payments.add(request.getJSONObject("payload").getString("paySeq"))
+        return JSONObject().put("userId", user.userId)
+    }
+
+    /** Keeps the user's agreement to the game's current terms; other terms are refused. */
+    private fun updateTerms(request: JSONObject): JSONObject {
+        val user = caller(request)
+        val termsSeq = request.getJSONObject("parameter").getInt("termsSeq")
+        if (termsSeq != terms?.getInt("termsSeq")) throw Failure(6101, "No terms '$termsSeq'.")
+        user.termsAgreements.add(JSONObject(request.getJSONObject("payload").toString()).put("termsSeq", termsSeq))
         return JSONObject().put("userId", user.userId)
     }
 

@@ -23,6 +23,7 @@ import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
 import com.pridalio.android.gamebase.base.push.PushProvider
 import com.pridalio.android.gamebase.internal.listeners.GamebaseCoreDataInitializeResult
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import com.pridalio.android.gamebase.terms.GamebaseTerms
 import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import com.pridalio.android.gamebase.util.runOnUiThread
@@ -149,6 +150,13 @@ object Gamebase {
             }
         }
         core.webViewController = WebViewController()
+        // The terms, with an agreement made before a login (kept to be sent after it).
+        core.termsComponent?.let { core.launchingInfoListeners.remove(it) }
+        core.termsComponent = GamebaseTerms(GamebaseWebSocket.getInstance(), PreferencesUtil.getString("terms_sequence", null)?.toIntOrNull(),
+            PreferencesUtil.getString("terms_version", null), PreferencesUtil.getString("terms_update_payload", null)).also { terms ->
+            terms.addListener(report)
+            core.launchingInfoListeners.addIfAbsent(terms)
+        }
 
         core.getLanguage().initialize(context) {
             core.launchingInfoListeners.forEach { it.onLaunchingInfoUpdate(launchingInfo) }
@@ -224,10 +232,13 @@ object Gamebase {
             val loginError = error ?: responseError(response, "idPLogin")
             val authToken = if (loginError == null) ValueObject.fromJson(response!!.body, AuthToken::class.java) else null
             if (authToken != null) {
+                val existAuthToken = core.authToken?.accessToken
+                val existIdPType = core.authToken?.let { getLastLoggedInProvider() }
                 core.authToken = authToken
                 PreferencesUtil.putString(StorageKeys.AUTH_LAST_LOGGED_IN_PROVIDER, providerName)
                 core.internalReport?.onLoggedIn(authToken, providerName, null)
                 core.analyticsController?.onLoggedIn(authToken, providerName, null)
+                core.termsComponent?.onAuthTokenUpdate2(authToken, existAuthToken, existIdPType)
             }
             runOnUiThread { callback?.onCallback(authToken, loginError) }
         }

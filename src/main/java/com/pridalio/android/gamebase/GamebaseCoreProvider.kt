@@ -6,6 +6,7 @@ import app.analytics2.AnalyticsController
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.ObserverData
+import com.pridalio.android.gamebase.terms.GamebaseTerms
 import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import com.pridalio.android.gamebase.webview.WebViewController
@@ -73,6 +74,9 @@ class GamebaseCoreProvider private constructor() {
 
     /** The web view controller, created by the start. */
     internal var webViewController: WebViewController? = null
+
+    /** The terms, created by the start. */
+    internal var termsComponent: GamebaseTerms? = null
 
     fun isInitialized(): Boolean = initialized
 

@@ -24,7 +24,6 @@ import com.pridalio.android.gamebase.webview.WebViewPopupConfiguration
 import app.util2.AppScope
 import app.util2.Result2
 import util.ErrorChecker
-import errors.noError
 import launching.LaunchingInfoListener
 import listener.ApiListener
 import app.callback.ApiResultListener
@@ -121,6 +120,8 @@ internal class GamebaseTerms constructor(
         return termsViewShown.get()
     }
 
+    fun isTermsUpdateRequired(): Boolean = showTermsFlag.get()
+
     /**
      * 약관 동의 결과를 [ApiResultListener]를 구현한 리스너에 전달한다.
      *
@@ -162,7 +163,7 @@ internal class GamebaseTerms constructor(
             // The callback runs before the stored state is cleared, so it still sees the pending
             // payload and sequence.
             callback?.onCallback(e)
-            if (noError(e)) {
+            if (ErrorChecker.isSuccess(e)) {
                 PreferencesUtil.remove("terms_sequence")
                 PreferencesUtil.remove("terms_update_payload")
                 termsUpdatePayload.set(null)
@@ -236,7 +237,7 @@ internal class GamebaseTerms constructor(
             requestUpdateTerms(
                 webSocket,
                 termsSeq,
-                Gamebase.getUserID(),
+                Gamebase.getUserID().orEmpty(),
                 termsContents
             ) { e -> onSaveTermsUpdateResult(this, callback, e) }
         }
@@ -254,7 +255,7 @@ internal class GamebaseTerms constructor(
     ) {
         // Only a successful send hides the terms next time and persists the version. Failure
         // leaves the flag and stored version unchanged.
-        if (noError(e)) {
+        if (ErrorChecker.isSuccess(e)) {
             terms.showTermsFlag.set(false)
             PreferencesUtil.putString("terms_version", terms.termsVersion.get())
         }
@@ -333,7 +334,7 @@ internal class GamebaseTerms constructor(
                         "GamebaseTerms",
                         "suspendQueryTermsRequest() response : $result"
                     )
-                    // getString throws JSONException if the response has no "terms" key.
+                    // GamebaseTermsQueryCallback has checked that the response has a "terms" key.
                     val terms = JSONObject(result.toString()).getString("terms")
                     Logger.v("GamebaseTerms", "terms : $terms")
                     callback?.also {
@@ -484,7 +485,7 @@ internal class GamebaseTerms constructor(
         targetUrl: String?,
         e: GamebaseException?
     ) {
-        if (noError(e) && !targetUrl.isNullOrEmpty()) {
+        if (ErrorChecker.isSuccess(e) && !targetUrl.isNullOrEmpty()) {
             if (targetUrl.startsWith(schemeAgreedTerms)) {
                 try {
                     // Example: query "termsseq=3&termsversion=1.0&showtermsflag=false" gives pairs
@@ -558,7 +559,7 @@ internal class GamebaseTerms constructor(
         e: GamebaseException?
     ) {
         // On failure there is no callback and the view is not closed.
-        if (noError(e)) {
+        if (ErrorChecker.isSuccess(e)) {
             // The redirect value overrides the false set by onSaveTermsUpdateResult. Anything
             // other than exactly "true" or "false" leaves the flag as is.
             if ("true" == showTermsFlag) {

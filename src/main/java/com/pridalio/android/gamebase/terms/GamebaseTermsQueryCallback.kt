@@ -8,6 +8,7 @@ import errors.ResponseErrorFactory
 import util.ErrorChecker
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
+import org.json.JSONObject
 import protocol.ApiResponse
 import protocol.ResponseCallback
 import protocol.Request
@@ -46,8 +47,9 @@ internal class GamebaseTermsQueryCallback(
             )
         } else {
             try {
-                // On success the whole response text is returned. GamebaseTerms.queryTerms
-                // extracts the "terms" key itself.
+                // A response without a "terms" key is an error. On success the whole response
+                // text is returned; GamebaseTerms.queryTerms extracts the "terms" key itself.
+                JSONObject(response.toString()).getString("terms")
                 continuation.resume(Result2.success(response.toString()))
             } catch (ignored: Exception) {
                 continuation.resume(

@@ -2,7 +2,7 @@ package com.pridalio.android.gamebase.base.data
 
 import com.pridalio.android.gamebase.base.ValueObject
 
-internal data class GamebaseDataContainer(
+data class GamebaseDataContainer(
     val data: String?
 ) : ValueObject() {
 
