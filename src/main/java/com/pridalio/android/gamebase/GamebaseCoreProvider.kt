@@ -6,6 +6,7 @@ import app.analytics2.AnalyticsController
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.ObserverData
+import com.pridalio.android.gamebase.terms.GamebaseTerms
 import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import com.pridalio.android.gamebase.webview.WebViewController
@@ -77,6 +78,8 @@ class GamebaseCoreProvider private constructor() {
     /** The community and the customer-service page, created by the start. */
     internal var communityComponent: GamebaseCommunity? = null
     internal var contactComponent: GamebaseContact? = null
+    /** The terms, created by the start. */
+    internal var termsComponent: GamebaseTerms? = null
 
     fun isInitialized(): Boolean = initialized
 
