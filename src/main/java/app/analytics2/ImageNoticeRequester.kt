@@ -84,8 +84,8 @@ class ImageNoticeRequester(
                 Logger.v(LOG_TAG, "Request getImageNotices successful.")
                 info = ValueObject.fromJson(response.body, ImageNoticeInfo::class.java)
             } else {
-                Logger.w(LOG_TAG, "Request getImageNotices failed (" + response.message + ")")
-                error = ResponseErrorFactory.create(response, "com.pridalio.android.gamebase.GamebaseImageNotice", "getLaunchingStatus")
+                Logger.w(LOG_TAG, "Request getImageNotices failed (" + response.errorMessage() + ")")
+                error = ResponseErrorFactory.create(response, "com.pridalio.android.gamebase.GamebaseImageNotice", "getImageNotices")
             }
         }
         // This is called once per response. info can be non-null only when the response was

@@ -1,6 +1,9 @@
 package gameserver
 
 import java.io.Closeable
+import java.net.URLEncoder
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Response
@@ -37,6 +40,12 @@ class GameServer : Closeable {
             .put("gamebaseProductName", name).put("isActive", isActive)
     }
 
+    /**
+     * An image notice page: its id, its image's size, its path under the notices' address and the
+     * scheme a click opens (a web address opens the browser; any other goes to the game).
+     */
+    class ImageNoticePage(val id: Long, val path: String, val clickScheme: String = "", val width: Int = 600, val height: Int = 450)
+
     private val server = MockWebServer()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
     private val handlers = mutableMapOf<String, (JSONObject) -> JSONObject>()
@@ -68,6 +77,15 @@ class GameServer : Closeable {
                     .put("appKey", "stability-app-key").put("appKeyVersion", 1)
                     .put("isUseFlag", true).put("isUseFlagSpecificUser", false).put("logLevel", "DEBUG"))))
 
+    /** The image notices "getImageNotices" answers with: their type and pages; a test sets them. */
+    @Volatile
+    var imageNoticeType = "POPUP"
+    val imageNoticePages = CopyOnWriteArrayList<ImageNoticePage>()
+
+    /** When set, "getImageNotices" fails with it. */
+    @Volatile
+    var imageNoticeFailure: Failure? = null
+
     val url: String
 
     init {
@@ -80,6 +98,7 @@ class GameServer : Closeable {
         handlers["getGamebaseProducts"] = ::getGamebaseProducts
         handlers["getProductWithGamebaseProductId"] = ::getProductWithGamebaseProductId
         handlers["getProductsWithMarketItemId"] = ::getProductsWithMarketItemId
+        handlers["getImageNotices"] = ::getImageNotices
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(Connection())
         }
@@ -209,5 +228,29 @@ class GameServer : Closeable {
     private fun getProductsWithMarketItemId(request: JSONObject): JSONObject {
         val id = parameter(request, "marketItemId")
         return JSONObject().put("products", storeProducts(request).filter { it.marketItemId == id }.toJson())
+    }
+
+    /**
+     * The image notices: a popup's page is the address plus its path; a rolling notice's page is
+     * the address itself. A page hidden for today shows again at the start of the next day.
+     */
+    private fun getImageNotices(request: JSONObject): JSONObject {
+        imageNoticeFailure?.let { throw it }
+        val rolling = imageNoticeType == "ROLLING"
+        val address = server.url("/imagenotice").toString() + if (rolling) "/rolling?rollingImageNoticeId=1" else ""
+        val pages = imageNoticePages.map { page ->
+            val clickType = when {
+                page.clickScheme.isEmpty() -> "none"
+                page.clickScheme.startsWith("http") -> "openUrl"
+                else -> "custom"
+            }
+            JSONObject().put("imageNoticeId", page.id).put("path", page.path)
+                .put("clickScheme", URLEncoder.encode(page.clickScheme, "utf-8")).put("clickType", clickType)
+                .put("imageInfo", JSONObject().put("width", page.width).put("height", page.height))
+        }
+        val nextDay = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        return JSONObject().put("hasImageNotice", pages.isNotEmpty()).put("type", imageNoticeType).put("address", address)
+            .put("footerHeight", 40).put("nextPopupTimeMillis", nextDay).put("rollingImageNoticeId", if (rolling) 1 else null)
+            .put("pageList", JSONArray(pages))
     }
 }

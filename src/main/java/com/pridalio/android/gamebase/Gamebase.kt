@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import app.analytics2.AnalyticsController
+import app.analytics2.ImageNoticeRequester
 import app.analytics2.LifecycleTracker
 import app.analytics2.ObserverManager
 import app.analytics2.StorageKeys
@@ -149,6 +150,7 @@ object Gamebase {
             }
         }
         core.webViewController = WebViewController()
+        core.imageNotice = ImageNoticeRequester(GamebaseWebSocket.getInstance())
 
         core.getLanguage().initialize(context) {
             core.launchingInfoListeners.forEach { it.onLaunchingInfoUpdate(launchingInfo) }

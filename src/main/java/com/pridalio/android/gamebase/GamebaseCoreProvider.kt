@@ -3,6 +3,7 @@ package com.pridalio.android.gamebase
 import android.app.Activity
 import android.content.Context
 import app.analytics2.AnalyticsController
+import app.analytics2.ImageNoticeRequester
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.ObserverData
@@ -74,10 +75,14 @@ class GamebaseCoreProvider private constructor() {
     /** The web view controller, created by the start. */
     internal var webViewController: WebViewController? = null
 
+    /** Image notices, created by the start. */
+    internal var imageNotice: ImageNoticeRequester? = null
+
     fun isInitialized(): Boolean = initialized
 
     fun getAnalytics(): AnalyticsController? = analyticsController
     fun getWebViewController(): WebViewController? = webViewController
+    fun getImageNotice(): ImageNoticeRequester? = imageNotice
 
     fun getLanguage(): GamebaseLanguage = gamebaseLanguage
 

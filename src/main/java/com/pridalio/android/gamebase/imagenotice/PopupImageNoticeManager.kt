@@ -10,14 +10,13 @@ import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.imagenotice.data.ImageNoticeInfo
 import com.pridalio.android.gamebase.imagenotice.data.ImageNoticeType
-import com.pridalio.android.gamebase.imagenotice.util.cleanupLegacy
-import com.pridalio.android.gamebase.imagenotice.util.pagesToShow
-import com.pridalio.android.gamebase.imagenotice.util.registerPopupIds
+import com.pridalio.android.gamebase.imagenotice.util.filterPagesToShow
+import com.pridalio.android.gamebase.imagenotice.util.migrateToNewFormat
+import com.pridalio.android.gamebase.imagenotice.util.updateLocalNextTime
 import com.pridalio.android.gamebase.imagenotice.view.ImageNoticePopupView
 import com.pridalio.android.gamebase.imagenotice.view.ImageNoticeView
 import kotlinx.coroutines.Dispatchers
-import notice.ImageNoticeManager
-import session.ImageNoticeSession
+import imagenotice.ImageNoticeManager
 import java.net.URLDecoder
 import java.util.EmptyStackException
 import java.util.Stack
@@ -36,12 +35,12 @@ class PopupImageNoticeManager : ImageNoticeManager {
         layout: FrameLayout?
     ) {
         if (popupViews.isEmpty()) {
-            ImageNoticeSession.finishSession(sessionIndex)
+            ImageNoticeManager.closeSession(sessionIndex, null)
             removeLayout(activity, layout)
         } else {
-            // With no next-popup entry for this session, only the overlay is removed. The session
-            // is not finished here.
-            if (ImageNoticeSession.nextPopupTimes()[sessionIndex] == null) {
+            // A session already closed (stopped or timed out) shows no more pages: only the
+            // overlay is removed.
+            if (!ImageNoticeManager.isOpen(sessionIndex)) {
                 removeLayout(activity, layout)
                 return
             }
@@ -49,7 +48,7 @@ class PopupImageNoticeManager : ImageNoticeManager {
                 popupViews.pop()?.hide()
             } catch (e: EmptyStackException) {
                 // popupViews 가 더 이상 없을 경우 hide 할 수 없음
-                ImageNoticeSession.finishSession(sessionIndex)
+                ImageNoticeManager.closeSession(sessionIndex, null)
                 removeLayout(activity, layout)
             }
         }
@@ -118,7 +117,7 @@ class PopupImageNoticeManager : ImageNoticeManager {
         dismissTopPopup(activity, sessionIndex, layout)
     }
 
-    override fun showImageNotice2(
+    override fun showImageNotice(
         activity: Activity,
         imageNoticeConfiguration: ImageNoticeConfiguration?,
         imageNoticeInfo: ImageNoticeInfo,
@@ -135,10 +134,10 @@ class PopupImageNoticeManager : ImageNoticeManager {
             return
         }
 
-        with(ImageNoticeSession) {
+        with(ImageNoticeManager) {
             // Each call gets a new index. The callbacks are registered under it before any work
             // that may close the session.
-            val currentSessionIndex = sessionCounter().incrementAndGet()
+            val currentSessionIndex = counter.incrementAndGet()
             register(currentSessionIndex, closeCallback, eventCallback)
 
             val configuration = configurationFor(
@@ -163,10 +162,10 @@ class PopupImageNoticeManager : ImageNoticeManager {
                 }
             }
 
-            cleanupLegacy()
+            migrateToNewFormat()
             val newImageNoticeIds = pageList.map { it.imageNoticeId }
-            registerPopupIds(imageNoticeType, newImageNoticeIds)
-            val pageListToShow = pagesToShow(imageNoticeType, pageList)
+            updateLocalNextTime(imageNoticeType, newImageNoticeIds)
+            val pageListToShow = filterPagesToShow(imageNoticeType, pageList)
 
             // If filtering leaves no pages, the session is closed without an error and no overlay
             // is added.
@@ -187,12 +186,12 @@ class PopupImageNoticeManager : ImageNoticeManager {
         }
     }
 
-    override fun onError(e: GamebaseException?) {
-        with(ImageNoticeSession) {
+    override fun stop(e: GamebaseException?) {
+        with(ImageNoticeManager) {
             // Uses the current counter value, so the most recently started session is the one
             // closed.
-            val sessionIndex = sessionCounter().get()
-            viewFor(sessionIndex)?.reset()
+            val sessionIndex = counter.get()
+            findView(sessionIndex)?.reset()
             closeSession(sessionIndex, e)
         }
     }

@@ -14,8 +14,7 @@ import com.pridalio.android.gamebase.imagenotice.util.shouldShowId
 import com.pridalio.android.gamebase.imagenotice.util.updateLocalNextTime
 import com.pridalio.android.gamebase.imagenotice.view.ImageNoticeRollingView
 import kotlinx.coroutines.Dispatchers
-import noticecore.ImageNoticeSession
-import noticemanager.ImageNoticeManager
+import imagenotice.ImageNoticeManager
 import app.util2.AppScope
 import java.net.URLDecoder
 
@@ -26,7 +25,7 @@ class RollingImageNoticeManager : ImageNoticeManager {
         private const val TAG = "RollingImageNoticeManager"
     }
 
-    override fun showNotice(
+    override fun showImageNotice(
         activity: Activity, 
         configuration: ImageNoticeConfiguration?,
         imageNoticeInfo: ImageNoticeInfo,
@@ -37,9 +36,9 @@ class RollingImageNoticeManager : ImageNoticeManager {
 
         // Each call takes a fresh session index; callbacks and configuration are keyed by it, so
         // every closeSession for this notice must pass the same index.
-        val sessionIndex = ImageNoticeSession.counter.incrementAndGet()
-        ImageNoticeSession.registerCallbacks(sessionIndex, closeCallback, eventCallback)
-        val adjustedConfig = ImageNoticeSession.applyConfiguration(sessionIndex, configuration)
+        val sessionIndex = ImageNoticeManager.counter.incrementAndGet()
+        ImageNoticeManager.register(sessionIndex, closeCallback, eventCallback)
+        val adjustedConfig = ImageNoticeManager.configurationFor(sessionIndex, configuration)
         val activePages = imageNoticeInfo.pageList
 
         // clickScheme 디코딩
@@ -62,7 +61,7 @@ class RollingImageNoticeManager : ImageNoticeManager {
                 8003,
                 "rollingImageNoticeId should not be null."
             )
-            ImageNoticeSession.closeSession(sessionIndex, e)
+            ImageNoticeManager.closeSession(sessionIndex, e)
             return
         }
 
@@ -73,23 +72,23 @@ class RollingImageNoticeManager : ImageNoticeManager {
         // session with a null error.
         if (!shouldShowId(noticeType, rollingId)) {
             // 차단된 경우 조용히 종료 (에러 아님)
-            ImageNoticeSession.closeSession(sessionIndex, null)
+            ImageNoticeManager.closeSession(sessionIndex, null)
             return
         }
 
         showRollingImageNotices(activity, adjustedConfig, sessionIndex, imageNoticeInfo)
     }
 
-    override fun closeNotice(e: GamebaseException?) {
+    override fun stop(e: GamebaseException?) {
         // 현재 활성 세션의 View 정리
-        val currentId = ImageNoticeSession.counter.get()
+        val currentId = ImageNoticeManager.counter.get()
         
         // Uses the last index the counter handed out, so this targets the most recently started
         // session.
-        ImageNoticeSession.findView(currentId)?.reset()
+        ImageNoticeManager.findView(currentId)?.reset()
         
         // 세션 종료
-        ImageNoticeSession.closeSession(currentId, e)
+        ImageNoticeManager.closeSession(currentId, e)
     }
 
     /**
@@ -107,7 +106,7 @@ class RollingImageNoticeManager : ImageNoticeManager {
         // On close, the background is removed before the session is closed.
         val rollingImageNoticeView = ImageNoticeRollingView(activity, sessionIndex, imageNoticeInfo) {
             removeBackground(activity, parentView)
-            ImageNoticeSession.closeSession(sessionIndex, null)
+            ImageNoticeManager.closeSession(sessionIndex, null)
         }
 
         // View changes and addContentView run on the main dispatcher. The launch is not awaited,

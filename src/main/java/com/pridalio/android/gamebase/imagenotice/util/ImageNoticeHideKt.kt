@@ -108,7 +108,10 @@ internal fun filterPagesToShow(
     return filteredPages
 }
 
-internal fun currentTimeMillis(): Long = System.currentTimeMillis()
+/** The clock the hide times are compared with; a test may move it. */
+internal var clock: () -> Long = { System.currentTimeMillis() }
+
+internal fun currentTimeMillis(): Long = clock()
 
 /**
  * 새 보지 않기 보관 용도로 사용하는 currentTime
@@ -145,7 +148,7 @@ internal fun updateLocalNextTime(
     }
 
     // The stored map is replaced with the filtered result.
-    repository.updateNextTimeMap(type, filteredNextTime)
+    repository.saveNextTimeMap(type, filteredNextTime)
 
     return filteredNextTime
 }

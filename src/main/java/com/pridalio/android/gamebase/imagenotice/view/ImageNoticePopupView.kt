@@ -19,12 +19,12 @@ import com.pridalio.android.gamebase.webview.BackPressAction
 import com.pridalio.android.gamebase.webview.CustomUri
 import com.pridalio.android.gamebase.webview.GamebasePopupWebView
 import com.pridalio.android.gamebase.webview.WebViewPopupConfiguration
-import imagenotice.ImageNoticeHideInfo
 import imagenotice.ImageNoticeManager
 import imagenotice.ImageNoticeViewUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
+import noticecore.NextPopupTimeInfo
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import webviewpopup.WebViewPopupManager
 import kotlin.math.roundToInt
@@ -98,8 +98,8 @@ class ImageNoticePopupView(
                         // 다시보지 않기에 필요한 값들 체크 후 값이 있는경우에만 저장
                         if (currentPageInfo.imageNoticeId != -1L && optionalId != null) {
                             addNextPopupTime2(
-                                getNoticeType(),
-                                ImageNoticeHideInfo(imageNoticeId = currentPageInfo.imageNoticeId, optionalId = optionalId)
+                                noticeType,
+                                NextPopupTimeInfo(currentPageInfo.imageNoticeId, optionalId)
                             )
                         }
                         reset()
@@ -239,10 +239,10 @@ class ImageNoticePopupView(
      * This closes the notice the manager currently tracks, which is not necessarily this noticeId.
      */
     private fun closeImageNotice(exception: GamebaseException) {
-        val currentId = ImageNoticeManager.currentId.get()
-        val imageNoticeView = ImageNoticeManager.getView(currentId)
+        val currentId = ImageNoticeManager.counter.get()
+        val imageNoticeView = ImageNoticeManager.findView(currentId)
         imageNoticeView?.reset()
-        ImageNoticeManager.closeNotice(currentId, exception)
+        ImageNoticeManager.closeSession(currentId, exception)
     }
 
     /**
@@ -256,7 +256,7 @@ class ImageNoticePopupView(
         }
     }
 
-    private fun cancelTimeoutAndClose(e: GamebaseException) {
+    private fun cancelTimeoutAndClose(e: GamebaseException?) {
         // Cancelling first stops the timeout from closing the notice again after it has already
         // been closed.
         webviewTimeoutJob.cancel()
@@ -278,7 +278,7 @@ class ImageNoticePopupView(
         )
     }
 
-    override fun getNoticeType(): ImageNoticeType = ImageNoticeType.POPUP
+    override val noticeType = ImageNoticeType.POPUP
 
     override fun reset() {
         WebViewStaticWrapper.closeWebView(activity)

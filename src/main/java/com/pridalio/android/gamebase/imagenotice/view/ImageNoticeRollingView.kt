@@ -20,18 +20,17 @@ import com.pridalio.android.gamebase.webview.GamebasePopupWebView
 
 import display.ScreenUtils
 
-import imagenoticecore.ImageNoticeManager
-import imagenoticecore.ImageNoticePopupTime
-import imagenoticecore.convertDpToPx
-import imagenoticecore.convertPxToDp
-import imagenoticecore.orientationName
+import imagenotice.ImageNoticeManager
+import imagenotice.ImageNoticeViewUtil
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import noticecore.NextPopupTimeInfo
+
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-import webpopup.WebViewPopups
+import webviewpopup.WebViewPopupManager
 
 internal class ImageNoticeRollingView(
     private val activity: Activity,
@@ -57,16 +56,16 @@ internal class ImageNoticeRollingView(
     private val popupConfiguration by lazy {
         // Lazy because webViewListener and webviewTimeoutJob are declared further down and would
         // still be null if read during construction; first access happens in hide().
-        WebViewPopups.createPopupConfiguration(width, height, webViewListener, webviewTimeoutJob)
+        WebViewPopupManager.popupConfiguration(width, height, webViewListener, webviewTimeoutJob)
     }
-    private val webViewConfiguration = WebViewPopups.createWebViewConfiguration()
+    private val webViewConfiguration = WebViewPopupManager.defaultConfiguration()
     /**
      * The orientation is read on first access, not at construction. The address is expected to
      * already carry a query, since only "&" is appended.
      */
     private val url by lazy {
         imageNoticeInfo.address + "&orientation=" +
-            orientationName(activity.resources.configuration.orientation)
+            ImageNoticeViewUtil.orientationToString(activity.resources.configuration.orientation)
     }
 
     private val webviewTimeoutJob = createWebViewTimeoutJob(
@@ -110,7 +109,7 @@ internal class ImageNoticeRollingView(
             // An unparsable address leaves the URL as "null"
             val newUrl = url.toHttpUrlOrNull()?.newBuilder()?.setQueryParameter(
                 "orientation",
-                orientationName(orientation)
+                ImageNoticeViewUtil.orientationToString(orientation)
             )?.build()?.toUrl().toString()
             Logger.d(TAG, "onOrientationChanged : loadUrl($newUrl)")
             view?.loadUrl(newUrl)
@@ -138,11 +137,11 @@ internal class ImageNoticeRollingView(
             // Other click types are ignored, but the URL is still consumed.
             when (rollingInfo.clickType) {
                 "openUrl" -> {
-                    WebViewPopups.openWebBrowser(activity, clickScheme, TAG)
+                    WebViewPopupManager.openUrl(activity, clickScheme, TAG)
                 }
 
                 "custom" -> {
-                    WebViewPopups.handleCustomUri(noticeId, clickScheme, autoCloseByCustomScheme) {
+                    WebViewPopupManager.handleCustomScheme(noticeId, clickScheme, autoCloseByCustomScheme) {
                         closeImageNotice(it)
                     }
                 }
@@ -154,8 +153,8 @@ internal class ImageNoticeRollingView(
             // Stores the rolling notice's next popup time before closing, so the notice is held
             // back until that time.
             addNextPopupTime2(
-                noticeType, ImageNoticePopupTime(
-                    imageNoticeInfo.rollingImageNoticeId.toLong(),
+                noticeType, NextPopupTimeInfo(
+                    imageNoticeInfo.rollingImageNoticeId!!.toLong(),
                     imageNoticeInfo.nextPopupTimeMillis
                 )
             )
@@ -167,11 +166,11 @@ internal class ImageNoticeRollingView(
     // Fits a 3:4 image plus footer into 80% x 90% of the screen, width capped at 450dp
     private fun calculateSize(activity: Activity, footerHeight: Int): Pair<Int, Int> {
         val screenSize = ScreenUtils.getScreenSize(activity)
-        val footerHeightPx = activity.convertDpToPx(footerHeight)
+        val footerHeightPx = ImageNoticeViewUtil.dpToPx(activity, footerHeight)
         val screenWidth = screenSize.x * 0.8f
         val screenHeight = screenSize.y * 0.9f
 
-        val maxWidth = activity.convertDpToPx(450)
+        val maxWidth = ImageNoticeViewUtil.dpToPx(activity, 450)
 
         val isPortrait = activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val contentWidth: Float
@@ -216,16 +215,16 @@ internal class ImageNoticeRollingView(
         Logger.d(TAG, "size = (${width.toInt()}, ${height.toInt()})")
 
         // Returned in dp, not px.
-        return width.convertPxToDp(activity) to height.convertPxToDp(activity)
+        return ImageNoticeViewUtil.pxToDp(width, activity) to ImageNoticeViewUtil.pxToDp(height, activity)
     }
 
     private fun closeImageNotice(e: GamebaseException) {
-        // This acts on the notice under the latest idCounter value, which need not be this
+        // This acts on the notice under the latest counter value, which need not be this
         // noticeId.
-        val currentId = ImageNoticeManager.idCounter.get()
+        val currentId = ImageNoticeManager.counter.get()
         val noticeView = ImageNoticeManager.findView(currentId)
         noticeView?.reset()
-        ImageNoticeManager.remove(currentId, e)
+        ImageNoticeManager.closeSession(currentId, e)
     }
 
     private fun closeImageNoticesWithMainDispatcher(e: GamebaseException) {
@@ -238,7 +237,7 @@ internal class ImageNoticeRollingView(
     }
 
     override fun hide() {
-        ImageNoticeManager.removeView(noticeId, this)
+        ImageNoticeManager.registerView(noticeId, this)
         WebViewStaticWrapper.showWebView(
             activity,
             url,
@@ -251,7 +250,7 @@ internal class ImageNoticeRollingView(
         )
     }
 
-    private fun cancelTimeoutAndClose(e: GamebaseException) {
+    private fun cancelTimeoutAndClose(e: GamebaseException?) {
         // Cancelled so the timeout cannot close whichever notice is current later on.
         webviewTimeoutJob.cancel()
         onCloseImageNotice()
