@@ -3,6 +3,7 @@ package com.pridalio.android.gamebase
 import android.app.Activity
 import android.content.Context
 import app.analytics2.AnalyticsController
+import app.analytics2.ImageNoticeRequester
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.ObserverData
@@ -80,6 +81,8 @@ class GamebaseCoreProvider private constructor() {
     internal var contactComponent: GamebaseContact? = null
     /** The terms, created by the start. */
     internal var termsComponent: GamebaseTerms? = null
+    /** Image notices, created by the start. */
+    internal var imageNotice: ImageNoticeRequester? = null
 
     fun isInitialized(): Boolean = initialized
 
@@ -87,6 +90,7 @@ class GamebaseCoreProvider private constructor() {
     fun getWebViewController(): WebViewController? = webViewController
     internal fun getCommunity(): GamebaseCommunity? = communityComponent
     internal fun getContact(): GamebaseContact? = contactComponent
+    fun getImageNotice(): ImageNoticeRequester? = imageNotice
 
     fun getLanguage(): GamebaseLanguage = gamebaseLanguage
 
