@@ -22,13 +22,16 @@ import org.json.JSONObject
  * itself carries no transaction id.
  */
 class GameServer : Closeable {
-    /** A failed answer: the result code and message the client turns into its error. */
-    class Failure(val code: Int, message: String) : Exception(message)
+    /** A failed answer: the result code and message the client turns into its error, and its data. */
+    class Failure(val code: Int, message: String, val data: JSONObject = JSONObject()) : Exception(message)
 
     class User(val userId: String, var accessToken: String?) {
         /** The user data ("presence" setUserMeta) last sent, and the payments completed. */
         var userMeta: JSONObject? = null
         val payments = CopyOnWriteArrayList<String>()
+        /** The ban a login answers ("banInfo"), and the end of a temporary withdrawal's grace period. */
+        var ban: JSONObject? = null
+        var gracePeriodDate: Long? = null
     }
 
     /** A product the game sells through a store, mapped to the store's item. */
@@ -54,7 +57,10 @@ class GameServer : Closeable {
     val products = CopyOnWriteArrayList<Product>()
 
     /** Which user each provider account ("idPCode:account") logs in as. */
-    private val accounts = mutableMapOf<String, String>()
+    val accounts = mutableMapOf<String, String>()
+
+    /** The account ("idPCode:account") each forcing mapping key that a refused mapping gave may take. */
+    private val forcingKeys = mutableMapOf<String, String>()
 
     /** The launching document "getLaunching" answers with; a test may change it. */
     var launching: JSONObject = JSONObject()
@@ -75,6 +81,11 @@ class GameServer : Closeable {
         handlers["idPLogin"] = ::login
         handlers["logout"] = ::logout
         handlers["withdraw"] = ::withdraw
+        handlers["temporaryWithdrawal"] = ::temporaryWithdrawal
+        handlers["cancelTemporaryWithdrawal"] = ::cancelTemporaryWithdrawal
+        handlers["addMapping"] = ::addMapping
+        handlers["addMappingForcibly"] = ::addMappingForcibly
+        handlers["removeMapping"] = ::removeMapping
         handlers["setUserMeta"] = ::setUserMeta
         handlers["completePurchase"] = ::completePurchase
         handlers["getGamebaseProducts"] = ::getGamebaseProducts
@@ -133,7 +144,7 @@ class GameServer : Closeable {
             if (handler == null) throw Failure(-1, "Unknown apiId '$apiId'.")
             handler(request).put("header", answerHeader.put("isSuccessful", true).put("resultCode", 0))
         } catch (e: Failure) {
-            JSONObject().put("header", answerHeader.put("isSuccessful", false).put("resultCode", e.code).put("resultMessage", e.message))
+            e.data.put("header", answerHeader.put("isSuccessful", false).put("resultCode", e.code).put("resultMessage", e.message))
         }
     }
 
@@ -147,18 +158,28 @@ class GameServer : Closeable {
         return user
     }
 
-    /** Logs in the user of the provider account the credential names, made at its first login. */
+    /** The provider account the payload's credential names. */
+    private fun account(payload: JSONObject): String {
+        val credential = payload.optJSONObject("credential") ?: JSONObject()
+        return listOf("access_token", "authorization_code", "member_one_time_session")
+            .map { credential.optString(it) }.firstOrNull { it.isNotEmpty() }
+            ?: throw Failure(3009, "The credential names no account.")
+    }
+
+    /** The user's token, the providers mapped to the user and the temporary withdrawal. */
+    private fun token(user: User): JSONObject = JSONObject().put("userId", user.userId).put("accessToken", user.accessToken)
+        .put("idPList", JSONArray(accounts.filterValues { it == user.userId }.keys.map { it.substringBefore(':') }))
+        .put("temporaryWithdrawal", user.gracePeriodDate?.let { JSONObject().put("gracePeriodDate", it) })
+
+    /** Logs in the user of the provider account the credential names, made at its first login; a banned user gets the ban. */
     private fun login(request: JSONObject): JSONObject {
         val payload = request.getJSONObject("payload")
         val idPCode = payload.getString("idPCode")
-        val credential = payload.optJSONObject("credential") ?: JSONObject()
-        val account = listOf("access_token", "authorization_code", "member_one_time_session")
-            .map { credential.optString(it) }.firstOrNull { it.isNotEmpty() }
-            ?: throw Failure(3009, "The credential names no account.")
-        val userId = accounts.getOrPut("$idPCode:$account") { "user-" + UUID.randomUUID() }
+        val userId = accounts.getOrPut("$idPCode:${account(payload)}") { "user-" + UUID.randomUUID() }
         val user = users.getOrPut(userId) { User(userId, null) }
+        user.ban?.let { throw Failure(-4100403, "The user is banned.", JSONObject().put("banInfo", it)) }
         user.accessToken = "token-" + UUID.randomUUID()
-        return JSONObject().put("userId", userId).put("accessToken", user.accessToken).put("idPCode", idPCode)
+        return token(user).put("idPCode", idPCode)
     }
 
     private fun logout(request: JSONObject): JSONObject {
@@ -172,6 +193,52 @@ class GameServer : Closeable {
         users.remove(user.userId)
         accounts.values.removeAll { it == user.userId }
         return JSONObject().put("userId", user.userId)
+    }
+
+    private fun temporaryWithdrawal(request: JSONObject): JSONObject {
+        val user = caller(request)
+        user.gracePeriodDate = System.currentTimeMillis() + 7 * 24 * 3600 * 1000L
+        return token(user)
+    }
+
+    private fun cancelTemporaryWithdrawal(request: JSONObject): JSONObject {
+        val user = caller(request)
+        user.gracePeriodDate ?: throw Failure(-4100404, "The user is not withdrawing.")
+        user.gracePeriodDate = null
+        return JSONObject().put("userId", user.userId)
+    }
+
+    /** Maps the credential's account to the user; one mapped to another user is refused with a forcing mapping ticket. */
+    private fun addMapping(request: JSONObject): JSONObject {
+        val user = caller(request)
+        val payload = request.getJSONObject("payload")
+        val idPCode = payload.getString("idPCode")
+        val account = account(payload)
+        val owner = accounts["$idPCode:$account"]
+        if (owner != null && owner != user.userId) {
+            val forcingKey = "forcing-" + UUID.randomUUID()
+            forcingKeys[forcingKey] = "$idPCode:$account"
+            val ticket = JSONObject().put("forcingMappingKey", forcingKey).put("mappedUserId", owner).put("idPCode", idPCode).put("accessToken", account)
+            throw Failure(-4100409, "The account is mapped to another user.", JSONObject().put("forcingMappingTicket", ticket))
+        }
+        accounts["$idPCode:$account"] = user.userId
+        return token(user)
+    }
+
+    /** Moves the account of a forcing mapping key to the user. */
+    private fun addMappingForcibly(request: JSONObject): JSONObject {
+        val user = caller(request)
+        val account = forcingKeys.remove(request.getJSONObject("parameter").optString("forcingMappingKey"))
+            ?: throw Failure(-4100400, "No such forcing mapping key.")
+        accounts[account] = user.userId
+        return token(user)
+    }
+
+    private fun removeMapping(request: JSONObject): JSONObject {
+        val user = caller(request)
+        val idPCode = request.getJSONObject("parameter").getString("idPCode")
+        accounts.entries.removeAll { it.key.startsWith("$idPCode:") && it.value == user.userId }
+        return token(user)
     }
 
     private fun setUserMeta(request: JSONObject): JSONObject {

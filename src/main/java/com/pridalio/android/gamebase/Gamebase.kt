@@ -11,7 +11,9 @@ import app.analytics2.StorageKeys
 import app.auth.request.LogoutRequest
 import authprovider.AuthProviderCredential
 import com.pridalio.android.gamebase.auth.data.AuthToken
+import com.pridalio.android.gamebase.auth.data.BanInfo
 import com.pridalio.android.gamebase.auth.request.b_2
+import com.pridalio.android.gamebase.auth.withdrawal.AuthWithdraw
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.PreferencesUtil
@@ -28,6 +30,7 @@ import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import com.pridalio.android.gamebase.util.runOnUiThread
 import com.pridalio.android.gamebase.webview.WebViewController
 import errors.ResponseErrorFactory
+import fenrolor.FenroLorClient
 import java.util.Locale
 import org.json.JSONObject
 import protocol.ApiRequest
@@ -149,6 +152,8 @@ object Gamebase {
             }
         }
         core.webViewController = WebViewController()
+        core.authWithdraw = AuthWithdraw(GamebaseWebSocket.getInstance(), configuration.serverApiVersion, configuration.appId)
+        core.fenroLorClient = FenroLorClient(GamebaseWebSocket.getInstance(), configuration.serverApiVersion, configuration.appId)
 
         core.getLanguage().initialize(context) {
             core.launchingInfoListeners.forEach { it.onLaunchingInfoUpdate(launchingInfo) }
@@ -228,6 +233,13 @@ object Gamebase {
                 PreferencesUtil.putString(StorageKeys.AUTH_LAST_LOGGED_IN_PROVIDER, providerName)
                 core.internalReport?.onLoggedIn(authToken, providerName, null)
                 core.analyticsController?.onLoggedIn(authToken, providerName, null)
+            }
+            // A banned user's login answers the ban, which the ban popup shows; the login calls back when it is closed.
+            val banInfo = response?.takeIf { loginError != null }?.let { JSONObject(it.body).optJSONObject("banInfo") }
+            val activity = core.activity
+            if (banInfo != null && activity != null && !activity.isFinishing) {
+                core.banPopup.showBanPopup(activity, ValueObject.fromJson(banInfo.toString(), BanInfo::class.java)) { callback?.onCallback(null, loginError) }
+                return@request
             }
             runOnUiThread { callback?.onCallback(authToken, loginError) }
         }

@@ -4,11 +4,14 @@ import android.app.Activity
 import android.content.Context
 import app.analytics2.AnalyticsController
 import com.pridalio.android.gamebase.auth.data.AuthToken
+import com.pridalio.android.gamebase.auth.ui.BanPopup
+import com.pridalio.android.gamebase.auth.withdrawal.AuthWithdraw
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.ObserverData
 import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import com.pridalio.android.gamebase.webview.WebViewController
+import fenrolor.FenroLorClient
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 import launching.LaunchingInfoListener
@@ -73,6 +76,13 @@ class GamebaseCoreProvider private constructor() {
 
     /** The web view controller, created by the start. */
     internal var webViewController: WebViewController? = null
+
+    /** Withdrawal and account mapping, created by the start. */
+    internal var authWithdraw: AuthWithdraw? = null
+    internal var fenroLorClient: FenroLorClient? = null
+
+    /** The popup a banned user's login shows. */
+    internal val banPopup = BanPopup()
 
     fun isInitialized(): Boolean = initialized
 

@@ -125,7 +125,7 @@ abstract class AuthMemberWebViewLoginBase : AuthProvider {
         if (title == null) {
             // Locale.ROOT keeps the casing independent of the device locale; for example, "abc"
             // gives "ABC Login".
-            title = "${(providerName ?: "GAMEBASE").toUpperCase(Locale.ROOT)} Login"
+            title = "${(providerName ?: "GAMEBASE").uppercase(Locale.ROOT)} Login"
         }
         intent.putExtra("title", title)
 

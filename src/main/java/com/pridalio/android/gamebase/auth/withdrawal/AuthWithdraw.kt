@@ -101,7 +101,7 @@ class AuthWithdraw(
             ) {
                 // Whatever ErrorChecker.isSuccess rejects is passed on unchanged as the failure value.
                 if (!ErrorChecker.isSuccess(exception)) {
-                    cont.resume(Result2.failure(exception))
+                    cont.resume(Result2.failure(exception!!))
                     return
                 }
                 if (response == null) {
@@ -143,7 +143,7 @@ class AuthWithdraw(
                         return
                     }
                     Logger.d(TAG, "Request temporary withdrawal successful")
-                    cont.resume(Result2.success(authToken.getTemporaryWithdrawalInfo()))
+                    cont.resume(Result2.success(authToken.getTemporaryWithdrawalInfo()!!))
                     return
                 }
                 Logger.w(
@@ -153,7 +153,7 @@ class AuthWithdraw(
                 val err = ResponseErrorFactory.create(
                     response,
                     "com.pridalio.android.gamebase.auth.withdrawal.AuthWithdraw",
-                    "withdraw"
+                    "temporaryWithdrawal"
                 )
                 cont.resume(Result2.failure(err))
             }
@@ -198,7 +198,7 @@ class AuthWithdraw(
                 val err = ResponseErrorFactory.create(
                     response,
                     "com.pridalio.android.gamebase.auth.withdrawal.AuthWithdraw",
-                    "withdraw"
+                    "cancelTemporaryWithdrawal"
                 )
                 cont.resume(err)
             }
