@@ -5,12 +5,15 @@ import android.content.Context
 import app.analytics2.AnalyticsController
 import app.analytics2.ImageNoticeRequester
 import com.pridalio.android.gamebase.auth.data.AuthToken
+import com.pridalio.android.gamebase.auth.ui.BanPopup
+import com.pridalio.android.gamebase.auth.withdrawal.AuthWithdraw
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.observer.ObserverData
 import com.pridalio.android.gamebase.terms.GamebaseTerms
 import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
 import com.pridalio.android.gamebase.webview.WebViewController
+import fenrolor.FenroLorClient
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 import launching.LaunchingInfoListener
@@ -83,6 +86,12 @@ class GamebaseCoreProvider private constructor() {
     internal var termsComponent: GamebaseTerms? = null
     /** Image notices, created by the start. */
     internal var imageNotice: ImageNoticeRequester? = null
+    /** Withdrawal and account mapping, created by the start. */
+    internal var authWithdraw: AuthWithdraw? = null
+    internal var fenroLorClient: FenroLorClient? = null
+
+    /** The popup a banned user's login shows. */
+    internal val banPopup = BanPopup()
 
     fun isInitialized(): Boolean = initialized
 
