@@ -2,9 +2,7 @@ package com.pridalio.android.gamebase
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.imagenotice.ImageNoticeConfiguration
@@ -21,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testutil.clientLoads
 import testutil.idleMainUntil
 import testutil.startGamebase
 import testutil.stopGamebase
@@ -47,14 +46,7 @@ class ImageNoticeTest {
     }
 
     /** The page asks its web view to load [url], as a tap on it does. */
-    private fun tap(webView: WebView, url: String) = assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }))
+    private fun tap(webView: WebView, url: String) = assertTrue(webView.clientLoads(url))
 
     /** Waits until the notice closed [count] times and nothing of it is left over the activity. */
     private fun closed(activity: Activity, count: Int) =

@@ -3,10 +3,8 @@ package com.pridalio.android.gamebase.auth
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.net.Uri
 import android.os.Parcel
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.pridalio.android.gamebase.AuthStaticWrapper
 import com.pridalio.android.gamebase.Gamebase
@@ -35,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import testutil.clientLoads
 import testutil.Delivered
 import testutil.configurationFor
 import testutil.idleMainUntil
@@ -151,7 +150,7 @@ class AccountTest {
         val page = Robolectric.buildActivity(WebViewActivity::class.java, Intent.CREATOR.createFromParcel(parcel)).setup().get()
         idleMainUntil { page.findViewById<WebView>(R.id.webview)?.let { shadowOf(it).lastLoadedUrl } != null }
         val webView = page.findViewById<WebView>(R.id.webview)!!
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request("gamebase://getBanInfo")))
+        assertTrue(webView.clientLoads("gamebase://getBanInfo"))
         val info = JSONObject(shadowOf(webView).lastEvaluatedJavascript.removePrefix("setBanInfo(").removeSuffix(")"))
         assertEquals(listOf(user.userId, "cheating", "Permanent"), listOf(info["userId"], info["reason"], info["date"]))
 
@@ -184,7 +183,7 @@ class AccountTest {
         val page = Robolectric.buildActivity(MemberWebViewLoginActivity::class.java, started).setup().get()
         val webView = page.findViewById<WebView>(R.id.webview)!!
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request("gamebase://toast.gamebase/auth?accessToken=member-token")))
+        assertTrue(webView.clientLoads("gamebase://toast.gamebase/auth?accessToken=member-token"))
         assertTrue(page.isFinishing)
         shadowOf(game).receiveResult(started, shadowOf(page).resultCode, shadowOf(page).resultIntent)
 
@@ -219,15 +218,5 @@ class AccountTest {
         val noToken = login(game, "member")
         shadowOf(game).receiveResult(shadowOf(game).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("authCode", "code-1"))
         assertEquals(3009, noToken.await().error?.code)
-    }
-
-    // What the page asks the web view to load, as a WebView hands it to its client.
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

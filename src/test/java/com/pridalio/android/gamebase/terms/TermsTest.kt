@@ -1,8 +1,6 @@
 package com.pridalio.android.gamebase.terms
 
 import android.app.Activity
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.pridalio.android.gamebase.R
 import com.pridalio.android.gamebase.TermsStaticWrapper
@@ -24,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stabilitylogger.ReportLoggerFactory
+import testutil.clientLoads
 import testutil.Delivered
 import testutil.idleMainUntil
 import testutil.loginAsGuest
@@ -66,16 +65,6 @@ class TermsTest {
         }
     }
 
-    // The page loading [url], as a WebView hands it to its client.
-    private fun WebView.load(url: String) = shadowOf(this).webViewClient.shouldOverrideUrlLoading(this, object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    })
-
     private fun popupClosed(activity: Activity) = idleMainUntil { activity.findViewById<WebView>(R.id.webview) == null }
 
     private fun agreements(userId: String?) = server.users[userId]!!.termsAgreements
@@ -102,7 +91,7 @@ class TermsTest {
         assertEquals(termsUrl, shadowOf(page).lastLoadedUrl)
         assertEquals("a second terms page is refused", 6925, showTerms(activity).await().error?.code)
 
-        assertTrue(page.load(agreement))
+        assertTrue(page.clientLoads(agreement))
         val data = JSONObject(shown.await().data!!.data!!)
         assertNull(shown.error)
         assertTrue(data.getBoolean("isTermsUIOpened"))
@@ -129,7 +118,7 @@ class TermsTest {
         launchingTerms(termsUrl, true)
         val activity = startGamebase(server)
         val shown = showTerms(activity)
-        termsPage(activity).load(agreement)
+        termsPage(activity).clientLoads(agreement)
         assertTrue(JSONObject(shown.await().data!!.data!!).getBoolean("isTermsUIOpened"))
         popupClosed(activity)
         assertTrue(server.users.values.all { it.termsAgreements.isEmpty() })
@@ -143,7 +132,7 @@ class TermsTest {
     fun aKeptAgreementToTermsTheServerNoLongerHasIsDroppedAndReportedAfterARestart() {
         launchingTerms(termsUrl, true)
         val activity = startGamebase(server)
-        showTerms(activity).also { termsPage(activity).load(agreement) }.await()
+        showTerms(activity).also { termsPage(activity).clientLoads(agreement) }.await()
         popupClosed(activity)
         server.terms!!.put("termsSeq", 2)
         resetGamebase()

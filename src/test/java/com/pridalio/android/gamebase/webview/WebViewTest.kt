@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import app.util2.AppScope
@@ -34,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stabilitylogger.ReportLoggerFactory
+import testutil.pageRequest
 import testutil.idleMainUntil
 import testutil.resetGamebase
 import testutil.startGamebase
@@ -79,16 +79,6 @@ class WebViewTest {
 
     private fun closed(count: Int) = idleMainUntil { closes.size == count }
 
-    // What the page asks the web view to load, as a WebView hands it to its client.
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
     fun popupShowsThePageOverTheActivityAndClosesOnceByItsButtonOrCloseWebView() {
         val activity = startGamebase(server)
@@ -124,7 +114,7 @@ class WebViewTest {
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
         assertEquals("Notice", page.findViewById<TextView>(R.id.title_view)!!.text.toString())
         assertTrue("its protocols came along", shadowOf(webView).webViewClient
-            .shouldOverrideUrlLoading(webView, request("gamebase://openbrowser?link=https%3A%2F%2Fexample.com")))
+            .shouldOverrideUrlLoading(webView, pageRequest("gamebase://openbrowser?link=https%3A%2F%2Fexample.com")))
 
         page.findViewById<View>(R.id.close_button)!!.performClick()
         closed(1)
@@ -139,18 +129,18 @@ class WebViewTest {
         val received = mutableListOf<String?>()
         showPopup(activity, listOf("gamebase://"), { received.add(it) })
         val webView = shownWebView(activity)
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request("gamebase://reward?item=7")))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, pageRequest("gamebase://reward?item=7")))
         closed(1)
         assertEquals(listOf("gamebase://reward?item=7"), received)
 
         showPopup(activity)
         val next = shownWebView(activity)
         val client = shadowOf(next).webViewClient
-        assertTrue(client.shouldOverrideUrlLoading(next, request("gamebase://openbrowser?link=https%3A%2F%2Fexample.com%2Fhelp")))
+        assertTrue(client.shouldOverrideUrlLoading(next, pageRequest("gamebase://openbrowser?link=https%3A%2F%2Fexample.com%2Fhelp")))
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://example.com/help", browser.dataString)
-        assertFalse("an ordinary page loads", client.shouldOverrideUrlLoading(next, request("https://example.com/other")))
+        assertFalse("an ordinary page loads", client.shouldOverrideUrlLoading(next, pageRequest("https://example.com/other")))
         assertEquals("the popup stays open", 1, closes.size)
     }
 
