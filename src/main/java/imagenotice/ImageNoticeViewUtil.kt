@@ -2,7 +2,6 @@ package imagenotice
 
 import android.app.Activity
 import android.content.res.Configuration
-import kotlin.math.roundToInt
 
 /** Sizes and orientation as the image notice views and their pages take them. */
 object ImageNoticeViewUtil {
@@ -11,6 +10,4 @@ object ImageNoticeViewUtil {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) "landscape" else "portrait"
 
     fun dpToPx(activity: Activity, dp: Int): Float = dp * activity.resources.displayMetrics.density
-
-    fun pxToDp(px: Float, activity: Activity): Int = (px / activity.resources.displayMetrics.density).roundToInt()
 }

@@ -1,5 +1,6 @@
 package purchaseevent
 
+import analyticsevent.AnalyticsListener
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 import org.json.JSONObject
@@ -11,7 +12,7 @@ import purchase.PurchasableReceiptBase
 interface PurchaseEventListener
 
 /** Hears a purchase request and its result. */
-interface PurchaseRequestListener : PurchaseEventListener {
+interface PurchaseRequestListener : PurchaseEventListener, AnalyticsListener {
     fun onRequestPurchase(
         iapAppKey: String,
         storeCode: String,

@@ -22,9 +22,6 @@ object ErrorChecker {
     }
 
     @JvmStatic
-    fun isFailure(exception: GamebaseException?): Boolean = isError(exception)
-
-    @JvmStatic
     fun isCanceled(exception: GamebaseException?): Boolean = exception != null && exception.code in canceledCodes
 
     /** True when the error, or one of its causes, was thrown by code outside the library. */

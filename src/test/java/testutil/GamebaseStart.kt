@@ -49,6 +49,7 @@ fun resetGamebase() {
     AppScope.reset()
     GamebaseCoreProvider.getInstance().apply {
         initialized = false
+        isZoneTypeFromSystem = false
         authToken = null
     }
 }

@@ -9,6 +9,7 @@ import protocol.ApiResponse
 import protocol.ResponseCallback
 import app.base.BaseController
 import analyticsevent.AnalyticsEventListener
+import analyticsevent.AnalyticsListener
 import analyticsevent.ResetUserLevelListener
 import analyticsevent.GameUserDataListener
 import purchaseevent.PurchaseRequestListener
@@ -39,7 +40,7 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
     /**
      * Copy-on-write, so listeners can be added or removed while a dispatch is iterating.
      */
-    private val listeners: MutableSet<AnalyticsEventListener> = CopyOnWriteArraySet()
+    private val listeners: MutableSet<AnalyticsListener> = CopyOnWriteArraySet()
 
     private val initialized = AtomicBoolean(false)
     /**
@@ -60,11 +61,11 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
     val purchaseCallback: ResultCallback = PurchaseResultLogger()
     val levelUpCallback: ResultCallback = LevelUpResultLogger()
 
-    fun addListener(listener: AnalyticsEventListener) {
+    fun addListener(listener: AnalyticsListener) {
         listeners.add(listener)
     }
 
-    fun removeListener(listener: AnalyticsEventListener) {
+    fun removeListener(listener: AnalyticsListener) {
         listeners.remove(listener)
     }
 

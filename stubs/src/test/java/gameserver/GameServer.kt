@@ -64,7 +64,7 @@ class GameServer : Closeable {
     @Volatile
     var silent = false
 
-    val users = mutableMapOf<String, User>()
+    val users: MutableMap<String, User> = ConcurrentHashMap()
 
     /** The game's products, which the "iap-backend" apiIds answer from; a test sets them. */
     val products = CopyOnWriteArrayList<Product>()
@@ -73,10 +73,10 @@ class GameServer : Closeable {
     val tickets = ConcurrentHashMap<String, JSONObject>()
 
     /** Which user each provider account ("idPCode:account") logs in as. */
-    val accounts = mutableMapOf<String, String>()
+    val accounts: MutableMap<String, String> = ConcurrentHashMap()
 
     /** The account ("idPCode:account") each forcing mapping key that a refused mapping gave may take. */
-    private val forcingKeys = mutableMapOf<String, String>()
+    private val forcingKeys: MutableMap<String, String> = ConcurrentHashMap()
 
     /** The launching document "getLaunching" answers with; a test may change it. */
     var launching: JSONObject = JSONObject()
@@ -102,6 +102,10 @@ class GameServer : Closeable {
     var imageNoticeType = "POPUP"
     val imageNoticePages = CopyOnWriteArrayList<ImageNoticePage>()
 
+    /** When a page hidden "for today" shows again; the start of the next day when null. */
+    @Volatile
+    var imageNoticeNextPopupTime: Long? = null
+
     /** When set, "getImageNotices" fails with it. */
     @Volatile
     var imageNoticeFailure: Failure? = null
@@ -109,7 +113,7 @@ class GameServer : Closeable {
     val url: String
 
     init {
-        handlers["getLaunching"] = { launching }
+        handlers["getLaunching"] = { JSONObject(launching.toString()) }
         handlers["idPLogin"] = ::login
         handlers["logout"] = ::logout
         handlers["withdraw"] = ::withdraw
@@ -125,7 +129,7 @@ class GameServer : Closeable {
         handlers["getGamebaseProducts"] = ::getGamebaseProducts
         handlers["getProductWithGamebaseProductId"] = ::getProductWithGamebaseProductId
         handlers["getProductsWithMarketItemId"] = ::getProductsWithMarketItemId
-        handlers["queryTerms"] = { JSONObject().put("terms", terms) }
+        handlers["queryTerms"] = ::queryTerms
         handlers["updateTerms"] = ::updateTerms
         handlers["getImageNotices"] = ::getImageNotices
         server.dispatcher = object : Dispatcher() {
@@ -300,6 +304,18 @@ class GameServer : Closeable {
         return JSONObject().put("userId", user.userId)
     }
 
+    /** The game's terms, each content marked with what the user named in the request last agreed to. */
+    private fun queryTerms(request: JSONObject): JSONObject {
+        val current = terms?.let { JSONObject(it.toString()) } ?: return JSONObject()
+        val agreement = users[request.getJSONObject("parameter").optString("userId")]?.termsAgreements
+            ?.lastOrNull { it.getInt("termsSeq") == current.getInt("termsSeq") }?.optJSONArray("contents")
+        val agreed = (0 until (agreement?.length() ?: 0)).map { agreement!!.getJSONObject(it) }
+            .associate { it.getInt("termsContentSeq") to it.getBoolean("agreed") }
+        val contents = current.getJSONArray("contents")
+        for (i in 0 until contents.length()) contents.getJSONObject(i).run { put("agreed", agreed[getInt("termsContentSeq")] ?: false) }
+        return JSONObject().put("terms", current)
+    }
+
     /** Keeps the user's agreement to the game's current terms; other terms are refused. */
     private fun updateTerms(request: JSONObject): JSONObject {
         val user = caller(request)
@@ -352,7 +368,7 @@ class GameServer : Closeable {
                 .put("clickScheme", URLEncoder.encode(page.clickScheme, "utf-8")).put("clickType", clickType)
                 .put("imageInfo", JSONObject().put("width", page.width).put("height", page.height))
         }
-        val nextDay = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val nextDay = imageNoticeNextPopupTime ?: LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         return JSONObject().put("hasImageNotice", pages.isNotEmpty()).put("type", imageNoticeType).put("address", address)
             .put("footerHeight", 40).put("nextPopupTimeMillis", nextDay).put("rollingImageNoticeId", if (rolling) 1 else null)
             .put("pageList", JSONArray(pages))

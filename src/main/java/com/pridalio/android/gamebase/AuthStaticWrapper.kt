@@ -129,17 +129,5 @@ class AuthStaticWrapper {
                     runOnUiThread { callback?.onCallback(null, gamebaseException) }
                 }
             }
-
-        /**
-         * The game's activity hands its onActivityResult here: the web-view login and the ban
-         * popup's detail page answer through it.
-         */
-        @JvmStatic
-        @GamebaseCoreProvider.Exposed
-        fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            val core = GamebaseCoreProvider.getInstance()
-            core.configuration?.authProviders?.values?.forEach { it.onActivityResult(requestCode, resultCode, data) }
-            core.banPopup.onActivityResult(requestCode, resultCode, data)
-        }
     }
 }

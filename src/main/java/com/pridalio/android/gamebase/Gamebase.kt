@@ -3,6 +3,7 @@ package com.pridalio.android.gamebase
 import alrizo.GamebaseAlriZo
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.util.Log
 import app.analytics2.AnalyticsController
 import app.analytics2.ImageNoticeRequester
@@ -73,7 +74,10 @@ object Gamebase {
             this.configuration = configuration
             zoneType = configuration.zoneType.lowercase(Locale.ROOT)
             storeCode = configuration.storeCode
+            // Reports take this zone from now on, and the next process's reports before its start.
+            PreferencesUtil.putString(StorageKeys.INIT_LAST_USER_ZONE_TYPE, zoneType)
         }
+        core.isZoneTypeFromSystem = true
 
         val webSocket = GamebaseWebSocket.getInstance()
         core.launchingInfoListeners.addIfAbsent(webSocket)
@@ -115,7 +119,7 @@ object Gamebase {
         val core = GamebaseCoreProvider.getInstance()
         core.launchingInfo = launchingInfo
         val report = GamebaseInternalReport(context, launchingInfo.stability, GamebaseSystemInfo.getInstance().zoneType, launchingInfo.appTypeCode)
-        core.internalReport?.let { EventBus.getInstance().unregister(it) }
+        core.internalReport?.let { EventBus.getInstance().unregister(it); core.launchingInfoListeners.remove(it) }
         core.internalReport = report
         EventBus.getInstance().register(report)
         core.launchingInfoListeners.addIfAbsent(report)
@@ -241,6 +245,7 @@ object Gamebase {
         GamebaseWebSocket.getInstance().request(request) { _, response, error ->
             val loginError = error ?: responseError(response, "idPLogin")
             val authToken = if (loginError == null) ValueObject.fromJson(response!!.body, AuthToken::class.java) else null
+            core.internalReport?.reportLoggedInEvent(providerName, emptyMap(), loginError)
             if (authToken != null) {
                 val existAuthToken = core.authToken?.accessToken
                 val existIdPType = core.authToken?.let { getLastLoggedInProvider() }
@@ -299,6 +304,18 @@ object Gamebase {
         GamebaseWebSocket.getInstance().request(request) { _, response, error ->
             finish(error ?: responseError(response, "logout"))
         }
+    }
+
+    /**
+     * The game's activity hands its onActivityResult here: a popup's file chooser, a login
+     * through a web page and the ban page answer through it.
+     */
+    @JvmStatic
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val core = GamebaseCoreProvider.getInstance()
+        core.getWebViewController()?.onActivityResult(requestCode, resultCode, data)
+        core.configuration?.authProviders?.values?.forEach { it.onActivityResult(requestCode, resultCode, data) }
+        core.banPopup.onActivityResult(requestCode, resultCode, data)
     }
 
     @JvmStatic

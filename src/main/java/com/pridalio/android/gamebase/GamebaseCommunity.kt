@@ -290,7 +290,7 @@ internal class GamebaseCommunity(
         additionalParams: Map<String, String>,
         callback: GamebaseDataCallback<String>,
     ) {
-        val url = configuration.additionalURL?.let { communityUrl.orEmpty() + it } ?: communityUrl
+        val url = configuration.additionalURL?.let { communityUrl + it } ?: communityUrl
         // This check fails when both the base URL and additionalURL are missing. This error is
         // delivered on the caller's thread, while the success path is delivered on the UI thread.
         if (url.isNullOrEmpty()) {

@@ -719,7 +719,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         customFields.putAll(gbExceptionFieldsFunc(gamebaseException))
 
         // Report the permission failure without duplicates.
-        if (ErrorChecker.isFailure(gamebaseException) && gamebaseException!!.code == 5) {
+        if (ErrorChecker.isError(gamebaseException) && gamebaseException!!.code == 5) {
             ignoreDuplicatedCommand("reportRegisterTokenFailedPermission", DelayConfig()) {
                 buildNoExceptionFields(
                     LogLevel.ERROR,
@@ -1218,7 +1218,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
 
         // Failures are reported through a duplicate filter and end here. A successful result
         // clears the record.
-        if (ErrorChecker.isFailure(gamebaseException)) {
+        if (ErrorChecker.isError(gamebaseException)) {
             ignoreDuplicatedCommand("onItemListOfNotConsumed", BackoffConfig()) {
                 reportPurchaseWithException(
                     gamebaseException,

@@ -89,7 +89,7 @@ class GamebaseWebSocket
                 ?.let { handleLoggedOut(ResponseErrorFactory.create(it, "com.pridalio.android.gamebase.GamebaseWebSocket", request.getApiId())) }
 
             // Exceptions thrown by the callback are caught and logged so they do not escape the
-            // launched coroutine. If neither branch matches, the callback is not called.
+            // launched coroutine.
             try {
                 if (result.isRight()) {
                     callback?.onResponse(webSocketRequest, result.getOrNull() as ApiResponse?, null)

@@ -88,15 +88,5 @@ class WebViewStaticWrapper {
             // Neither argument is checked here, and the stored activity is not updated.
             GamebaseCoreProvider.getInstance().getWebViewController()?.updateWebView(webView, url)
         }
-
-        /**
-         * The game's activity hands its onActivityResult here: a popup's file chooser gets the
-         * chosen files through it.
-         */
-        @JvmStatic
-        @GamebaseCoreProvider.Exposed
-        fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            GamebaseCoreProvider.getInstance().getWebViewController()?.onActivityResult(requestCode, resultCode, data)
-        }
     }
 }

@@ -60,10 +60,9 @@ class AnalyticsTest {
     private fun sent(apiId: String) = server.received.filter { it.getJSONObject("header").getString("apiId") == apiId }
 
     // Hears the level of each game user data sent, and the purchase requests with the user level.
-    private class Heard : AnalyticsEventListener, GameUserDataListener, PurchaseRequestListener {
+    private class Heard : GameUserDataListener, PurchaseRequestListener {
         val levels = CopyOnWriteArrayList<Int?>()
         val purchases = CopyOnWriteArrayList<Pair<String?, Int?>>()
-        override fun onLoggedIn(authToken: AuthToken, providerName: String?, additionalInfo: String?) {}
         override fun onSetGameUserData(level: Int?, userData: GameUserData?, gamebaseException: GamebaseException?) {
             levels.add(level)
         }

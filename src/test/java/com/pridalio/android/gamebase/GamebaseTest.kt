@@ -11,6 +11,8 @@ import com.pridalio.android.gamebase.base.auth.AuthProvider
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import gameserver.GameServer
 import launching.LaunchingInfoListener
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
@@ -24,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stabilitylogger.ReportLogger
+import stabilitylogger.ReportLoggerFactory
 import testutil.Delivered
 import testutil.configurationFor
 import testutil.stopGamebase
@@ -35,6 +39,14 @@ class GamebaseTest {
 
     @After
     fun tearDown() = stopGamebase(server)
+
+    // What the start's stability report sent (its logger stand-in keeps the entries).
+    private fun stabilityLog(): List<ReportLogger.Entry> {
+        val loaded = CountDownLatch(1)
+        GamebaseCoreProvider.getInstance().internalReport!!.post { loaded.countDown() }
+        assertTrue(loaded.await(5, TimeUnit.SECONDS))
+        return ReportLoggerFactory.getInstance().getLogger("stability-app-key")!!.entries
+    }
 
     private fun login(activity: Activity, provider: String) =
         Delivered<AuthToken>().also { result -> Gamebase.login(activity, provider) { token, error -> result.set(token, error) } }.await()
@@ -64,7 +76,10 @@ class GamebaseTest {
             listOf(systemInfo.appId, systemInfo.appVersion, systemInfo.serverApiVersion, systemInfo.zoneType, systemInfo.storeCode))
         val launchingRequest = server.received.single { it.getJSONObject("header").getString("apiId") == "getLaunching" }
         assertEquals("1.2.3", launchingRequest.getJSONObject("parameter").getString("clientVersion"))
-        assertNotNull(GamebaseCoreProvider.getInstance().internalReport)
+
+        // The report the start made has the launching stability and the configuration's zone.
+        reportEvent("GamebaseTest", "zone")
+        assertEquals("BETA", stabilityLog().last().fields["GBLaunchingZone"])
     }
 
     @Test
@@ -87,9 +102,12 @@ class GamebaseTest {
     @Test
     fun guestLoginKeepsItsUserAcrossLogoutAndLoginAgain() {
         val activity = startGamebase(server)
+        val reportedLogins = { stabilityLog().count { it.stabilityCode == "GB_AUTH_LOGIN_SUCCESS" } }
+        val loginsBefore = reportedLogins()
 
         val first = login(activity, Gamebase.GUEST)
         assertNull(first.error)
+        assertEquals(loginsBefore + 1, reportedLogins())
         assertEquals(first.data!!.userId, Gamebase.getUserID())
         assertEquals(first.data!!.accessToken, Gamebase.getAccessToken())
         assertEquals(Gamebase.GUEST, Gamebase.getLastLoggedInProvider())

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.imagenotice.ImageNoticeConfiguration
-import com.pridalio.android.gamebase.imagenotice.util.clock
 import gameserver.GameServer
 import gameserver.GameServer.ImageNoticePage
 import java.util.concurrent.CopyOnWriteArrayList
@@ -85,6 +84,8 @@ class ImageNoticeTest {
     fun aPageHiddenForTodayIsNotShownUntilTheNextDay() {
         server.imageNoticePages += ImageNoticePage(3, "/event?id=3")
         val activity = startGamebase(server)
+        // The server's "next day" begins a few seconds from now.
+        server.imageNoticeNextPopupTime = System.currentTimeMillis() + 5000
         request(activity)
         tap(page(activity, "id=3"), "gamebase://imagenotice?action=nevershowtoday")
         closed(activity, 1)
@@ -93,14 +94,10 @@ class ImageNoticeTest {
         closed(activity, 2)
         assertEquals(listOf(null, null), closes)
 
-        clock = { System.currentTimeMillis() + 24 * 60 * 60 * 1000 }
-        try {
-            request(activity)
-            tap(page(activity, "id=3"), "gamebase://dismiss")
-            closed(activity, 3)
-        } finally {
-            clock = { System.currentTimeMillis() }
-        }
+        Thread.sleep(maxOf(0, server.imageNoticeNextPopupTime!! - System.currentTimeMillis()))
+        request(activity)
+        tap(page(activity, "id=3"), "gamebase://dismiss")
+        closed(activity, 3)
     }
 
     @Test

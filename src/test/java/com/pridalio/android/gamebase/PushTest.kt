@@ -25,6 +25,7 @@ import notification.PushNotification
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -176,7 +177,10 @@ class PushTest {
 
     @Test
     fun unreadableStoredOptionsDoNotStopTheProvider() {
+        val options = NhnNotificationOptions.newDefaultOptions()
+        PushNotification.setOptions(activity, options)
         PreferencesUtil.putString("gamebase.push.notification.options", "{not json")
         Robolectric.setupContentProvider(GamebasePushInitProvider::class.java)
+        assertSame("the SDK's options are left", options, PushNotification.getOptions(activity))
     }
 }

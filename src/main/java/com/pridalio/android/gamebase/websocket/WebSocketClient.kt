@@ -40,8 +40,6 @@ class WebSocketClient private constructor(private val serverUrlList: List<String
 
     private class Pending(val request: WebSocketRequest, val callback: ResponseCallback)
 
-    private val okHttpClient = OkHttpClient()
-    private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, TAG).apply { isDaemon = true } }
     private val transactionIds = AtomicLong()
     private val queue = ArrayDeque<Pending>()
     private var current: Pending? = null
@@ -238,5 +236,9 @@ class WebSocketClient private constructor(private val serverUrlList: List<String
         private const val DOMAIN = "com.pridalio.android.gamebase.websocket.WebSocketClient"
         private const val NORMAL_CLOSURE = 1000
         private const val REQUEST_TIMEOUT_MS = 10000L
+
+        // One HTTP client and one timer thread for every client, however often the start makes one.
+        private val okHttpClient = OkHttpClient()
+        private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, TAG).apply { isDaemon = true } }
     }
 }

@@ -27,11 +27,14 @@ class WebViewActivity : Activity() {
 
     private var page: GamebasePopupWebView? = null
     private var callback: GamebaseCallback? = null
+    private var opener: Activity? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val opened = GamebaseCoreProvider.getInstance().getWebViewController()?.onActivityCreated(this)
         callback = opened?.callback
+        opener = opened?.opener
+        setResult(RESULT_OK)
         val fullSize = WebViewPopupConfiguration.newBuilder().setDimmedBackgroundColor(Color.TRANSPARENT).build()
         page = GamebasePopupWebView(this, GamebaseWebViewConfiguration(intent), fullSize, { close(it) },
             opened?.schemeList.orEmpty(), opened?.dataCallback)
@@ -39,7 +42,7 @@ class WebViewActivity : Activity() {
 
     private fun close(error: GamebaseException?) {
         page = null
-        setResult(if (error == null) RESULT_OK else RESULT_CANCELED)
+        if (error != null) setResult(RESULT_CANCELED)
         finish()
         callback?.onCallback(error)
         callback = null
@@ -59,6 +62,8 @@ class WebViewActivity : Activity() {
         // Finished from outside (closeWebView): the page still closes and calls back.
         page?.dismiss(null, true)
         GamebaseCoreProvider.getInstance().getWebViewController()?.onActivityDestroyed(this)
+        // A page closing itself made this the current activity: the game's activity is again.
+        GamebaseCoreProvider.getInstance().apply { if (activity === this@WebViewActivity) activity = opener }
         super.onDestroy()
     }
 }

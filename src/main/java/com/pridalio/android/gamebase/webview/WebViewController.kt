@@ -31,7 +31,12 @@ private const val DOMAIN = "com.pridalio.android.gamebase.webview.WebViewControl
  */
 class WebViewController {
     /** What the full-screen activity being started calls back. */
-    internal class Opened(val callback: GamebaseCallback?, val schemeList: List<String>, val dataCallback: GamebaseDataCallback<String>?)
+    internal class Opened(
+        val callback: GamebaseCallback?,
+        val schemeList: List<String>,
+        val dataCallback: GamebaseDataCallback<String>?,
+        val opener: Activity
+    )
 
     private var popup: GamebasePopupWebView? = null
     private var fullScreen: WebViewActivity? = null
@@ -68,14 +73,18 @@ class WebViewController {
             val shownConfiguration = popupConfiguration ?: WebViewPopupConfiguration.newBuilder().build()
             popup = GamebasePopupWebView(activity, page, shownConfiguration, callback, schemeList.orEmpty(), dataCallback)
         } else {
-            opening = Opened(callback, schemeList.orEmpty(), dataCallback)
+            opening = Opened(callback, schemeList.orEmpty(), dataCallback, activity)
             activity.startActivity(page)
         }
         report?.reportWebViewOpenEvent(url, configuration, null)
     }
 
-    /** Closes the web view shown last: the popup, else the full-screen activity. */
+    /** Closes the full-screen page that asks, else the web view shown last: the popup, else the full-screen page. */
     fun closeWebView(activity: Activity) {
+        if (activity is WebViewActivity) {
+            if (fullScreen === activity) fullScreen = null
+            return activity.finish()
+        }
         val shown = popup
         if (shown != null) {
             popup = null

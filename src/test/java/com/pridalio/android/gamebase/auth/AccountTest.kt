@@ -51,7 +51,7 @@ class AccountTest {
     /** A game's activity that hands its results on, as the game does. */
     class GameActivity : Activity() {
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            AuthStaticWrapper.onActivityResult(requestCode, resultCode, data)
+            Gamebase.onActivityResult(requestCode, resultCode, data)
         }
     }
 

@@ -12,6 +12,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
 import app.util2.AppScope
+import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.GamebaseWebSocket
 import com.pridalio.android.gamebase.GamebaseWebViewConfiguration
@@ -59,7 +60,7 @@ class WebViewTest {
     /** A game's activity that hands its results on, as the game does. */
     class GameActivity : Activity() {
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            WebViewStaticWrapper.onActivityResult(requestCode, resultCode, data)
+            Gamebase.onActivityResult(requestCode, resultCode, data)
         }
     }
 

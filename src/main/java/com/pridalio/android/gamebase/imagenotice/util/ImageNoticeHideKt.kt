@@ -108,10 +108,7 @@ internal fun filterPagesToShow(
     return filteredPages
 }
 
-/** The clock the hide times are compared with; a test may move it. */
-internal var clock: () -> Long = { System.currentTimeMillis() }
-
-internal fun currentTimeMillis(): Long = clock()
+internal fun currentTimeMillis(): Long = System.currentTimeMillis()
 
 /**
  * 새 보지 않기 보관 용도로 사용하는 currentTime

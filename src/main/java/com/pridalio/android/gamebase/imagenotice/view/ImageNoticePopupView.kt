@@ -20,6 +20,7 @@ import com.pridalio.android.gamebase.webview.CustomUri
 import com.pridalio.android.gamebase.webview.GamebasePopupWebView
 import com.pridalio.android.gamebase.webview.WebViewPopupConfiguration
 import imagenotice.ImageNoticeManager
+import display.ScreenUtils
 import imagenotice.ImageNoticeViewUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -230,8 +231,8 @@ class ImageNoticePopupView(
 
         // Sizes are computed in px and returned in dp.
         return Pair(
-            ImageNoticeViewUtil.pxToDp(windowWidth, context),
-            ImageNoticeViewUtil.pxToDp(windowHeight, context)
+            ScreenUtils.toDp(windowWidth, context),
+            ScreenUtils.toDp(windowHeight, context)
         )
     }
 

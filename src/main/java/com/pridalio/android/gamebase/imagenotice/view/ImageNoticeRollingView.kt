@@ -215,7 +215,7 @@ internal class ImageNoticeRollingView(
         Logger.d(TAG, "size = (${width.toInt()}, ${height.toInt()})")
 
         // Returned in dp, not px.
-        return ImageNoticeViewUtil.pxToDp(width, activity) to ImageNoticeViewUtil.pxToDp(height, activity)
+        return ScreenUtils.toDp(width, activity) to ScreenUtils.toDp(height, activity)
     }
 
     private fun closeImageNotice(e: GamebaseException) {
