@@ -7,7 +7,6 @@ import com.pridalio.android.gamebase.GamebaseConfiguration
 import com.pridalio.android.gamebase.GamebaseCoreProvider
 import com.pridalio.android.gamebase.GamebaseWebSocket
 import com.pridalio.android.gamebase.auth.data.AuthToken
-import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.auth.AuthProvider
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
@@ -64,7 +63,7 @@ fun loginAsGuest(activity: Activity): AuthToken {
 
 /** Undoes [startGamebase]: the event handlers, the start and the login, the connection and the server. */
 fun stopGamebase(server: GameServer) {
-    GamebaseEventHandlerManager.removeAllHandlers()
+    Gamebase.removeAllEventHandler()
     resetGamebase()
     GamebaseWebSocket.getInstance().disconnect()
     server.close()

@@ -11,6 +11,7 @@ import app.analytics2.LifecycleTracker
 import app.analytics2.ObserverManager
 import app.analytics2.StorageKeys
 import app.auth.request.LogoutRequest
+import app.util2.TextUtils
 import authprovider.AuthProviderCredential
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.auth.data.BanInfo
@@ -25,8 +26,13 @@ import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
 import com.pridalio.android.gamebase.base.push.PushProvider
+import com.pridalio.android.gamebase.event.GamebaseEventHandler
+import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
+import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
 import com.pridalio.android.gamebase.internal.listeners.GamebaseCoreDataInitializeResult
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import com.pridalio.android.gamebase.observer.Observer
+import com.pridalio.android.gamebase.serverpush.ServerPushData
 import com.pridalio.android.gamebase.terms.GamebaseTerms
 import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
@@ -38,6 +44,7 @@ import java.util.Locale
 import org.json.JSONObject
 import protocol.ApiRequest
 import protocol.ApiResponse
+import serverpushevent.ServerPushListener
 import socket.ConnectRequest
 
 /**
@@ -50,6 +57,14 @@ object Gamebase {
 
     /** The provider name of a guest login. */
     const val GUEST = "guest"
+
+    // Hands each server push to the game's event handlers as "serverPush" + its event name, with the push's JSON.
+    private val serverPushToEventHandlers = object : ServerPushListener {
+        override fun onServerPush(serverPushData: ServerPushData) {
+            val category = "serverPush" + TextUtils.capitalizeFirst(serverPushData.type)
+            GamebaseEventHandlerManager.notifyAllHandlers(GamebaseEventMessage(category, serverPushData.toJsonString()))
+        }
+    }
 
     /**
      * Starts the library: opens the preferences, connects to the game server, fetches the
@@ -86,6 +101,7 @@ object Gamebase {
             return failToInitialize(configuration, it, callback)
         }
         webSocket.setMessageListener { webSocket.handleServerMessage(it) }
+        EventBus.getInstance().register(serverPushToEventHandlers)
         webSocket.connect(ConnectRequest { error ->
             if (error != null) {
                 failToInitialize(configuration, error, callback)
@@ -317,6 +333,26 @@ object Gamebase {
         core.configuration?.authProviders?.values?.forEach { it.onActivityResult(requestCode, resultCode, data) }
         core.banPopup.onActivityResult(requestCode, resultCode, data)
     }
+
+    /** Adds the game's handler of the library's events ("loggedOut", push, purchase, observer and server push events). */
+    @JvmStatic
+    fun addEventHandler(handler: GamebaseEventHandler) = GamebaseEventHandlerManager.addHandler(handler)
+
+    @JvmStatic
+    fun removeEventHandler(handler: GamebaseEventHandler) = GamebaseEventHandlerManager.removeHandler(handler)
+
+    @JvmStatic
+    fun removeAllEventHandler() = GamebaseEventHandlerManager.removeAllHandlers()
+
+    /** Adds the game's observer of the library's observer data (the launching status, the heartbeat...). */
+    @JvmStatic
+    fun addObserver(observer: Observer) = ObserverManager.addObserver(observer)
+
+    @JvmStatic
+    fun removeObserver(observer: Observer) = ObserverManager.removeObserver(observer)
+
+    @JvmStatic
+    fun removeAllObserver() = ObserverManager.clear()
 
     @JvmStatic
     fun isInitialized(): Boolean = GamebaseCoreProvider.getInstance().isInitialized()

@@ -4,7 +4,6 @@ import analyticsevent.AnalyticsEventListener
 import analyticsevent.GameUserDataListener
 import android.app.Activity
 import app.analytics2.LifecycleTracker
-import app.analytics2.ObserverManager
 import com.pridalio.android.gamebase.analytics.data.GameUserData
 import com.pridalio.android.gamebase.analytics.data.LevelUpData
 import com.pridalio.android.gamebase.auth.data.AuthToken
@@ -12,7 +11,7 @@ import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.a_2
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
-import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
+import com.pridalio.android.gamebase.event.GamebaseEventHandler
 import com.pridalio.android.gamebase.event.data.GamebaseEventLoggedOutData
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
 import com.pridalio.android.gamebase.observer.Observer
@@ -42,12 +41,13 @@ import testutil.startGamebase
 class AnalyticsTest {
     private val server = GameServer()
     private val events = CopyOnWriteArrayList<GamebaseEventMessage>()
+    private val handler = GamebaseEventHandler { events.add(it) }
     private lateinit var activity: Activity
 
     @Before
     fun setUp() {
         activity = startGamebase(server)
-        GamebaseEventHandlerManager.addHandler { events.add(it) }
+        Gamebase.addEventHandler(handler)
     }
 
     @After
@@ -125,8 +125,11 @@ class AnalyticsTest {
     }
 
     @Test
-    fun aLoggedOutAnswerLogsTheUserOutAndSendsLoggedOut() {
+    fun serverPushesAndALoggedOutAnswerReachTheGamesHandlerUntilItIsRemoved() {
         val token = login()
+        server.push(JSONObject().put("eventName", "transferKickout").put("pushType", "kickout").put("reason", "transferred"))
+        idleMainUntil { events.any { it.category == "serverPushTransferKickout" } }
+        assertEquals("transferred", JSONObject(events.single { it.category == "serverPushTransferKickout" }.data!!).getString("reason"))
         val heard = Heard().also { analytics().addListener(it) }
         // Another failure keeps the user logged in.
         val user = server.users.remove(token.userId)!!
@@ -143,6 +146,16 @@ class AnalyticsTest {
         val data = GamebaseEventLoggedOutData.from(events.single { it.category == "loggedOut" }.data)!!
         assertEquals("setUserMeta failed: The access token is not the user's.", data.message)
         assertEquals(3011, GamebaseException.from(JSONObject(data.extras!!).getString("error"))!!.code)
+
+        // A removed handler hears nothing more; one added after it hears both kickout events.
+        Gamebase.removeEventHandler(handler)
+        val later = CopyOnWriteArrayList<String>()
+        Gamebase.addEventHandler { later.add(it.category) }
+        val heardBefore = events.size
+        server.push(JSONObject().put("eventName", "appKickout").put("pushType", "kickout"))
+        idleMainUntil { later.size == 2 }
+        assertEquals(setOf("serverPushAppKickoutMessageReceived", "serverPushAppKickout"), later.toSet())
+        assertEquals(heardBefore, events.size)
     }
 
     @Test
@@ -160,20 +173,20 @@ class AnalyticsTest {
             startGamebase(server)
         }
         val statuses = { events.filter { it.category == "observerLaunching" }.map { JSONObject(it.data!!).getInt("code") } }
-        ObserverManager.addObserver(observer)
+        Gamebase.addObserver(observer)
         try {
             restartWithStatus(503)
             idleMainUntil { statuses().isNotEmpty() }
             assertEquals(listOf("launching" to 503), heard.map { it!!.type to it.data!!["code"] })
             assertEquals(listOf(503), statuses())
 
-            ObserverManager.removeObserver(observer)
+            Gamebase.removeObserver(observer)
             restartWithStatus(200)
             idleMainUntil { statuses().size == 2 }
             assertEquals(listOf(503, 200), statuses())
             assertEquals(1, heard.size)
         } finally {
-            ObserverManager.removeObserver(observer)
+            Gamebase.removeObserver(observer)
         }
     }
 

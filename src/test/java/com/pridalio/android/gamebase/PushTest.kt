@@ -13,7 +13,6 @@ import com.pridalio.android.gamebase.base.activity.SimplePermissionsActivity
 import com.pridalio.android.gamebase.base.push.PushConfiguration
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
 import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo
-import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
 import com.pridalio.android.gamebase.event.data.PushAction
 import com.pridalio.android.gamebase.event.data.PushMessage
@@ -138,7 +137,7 @@ class PushTest {
         // As the system does when the app's process starts.
         Robolectric.setupContentProvider(GamebasePushInitProvider::class.java)
         val events = CopyOnWriteArrayList<GamebaseEventMessage>()
-        GamebaseEventHandlerManager.addHandler { events.add(it) }
+        Gamebase.addEventHandler { events.add(it) }
         val message = NhnCloudPushMessage("m-1", "Sale", "Today only", mapOf("item" to "sword"))
 
         CloudPush.receive(message, true)
