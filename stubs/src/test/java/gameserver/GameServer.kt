@@ -117,6 +117,7 @@ class GameServer : Closeable {
         handlers["idPLogin"] = ::login
         handlers["logout"] = ::logout
         handlers["withdraw"] = ::withdraw
+        handlers["heartbeat"] = ::heartbeat
         handlers["issueShortTermTicket"] = { issueTicket(it, true) }
         handlers["issueShortTermTicketWithoutLogin"] = { issueTicket(it, false) }
         handlers["temporaryWithdrawal"] = ::temporaryWithdrawal
@@ -233,6 +234,13 @@ class GameServer : Closeable {
         val user = caller(request)
         users.remove(user.userId)
         accounts.values.removeAll { it == user.userId }
+        return JSONObject().put("userId", user.userId)
+    }
+
+    /** A user it holds plays on; one it no longer holds is not a member, and a banned one is refused. */
+    private fun heartbeat(request: JSONObject): JSONObject {
+        val user = caller(request)
+        user.ban?.let { throw Failure(-4100403, "The user is banned.") }
         return JSONObject().put("userId", user.userId)
     }
 

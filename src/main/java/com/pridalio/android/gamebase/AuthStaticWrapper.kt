@@ -45,6 +45,7 @@ class AuthStaticWrapper {
                     val core = GamebaseCoreProvider.getInstance()
                     if (error == null) {
                         core.authToken = null
+                        core.heartbeat?.stop()
                         Gamebase.getLastLoggedInProvider()?.let { core.configuration?.authProviders?.get(it) }?.withdraw3(activity, null)
                     }
                     core.internalReport?.reportWithdrawEvent(error)

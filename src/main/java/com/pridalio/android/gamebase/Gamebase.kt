@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.analytics2.AnalyticsController
+import app.analytics2.Heartbeat
 import app.analytics2.ImageNoticeRequester
 import app.analytics2.LifecycleTracker
 import app.analytics2.ObserverManager
@@ -148,6 +149,8 @@ object Gamebase {
         core.launchingInfoListeners.addIfAbsent(analytics)
         ObserverManager.register(core.launchingStatus)
         core.launchingStatus.code = launchingInfo.statusCode
+        core.heartbeat?.stop()
+        core.heartbeat = Heartbeat(GamebaseWebSocket.getInstance()).also { ObserverManager.register(it.observerData) }
         // Push, when the launching information gives the game's push app key.
         core.toastPush?.let { core.launchingInfoListeners.remove(it) }
         core.toastPush = launchingInfo.pushAppKey?.let { appKey ->
@@ -266,6 +269,7 @@ object Gamebase {
                 val existAuthToken = core.authToken?.accessToken
                 val existIdPType = core.authToken?.let { getLastLoggedInProvider() }
                 core.authToken = authToken
+                core.heartbeat?.start()
                 PreferencesUtil.putString(StorageKeys.AUTH_LAST_LOGGED_IN_PROVIDER, providerName)
                 core.internalReport?.onLoggedIn(authToken, providerName, null)
                 core.analyticsController?.onLoggedIn(authToken, providerName, null)
@@ -302,6 +306,7 @@ object Gamebase {
             return
         }
         core.authToken = null
+        core.heartbeat?.stop()
         val providerName = getLastLoggedInProvider()
         if (params["skip_idp_logout"] != true && providerName != null) {
             core.configuration?.authProviders?.get(providerName)?.logout3(activity, null)

@@ -3,6 +3,7 @@ package com.pridalio.android.gamebase
 import android.app.Activity
 import android.content.Context
 import app.analytics2.AnalyticsController
+import app.analytics2.Heartbeat
 import app.analytics2.ImageNoticeRequester
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.auth.ui.BanPopup
@@ -32,6 +33,9 @@ class GamebaseCoreProvider private constructor() {
 
     /** The analytics controller, created by the start. */
     internal var analyticsController: AnalyticsController? = null
+
+    /** The logged-in user's heartbeat, created by the start. */
+    internal var heartbeat: Heartbeat? = null
 
     /** The launching status of the launching information, which observers hear. */
     internal val launchingStatus = ObserverData("launching", 0)

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import purchaseevent.PurchaseRequestListener
+import stabilitylogger.ReportLoggerFactory
 import testutil.Delivered
 import testutil.idleMainUntil
 import testutil.loginAsGuest
@@ -156,6 +157,31 @@ class AnalyticsTest {
         idleMainUntil { later.size == 2 }
         assertEquals(setOf("serverPushAppKickoutMessageReceived", "serverPushAppKickout"), later.toSet())
         assertEquals(heardBefore, events.size)
+    }
+
+    @Test
+    fun aHeartbeatOfABannedUserReachesTheObserversAndTheReportAndLogsTheUserOut() {
+        val token = login()
+        val heard = CopyOnWriteArrayList<ObserverMessage?>()
+        val observer = object : Observer {
+            override fun onUpdate(message: ObserverMessage?) {
+                heard.add(message)
+            }
+        }
+        Gamebase.addObserver(observer)
+        try {
+            server.users[token.userId]!!.ban = JSONObject().put("reason", "cheating")
+            GamebaseCoreProvider.getInstance().heartbeat!!.send()
+            idleMainUntil { events.any { it.category == "loggedOut" } }
+
+            assertEquals(listOf("heartbeat" to 7), heard.map { it!!.type to it.data!!["code"] })
+            assertEquals(7, JSONObject(events.single { it.category == "observerHeartbeat" }.data!!).getInt("code"))
+            assertNull(Gamebase.getUserID())
+            val report = ReportLoggerFactory.getInstance().getLogger("stability-app-key")!!
+            idleMainUntil { report.entries.any { it.stabilityCode == "GB_EVENT_OBSERVER_BANNED_MEMBER" } }
+        } finally {
+            Gamebase.removeObserver(observer)
+        }
     }
 
     @Test
