@@ -1,12 +1,21 @@
 package gameserver
 
+import com.pridalio.android.gamebase.base.crypto.hexToBytes
+import com.pridalio.android.gamebase.util.funcAppIdToSecretKey
 import java.io.Closeable
 import java.net.URLEncoder
+import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.Cipher
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -53,6 +62,7 @@ class GameServer : Closeable {
      */
     class ImageNoticePage(val id: Long, val path: String, val clickScheme: String = "", val width: Int = 600, val height: Int = 450)
 
+    private val random = SecureRandom()
     private val server = MockWebServer()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
     private val handlers = mutableMapOf<String, (JSONObject) -> JSONObject>()
@@ -78,7 +88,7 @@ class GameServer : Closeable {
     /** The account ("idPCode:account") each forcing mapping key that a refused mapping gave may take. */
     private val forcingKeys: MutableMap<String, String> = ConcurrentHashMap()
 
-    /** The launching document "getLaunching" answers with; a test may change it. */
+    /** The launching document "getLaunching" answers with (its secure values encrypted); a test may change it. */
     var launching: JSONObject = JSONObject()
         .put("launching", JSONObject()
             .put("app", JSONObject()
@@ -113,7 +123,7 @@ class GameServer : Closeable {
     val url: String
 
     init {
-        handlers["getLaunching"] = { JSONObject(launching.toString()) }
+        handlers["getLaunching"] = ::getLaunching
         handlers["idPLogin"] = ::login
         handlers["logout"] = ::logout
         handlers["withdraw"] = ::withdraw
@@ -188,6 +198,35 @@ class GameServer : Closeable {
         } catch (e: Failure) {
             e.data.put("header", answerHeader.put("isSuccessful", false).put("resultCode", e.code).put("resultMessage", e.message))
         }
+    }
+
+    /** A copy of the launching document with its secure values encrypted for the request's app id. */
+    private fun getLaunching(request: JSONObject): JSONObject {
+        val appId = request.getJSONObject("header").getString("appId")
+        return JSONObject(launching.toString()).also { document -> SECURE_PATHS.forEach { encryptAt(document, it.split('.'), appId) } }
+    }
+
+    // Encrypts the value at the path ("*" takes every key) under the parent, where there is one.
+    private fun encryptAt(parent: JSONObject, path: List<String>, appId: String) {
+        val keys = if (path[0] == "*") parent.keys().asSequence().toList() else listOf(path[0])
+        keys.filter { parent.has(it) }.forEach { key ->
+            if (path.size == 1) parent.put(key, encrypt(parent.getString(key), appId))
+            else parent.optJSONObject(key)?.let { encryptAt(it, path.drop(1), appId) }
+        }
+    }
+
+    /**
+     * AES-256-CBC under a key and IV derived (PBKDF2) from the app id's launching password and a
+     * random salt, in Base64 of: 8 free bytes, two markers, the ciphertext, a marker, the salt.
+     */
+    private fun encrypt(value: String, appId: String): String {
+        val salt = ByteArray(8).also { random.nextBytes(it) }
+        val derived = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1And8bit")
+            .generateSecret(PBEKeySpec(funcAppIdToSecretKey(appId).toCharArray(), salt, 325, 384)).encoded
+        val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(derived, 0, 32, "AES"), IvParameterSpec(derived, 32, 16))
+        val bytes = ByteArray(8) + "243939216d6e5f65".hexToBytes() + cipher.doFinal(value.toByteArray()) + "53286b23".hexToBytes() + salt
+        return Base64.getEncoder().encodeToString(bytes)
     }
 
     /** The user that the request's userId parameter names, if the request's token is theirs. */
@@ -380,5 +419,10 @@ class GameServer : Closeable {
         return JSONObject().put("hasImageNotice", pages.isNotEmpty()).put("type", imageNoticeType).put("address", address)
             .put("footerHeight", 40).put("nextPopupTimeMillis", nextDay).put("rollingImageNoticeId", if (rolling) 1 else null)
             .put("pageList", JSONArray(pages))
+    }
+
+    private companion object {
+        // Where the launching document holds secure values (the client decrypts them).
+        val SECURE_PATHS = listOf("launching.tcgbClient.stability.appKey", "tcProduct.*.appKey", "launching.app.idP.*.clientSecret")
     }
 }

@@ -37,6 +37,7 @@ import com.pridalio.android.gamebase.serverpush.ServerPushData
 import com.pridalio.android.gamebase.terms.GamebaseTerms
 import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 import com.pridalio.android.gamebase.toastpush.GamebaseToastPush
+import com.pridalio.android.gamebase.util.decryptLaunchingSecureData
 import com.pridalio.android.gamebase.util.runOnUiThread
 import com.pridalio.android.gamebase.webview.WebViewController
 import errors.ResponseErrorFactory
@@ -127,7 +128,7 @@ object Gamebase {
                 GamebaseCoreProvider.getInstance().launchingInfoListeners.forEach { it.onGetLaunchingFailed(launchingError) }
                 failToInitialize(configuration, launchingError, callback)
             } else {
-                start(context, configuration, LaunchingInfo(JSONObject(response!!.body)), callback)
+                start(context, configuration, LaunchingInfo(JSONObject(decryptLaunchingSecureData(response!!.body, configuration.appId)!!)), callback)
             }
         }
     }

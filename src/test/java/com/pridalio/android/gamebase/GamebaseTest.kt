@@ -77,9 +77,9 @@ class GamebaseTest {
         val launchingRequest = server.received.single { it.getJSONObject("header").getString("apiId") == "getLaunching" }
         assertEquals("1.2.3", launchingRequest.getJSONObject("parameter").getString("clientVersion"))
 
-        // The report the start made has the launching stability and the configuration's zone.
+        // The report the start made has the launching stability (its app key decrypted) and the configuration's zone.
         reportEvent("GamebaseTest", "zone")
-        assertEquals("BETA", stabilityLog().last().fields["GBLaunchingZone"])
+        assertEquals(listOf("zone", "BETA"), stabilityLog().last().fields.let { listOf(it["GBErrorLog"], it["GBLaunchingZone"]) })
     }
 
     @Test
