@@ -30,6 +30,7 @@ import stabilitylogger.ReportLogger
 import stabilitylogger.ReportLoggerFactory
 import testutil.Delivered
 import testutil.configurationFor
+import testutil.idleMainUntil
 import testutil.stopGamebase
 import testutil.startGamebase
 
@@ -97,6 +98,18 @@ class GamebaseTest {
         assertFalse(Gamebase.isInitialized())
         assertNull(LanguageStaticWrapper.getDisplayLanguageCode())
         assertEquals(1, login(activity, Gamebase.GUEST).error?.code)
+    }
+
+    @Test
+    fun aRequestAfterTheFirstServerDropsConnectsToTheSecondAndTheReportHearsTheChange() {
+        val first = GameServer()
+        val activity = startGamebase(server, GamebaseConfiguration("app-1", "1.2.3", "1.0", listOf(first.url, server.url), "beta", "GG"))
+        first.close()
+        idleMainUntil { !GamebaseWebSocket.getInstance().isConnected() }
+
+        assertNull(login(activity, Gamebase.GUEST).error)
+        assertEquals("idPLogin", server.received.last().getJSONObject("header").getString("apiId"))
+        assertTrue(stabilityLog().any { it.stabilityCode.contains("CHANGE_DOMAIN") && it.fields["GBDomain"] == server.url })
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.pridalio.android.gamebase.websocket
 
 import android.content.Context
 import com.pridalio.android.gamebase.GamebaseCallback
+import com.pridalio.android.gamebase.GamebaseCoreProvider
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo
+import domaininfo.DomainInfoData
 import java.util.ArrayDeque
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
@@ -24,9 +26,10 @@ import socket.ConnectRequest
 
 /**
  * The connection to the game server, over OkHttp's web socket. It connects to the first server
- * URL that answers, sends one request at a time with a transaction id, matches each answer to its
- * request, times a request out itself, and hands messages that answer no request to the message
- * listener. Every request's callback is called exactly once.
+ * URL that answers (again when a request finds the connection dropped; the report hears of a
+ * fallback URL and of no URL connecting), sends one request at a time with a transaction id,
+ * matches each answer to its request, times a request out itself, and hands messages that
+ * answer no request to the message listener. Every request's callback is called exactly once.
  */
 class WebSocketClient private constructor(private val serverUrlList: List<String>) : Request {
 
@@ -46,6 +49,8 @@ class WebSocketClient private constructor(private val serverUrlList: List<String
     private var currentTimeout: ScheduledFuture<*>? = null
     private var socket: WebSocket? = null
     private var connected = false
+    private var connecting = false
+    private var closed = false
     @Volatile
     private var messageListener: MessageListener? = null
 
@@ -67,14 +72,17 @@ class WebSocketClient private constructor(private val serverUrlList: List<String
     }
 
     fun connect(connectRequest: ConnectRequest?) {
+        synchronized(this) { connecting = true }
         connectTo(0, connectRequest)
     }
 
     private fun connectTo(index: Int, connectRequest: ConnectRequest?) {
         if (index >= serverUrlList.size) {
-            connectRequest?.callback?.onCallback(
-                GamebaseError.newErrorWithAppendMessage(DOMAIN, 999, "No server URL could be connected.")
-            )
+            val error = GamebaseError.newErrorWithAppendMessage(DOMAIN, 999, "No server URL could be connected.")
+            synchronized(this) { connecting = false }
+            GamebaseCoreProvider.getInstance().internalReport?.onAllDomainConnectFail(error, serverUrlList.size)
+            failAll(error)
+            connectRequest?.callback?.onCallback(error)
             return
         }
         val url = serverUrlList[index]
@@ -94,8 +102,11 @@ class WebSocketClient private constructor(private val serverUrlList: List<String
                 synchronized(this@WebSocketClient) {
                     socket = webSocket
                     connected = true
+                    connecting = false
                 }
+                if (index > 0) GamebaseCoreProvider.getInstance().internalReport?.onFallbackDomainConnectSuccess(DomainInfoData(url))
                 connectRequest?.callback?.onCallback(null)
+                sendNext()
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -120,19 +131,22 @@ class WebSocketClient private constructor(private val serverUrlList: List<String
 
     /**
      * Queues the request; it is sent when the ones before it have ended. Without a connection it
-     * ends at once with an error.
+     * connects again (the URLs in order) and sends once connected; when no URL connects, or after
+     * [close], it ends with an error.
      */
     fun send(request: WebSocketRequest, callback: ResponseCallback) {
         val pending = Pending(request, callback)
-        val notConnected = synchronized(this) {
-            if (connected) queue.add(pending)
-            !connected
+        val reconnect = synchronized(this) {
+            if (closed) null else {
+                queue.add(pending)
+                (!connected && !connecting).also { if (it) connecting = true }
+            }
         }
-        if (notConnected) {
-            finish(pending, null, GamebaseError.newErrorWithAppendMessage(DOMAIN, 999, "The web socket is not connected."))
-            return
+        when (reconnect) {
+            null -> finish(pending, null, GamebaseError.newErrorWithAppendMessage(DOMAIN, 999, "The web socket is not connected."))
+            true -> connect(null)
+            false -> sendNext()
         }
-        sendNext()
     }
 
     /** Drops the request waiting for its answer (its callback hears an error), then calls [callback]. */
@@ -147,7 +161,7 @@ class WebSocketClient private constructor(private val serverUrlList: List<String
 
     /** Closes the connection; every request still waiting ends with [error] (or a closed error). */
     fun close(error: GamebaseException?) {
-        val socketToClose = synchronized(this) { socket.also { socket = null } }
+        val socketToClose = synchronized(this) { closed = true; socket.also { socket = null } }
         socketToClose?.close(NORMAL_CLOSURE, null)
         failAll(error ?: GamebaseError.newErrorWithAppendMessage(DOMAIN, 999, "The web socket was closed."))
     }
@@ -172,7 +186,7 @@ class WebSocketClient private constructor(private val serverUrlList: List<String
 
     private fun sendNext() {
         val next = synchronized(this) {
-            if (current != null || queue.isEmpty()) return
+            if (!connected || current != null || queue.isEmpty()) return
             queue.poll()!!.also { pending ->
                 current = pending
                 pending.request.id = transactionIds.incrementAndGet().toString()
