@@ -19,7 +19,20 @@ class CommunityStaticWrapper {
          * @param callback 결과 콜백
          */
         @JvmStatic
-        fun openContact(activity: Activity?, configuration: CommunityConfiguration?, callback: GamebaseCallback?) {
+        fun openContact(activity: Activity?, configuration: CommunityConfiguration?, callback: GamebaseCallback?) =
+            open("openContact", activity, configuration, callback, requireForcedURL = true)
+
+        /**
+         * Shows the community page the library builds in a popup: the launching information's
+         * community URL with a short-term ticket for the logged-in user, the configuration's
+         * additional URL, extra data and parameters, and the device's values.
+         */
+        @JvmStatic
+        fun openCommunity(activity: Activity?, configuration: CommunityConfiguration?, callback: GamebaseCallback?) =
+            open("openCommunity", activity, configuration, callback, requireForcedURL = false)
+
+        // The checks openContact and openCommunity share; only openContact requires a forced URL.
+        private fun open(name: String, activity: Activity?, configuration: CommunityConfiguration?, callback: GamebaseCallback?, requireForcedURL: Boolean) {
             if (!GamebaseCoreProvider.getInstance().isInitialized()) {
                 Logger.w(TAG, "Gamebase is not initialized. Please initialize Gamebase first.")
                 callback?.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCoreCommunityStaticWrapper", 1, "Gamebase is not initialized. Please initialize Gamebase first."))
@@ -27,8 +40,8 @@ class CommunityStaticWrapper {
             }
 
             if (activity == null) {
-                Logger.w(TAG, "openContact() : activity should not be null")
-                callback?.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCoreCommunityStaticWrapper", 3, "openContact() : activity should not be null"))
+                Logger.w(TAG, "$name() : activity should not be null")
+                callback?.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCoreCommunityStaticWrapper", 3, "$name() : activity should not be null"))
                 return
             }
 
@@ -40,14 +53,14 @@ class CommunityStaticWrapper {
             }
 
             if (configuration == null) {
-                Logger.w(TAG, "openContact() : configuration should not be null")
-                callback?.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCoreCommunityStaticWrapper", 3, "openContact() : configuration should not be null"))
+                Logger.w(TAG, "$name() : configuration should not be null")
+                callback?.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCoreCommunityStaticWrapper", 3, "$name() : configuration should not be null"))
                 return
             }
 
             val forcedURL = configuration.forcedURL
-            // forcedURL is required, and an empty string is rejected the same as null.
-            if (forcedURL == null || forcedURL.isEmpty()) {
+            // openContact requires forcedURL, and an empty string is rejected the same as null.
+            if (requireForcedURL && (forcedURL == null || forcedURL.isEmpty())) {
                 Logger.w(TAG, "openContact() : configuration.forcedURL should not be null or empty")
                 callback?.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCoreCommunityStaticWrapper", 3, "openContact() : configuration.forcedURL should not be null or empty"))
                 return

@@ -54,12 +54,14 @@ class CommunityTest {
     }
 
     @Test
-    fun requestCommunityUrlGivesTheLaunchingUrlWithATicketAndTheDeviceValues() {
+    fun openCommunityShowsTheLaunchingUrlWithATicketAndTheDeviceValues() {
         val activity = startGamebase(server)
         val userId = loginAsGuest(activity).userId!!
         val configuration = CommunityConfiguration.newBuilder().setAdditionalURL("/notice")
             .setExtraData(mapOf("level" to "7")).setAdditionalParameters(mapOf("osCode" to "custom")).build()
-        val url = requestUrl(userId, configuration).data!!
+        CommunityStaticWrapper.openCommunity(activity, configuration, closes::add)
+        idleMainUntil { activity.findViewById<WebView>(R.id.webview)?.let { shadowOf(it).lastLoadedUrl } != null }
+        val url = shadowOf(activity.findViewById<WebView>(R.id.webview)!!).lastLoadedUrl
 
         assertEquals("https://community.example.com/game/notice", url.substringBefore('?'))
         val query = Uri.parse(url)
