@@ -265,7 +265,6 @@ object Gamebase {
         GamebaseWebSocket.getInstance().request(request) { _, response, error ->
             val loginError = error ?: responseError(response, "idPLogin")
             val authToken = if (loginError == null) ValueObject.fromJson(response!!.body, AuthToken::class.java) else null
-            core.internalReport?.reportLoggedInEvent(providerName, emptyMap(), loginError)
             if (authToken != null) {
                 val existAuthToken = core.authToken?.accessToken
                 val existIdPType = core.authToken?.let { getLastLoggedInProvider() }
@@ -276,6 +275,8 @@ object Gamebase {
                 core.analyticsController?.onLoggedIn(authToken, providerName, null)
                 core.termsComponent?.onAuthTokenUpdate2(authToken, existAuthToken, existIdPType)
             }
+            // Reported after the new token is stored, so that the entry names the user.
+            core.internalReport?.reportLoggedInEvent(providerName, emptyMap(), loginError)
             // A banned user's login answers the ban, which the ban popup shows; the login calls back when it is closed.
             val banInfo = response?.takeIf { loginError != null }?.let { JSONObject(it.body).optJSONObject("banInfo") }
             val activity = core.activity

@@ -1,6 +1,7 @@
 package com.pridalio.android.gamebase
 
 import app.callback.ApiResultListener
+import com.pridalio.android.gamebase.observer.ObserverData
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.PreferencesUtil
 import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import observerevent.ObserverListener
 import push.init.PushInitListener
 import stabilitylogger.ReportLogger
 import stabilitylogger.ReportLoggerFactory
@@ -89,16 +91,19 @@ class GamebaseInternalReportTest {
     }
 
     @Test
-    fun termsAndPushListenersReportWhatTheirPartsHandThem() {
+    fun listenersReportWhatTheirPartsHandThemWithTheDataAsJson() {
         val report = loadedReport(stability("key-listeners"))
         (report as ApiResultListener).onResult(3, "v2", JSONObject(), GamebaseException("terms", 6923, "failed"))
         val denied = GamebaseException("push", 5, "denied")
         repeat(2) { (report as PushInitListener).onPushInitResult(GamebaseToastPushInitSettings("pk", "FCM"), null, null, denied) }
+        (report as ObserverListener).onUnusableObserverDetect(ObserverData("heartbeat", 7))
 
-        val (terms, push) = logger("key-listeners").entries.also { assertEquals(2, it.size) }
+        val (terms, push, observer) = logger("key-listeners").entries.also { assertEquals(3, it.size) }
         assertEquals("GB_TERMS_UPDATE_RETRY_FAILED", terms.stabilityCode)
         assertEquals("v2", terms.fields["GBTermsVersion"])
         assertEquals("GB_PUSH_REGISTER_FAILED_PERMISSION", push.stabilityCode)
         assertEquals("pk", push.fields["GBTCPushAppKey"])
+        assertEquals("GB_EVENT_OBSERVER_BANNED_MEMBER", observer.stabilityCode)
+        assertEquals("heartbeat" to 7, JSONObject(observer.fields["txtGBObserverData"] as String).let { it.getString("type") to it.getInt("code") })
     }
 }

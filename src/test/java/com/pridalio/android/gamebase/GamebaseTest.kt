@@ -115,12 +115,13 @@ class GamebaseTest {
     @Test
     fun guestLoginKeepsItsUserAcrossLogoutAndLoginAgain() {
         val activity = startGamebase(server)
-        val reportedLogins = { stabilityLog().count { it.stabilityCode == "GB_AUTH_LOGIN_SUCCESS" } }
-        val loginsBefore = reportedLogins()
+        val reportedLogins = { stabilityLog().filter { it.stabilityCode == "GB_AUTH_LOGIN_SUCCESS" } }
+        val loginsBefore = reportedLogins().size
 
         val first = login(activity, Gamebase.GUEST)
         assertNull(first.error)
-        assertEquals(loginsBefore + 1, reportedLogins())
+        // The login's entry names the user who logged in.
+        assertEquals(listOf(loginsBefore + 1, first.data!!.userId), reportedLogins().let { listOf(it.size, it.last().userFields["GBLastLoggedInUserID"]) })
         assertEquals(first.data!!.userId, Gamebase.getUserID())
         assertEquals(first.data!!.accessToken, Gamebase.getAccessToken())
         assertEquals(Gamebase.GUEST, Gamebase.getLastLoggedInProvider())

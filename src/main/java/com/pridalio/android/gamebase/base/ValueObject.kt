@@ -6,6 +6,8 @@ package com.pridalio.android.gamebase.base
 open class ValueObject {
     open fun toJsonString(): String = JsonUtil.toJSONString(this)
 
+    override fun toString(): String = toJsonString()
+
     companion object {
         /** Throws when the text is null or not JSON of the class. */
         @JvmStatic

@@ -19,6 +19,7 @@ import com.pridalio.android.gamebase.protocol.OpenBrowserProtocol
 import com.pridalio.android.gamebase.protocol.ShowWebViewProtocol
 import com.pridalio.android.gamebase.protocol.TermsCloseProtocol
 import com.pridalio.android.gamebase.reportEvent
+import java.util.concurrent.CopyOnWriteArrayList
 import com.pridalio.android.gamebase.webviewconfig.GamebaseWebViewConfiguration as WebViewPage
 
 private const val TAG = "WebViewController"
@@ -38,7 +39,8 @@ class WebViewController {
         val opener: Activity
     )
 
-    private var popup: GamebasePopupWebView? = null
+    // Each popup shown (a page's popup over another one), the one shown last at the end.
+    private val popups = CopyOnWriteArrayList<GamebasePopupWebView>()
     private var fullScreen: WebViewActivity? = null
     private var opening: Opened? = null
     private var currentUrl: String? = null
@@ -54,7 +56,7 @@ class WebViewController {
         dataCallback: GamebaseDataCallback<String>?
     ) {
         val report = GamebaseCoreProvider.getInstance().internalReport
-        if (popup != null || fullScreen != null) report?.reportOpenedNewBrowserBeforeClose(currentUrl, url, configuration)
+        if (popups.isNotEmpty() || fullScreen != null) report?.reportOpenedNewBrowserBeforeClose(currentUrl, url, configuration)
         currentUrl = url
         val page = WebViewPage(activity, WebViewActivity::class.java).apply {
             setUrl(url)
@@ -71,7 +73,7 @@ class WebViewController {
         }
         if (popupConfiguration != null || configuration?.style == GamebaseWebViewConfiguration.STYLE_POPUP) {
             val shownConfiguration = popupConfiguration ?: WebViewPopupConfiguration.newBuilder().build()
-            popup = GamebasePopupWebView(activity, page, shownConfiguration, callback, schemeList.orEmpty(), dataCallback)
+            popups.add(GamebasePopupWebView(activity, page, shownConfiguration, callback, schemeList.orEmpty(), dataCallback))
         } else {
             opening = Opened(callback, schemeList.orEmpty(), dataCallback, activity)
             activity.startActivity(page)
@@ -79,15 +81,15 @@ class WebViewController {
         report?.reportWebViewOpenEvent(url, configuration, null)
     }
 
-    /** Closes the full-screen page that asks, else the web view shown last: the popup, else the full-screen page. */
+    /** Closes the full-screen page that asks, else the web view shown last: the popup shown last, else the full-screen page. */
     fun closeWebView(activity: Activity) {
         if (activity is WebViewActivity) {
             if (fullScreen === activity) fullScreen = null
             return activity.finish()
         }
-        val shown = popup
+        val shown = popups.lastOrNull()
         if (shown != null) {
-            popup = null
+            popups.remove(shown)
             shown.dismiss(null, true)
         } else {
             fullScreen?.also { fullScreen = null }?.finish()
@@ -114,9 +116,9 @@ class WebViewController {
         if (url.isNullOrEmpty()) webView?.reload() else webView?.loadUrl(url)
     }
 
-    /** The game's activity hands on its results, which the popup's file chooser waits for. */
+    /** The game's activity hands on its results, which the file chooser of the popup shown last waits for. */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        popup?.onActivityResult3(requestCode, resultCode, data)
+        popups.lastOrNull()?.onActivityResult3(requestCode, resultCode, data)
     }
 
     internal fun onActivityCreated(activity: WebViewActivity): Opened? {

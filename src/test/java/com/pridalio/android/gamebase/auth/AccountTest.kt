@@ -145,6 +145,8 @@ class AccountTest {
         idleMainUntil { shadowOf(game).peekNextStartedActivityForResult() != null }
         val detail = shadowOf(game).nextStartedActivityForResult.intent
         assertEquals("file:///android_asset/Gamebase/html/ban/default-gamebase-banInfo.html", GamebaseWebViewConfiguration(detail).url)
+        // The page ships in the library's assets.
+        assertTrue(game.assets.open("Gamebase/html/ban/default-gamebase-banInfo.html").bufferedReader().use { it.readText() }.contains("setBanInfo"))
         // Across the process boundary, as the system hands the intent on.
         val parcel = Parcel.obtain().apply { detail.writeToParcel(this, 0); setDataPosition(0) }
         val page = Robolectric.buildActivity(WebViewActivity::class.java, Intent.CREATOR.createFromParcel(parcel)).setup().get()

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stabilitylogger.ReportLoggerFactory
+import testutil.clientLoads
 import testutil.pageRequest
 import testutil.idleMainUntil
 import testutil.resetGamebase
@@ -161,11 +162,17 @@ class WebViewTest {
     }
 
     @Test
-    fun aFileInputOpensTheChooserAndTheChosenFileReachesThePage() {
+    fun aFileInputOpensTheChooserAndTheChosenFileReachesThePageAfterThePopupItOpenedClosed() {
         startGamebase(server)
         val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
         showPopup(game)
         val webView = shownWebView(game)
+        // The page opens another popup over it, which its close button closes.
+        val content = game.findViewById<ViewGroup>(android.R.id.content)!!
+        assertTrue(webView.clientLoads("gamebase://showwebview?link=https%3A%2F%2Fexample.com%2Fevent"))
+        idleMainUntil { content.childCount == 2 && content.getChildAt(1).findViewById<View>(R.id.close_button) != null }
+        content.getChildAt(1).findViewById<View>(R.id.close_button)!!.performClick()
+        idleMainUntil { content.childCount == 1 }
         var chosen: Array<Uri>? = null
         val input = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
@@ -184,6 +191,9 @@ class WebViewTest {
         val photo = Uri.parse("content://media/external/images/media/12")
         shadowOf(game).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(photo))
         assertArrayEquals(arrayOf(photo), chosen)
+        WebViewStaticWrapper.closeWebView(game)
+        closed(1)
+        idleMainUntil { content.childCount == 0 }
     }
 
     @Test
