@@ -10,6 +10,4 @@ import com.pridalio.android.gamebase.base.ValueObject
 class GamebaseTermsConfiguration @JvmOverloads constructor(
     val isForceShow: Boolean = false,
     val isFixedFontSize: Boolean = false
-) : ValueObject() {
-    override fun toString(): String = toJsonString()
-}
+) : ValueObject()

@@ -15,9 +15,6 @@ class PurchasableItem(
     var gamebaseProductId: String? = null,
     var itemName: String? = null
 ) : ValueObject() {
-    /** The item's JSON, which [from] reads. */
-    override fun toString(): String = toJsonString()
-
     companion object {
         @JvmStatic
         fun from(json: String?): PurchasableItem? = try {

@@ -9,6 +9,4 @@ class GamebaseToastPushInitSettings @JvmOverloads constructor(
     val appKey: String,
     val pushType: String,
     val zoneType: String? = null
-) : ValueObject() {
-    override fun toString(): String = toJsonString()
-}
+) : ValueObject()

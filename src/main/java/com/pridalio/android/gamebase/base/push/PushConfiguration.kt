@@ -16,8 +16,6 @@ class PushConfiguration @JvmOverloads constructor(
     val displayLanguageCode: String? = null,
     val requestNotificationPermission: Boolean = true
 ) : ValueObject() {
-    override fun toString(): String = toJsonString()
-
     companion object {
         /**
          * The agreement a terms page gave: its "agreePush" counts the kinds the user agreed to, in

@@ -7,8 +7,6 @@ import com.pridalio.android.gamebase.base.ValueObject
  * body and extras (a JSON object's text). Its text ([toString]) is its JSON.
  */
 class PushMessage(val id: String?, val title: String?, val body: String?, val extras: String?) : ValueObject() {
-    override fun toString(): String = toJsonString()
-
     companion object {
         /** The message read from its JSON; null when the text is not such JSON. */
         @JvmStatic

@@ -28,6 +28,4 @@ class ImageNoticeInfo(
 
     /** The image's size in pixels. */
     class ImageInfo(val width: Int, val height: Int)
-
-    override fun toString(): String = toJsonString()
 }

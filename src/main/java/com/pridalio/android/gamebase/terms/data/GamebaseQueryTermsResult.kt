@@ -8,8 +8,6 @@ class GamebaseQueryTermsResult(
     val termsVersion: String,
     val contents: List<GamebaseTermsContent>
 ) : ValueObject() {
-    override fun toString(): String = toJsonString()
-
     companion object {
         /** The terms read from their JSON; null when the text is not such JSON. */
         @JvmStatic

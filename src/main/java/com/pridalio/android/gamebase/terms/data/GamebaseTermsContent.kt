@@ -6,6 +6,4 @@ import com.pridalio.android.gamebase.base.ValueObject
 class GamebaseTermsContent(
     val termsContentSeq: Int,
     val agreed: Boolean
-) : ValueObject() {
-    override fun toString(): String = toJsonString()
-}
+) : ValueObject()

@@ -7,6 +7,4 @@ class GamebaseUpdateTermsConfiguration(
     val termsSeq: Int,
     val termsVersion: String,
     val contents: List<GamebaseTermsContent>
-) : ValueObject() {
-    override fun toString(): String = toJsonString()
-}
+) : ValueObject()

@@ -14,8 +14,6 @@ class GamebaseNotificationOptions private constructor(
     val smallIconName: String?,
     val soundFileName: String?
 ) : ValueObject() {
-    override fun toString(): String = toJsonString()
-
     class Builder internal constructor() {
         private var foregroundEnabled = false
         private var badgeEnabled = true

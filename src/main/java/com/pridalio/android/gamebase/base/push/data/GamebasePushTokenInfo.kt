@@ -15,6 +15,4 @@ class GamebasePushTokenInfo(
     val timestamp: String,
     val deviceId: String?,
     val agreement: GamebasePushAgreement
-) : ValueObject() {
-    override fun toString(): String = toJsonString()
-}
+) : ValueObject()
