@@ -14,10 +14,11 @@ import java.net.URLEncoder
  /**
   * A string that decoding changes is taken as already encoded and returned as is. Otherwise it is
   * encoded. For example, "a b" decodes to itself and becomes "a+b", while "a%20b" decodes to "a b"
-  * and is kept.
+  * and is kept. One that does not decode, such as "50%", is not encoded yet and becomes "50%25".
   */
  fun String.encodeIfNeeded(): String {
-    return if (this != URLDecoder.decode(this, ENCODING)) this else URLEncoder.encode(this, ENCODING)
+    val decoded = try { URLDecoder.decode(this, ENCODING) } catch (e: IllegalArgumentException) { this }
+    return if (this != decoded) this else URLEncoder.encode(this, ENCODING)
 }
 
  fun isContactRequestValid(csType: String?, name: String?, data: String?): Boolean {

@@ -23,6 +23,7 @@ class NetworkStringLoader : LocalizedStringsLoader() {
                 // A response without a body yields null.
                 response.body?.string()
             } else {
+                response.close()
                 if (isDefault) {
                     Logger.w("GamebaseStringLoader", "Could not load resource file via network.")
                 }

@@ -141,7 +141,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
      */
     private val initStatus = AtomicReference(InitStatus.NOT_INITIALIZED)
 
-    /** Total elapsed time accumulated while waiting for initialization (ms). */
+    /** The longest time a report has waited for initialization (ms). */
     private var elapsedTime: Long = 0L
 
     // The status is set to ASYNC_INITIALIZING before the worker thread starts. This makes post()
@@ -1438,21 +1438,23 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
             }
         }
 
-        // The task is deferred only while initialization is still running. elapsedTime is an
-        // instance field that no shown code resets, so the 5000 ms budget is shared by every
-        // report call. Once it is used up, later calls run at once and are dropped by isReportable
-        // if initialization has not finished.
+        // The task is deferred only while initialization is still running. Each deferred call
+        // waits up to 5000 ms of its own; elapsedTime keeps the longest wait, which no shown code
+        // resets. Once one call has waited 5000 ms, later calls run at once and are dropped by
+        // isReportable if initialization has not finished.
         if (shouldRetryInitialization(initStatus.get(), elapsedTime, 5000L)) {
             // While waiting, the task runs later on an AppScope coroutine. Otherwise it runs
             // synchronously on the caller's thread. In both cases the returned map is the same.
             AppScope.launchNamed("GamebaseInternalReport.report") {
+                var waited = 0L
                 do {
                     // Wait for next check
                     delay(200L)
 
                     // Update elapsed time
-                    elapsedTime += 200L
-                } while (shouldRetryInitialization(initStatus.get(), elapsedTime, 5000L))
+                    waited += 200L
+                    elapsedTime = maxOf(elapsedTime, waited)
+                } while (shouldRetryInitialization(initStatus.get(), waited, 5000L))
                 // Exit loop if initialization completed or max time exceeded
 
                 task.run()

@@ -148,8 +148,12 @@ class AnalyticsTest {
         assertEquals("setUserMeta failed: The access token is not the user's.", data.message)
         assertEquals(3011, GamebaseException.from(JSONObject(data.extras!!).getString("error"))!!.code)
 
-        // A removed handler hears nothing more; one added after it hears both kickout events.
+        // A removed handler hears nothing more; one that removes itself on the first event does not
+        // keep the one added after it from hearing both kickout events.
         Gamebase.removeEventHandler(handler)
+        Gamebase.addEventHandler(object : GamebaseEventHandler {
+            override fun onReceive(message: GamebaseEventMessage) = Gamebase.removeEventHandler(this)
+        })
         val later = CopyOnWriteArrayList<String>()
         Gamebase.addEventHandler { later.add(it.category) }
         val heardBefore = events.size

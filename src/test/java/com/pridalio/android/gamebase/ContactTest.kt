@@ -38,13 +38,13 @@ class ContactTest {
     fun requestContactUrlGivesTheCustomerServiceUrlWithTheDeviceValuesAndATicket() {
         val activity = startGamebase(server)
         val userId = loginAsGuest(activity).userId!!
-        val url = requestUrl(ContactConfiguration.newBuilder().setExtraData(mapOf("server" to "north")).build()).data!!
+        val url = requestUrl(ContactConfiguration.newBuilder().setExtraData(mapOf("server" to "north", "bonus" to "50%")).build()).data!!
 
         assertEquals("https://cs.example.com/game", url.substringBefore('?'))
         val query = Uri.parse(url)
         val ticket = server.tickets.getValue(query.getQueryParameter("ticket")!!)
         assertEquals(listOf(userId, "OpenContact"), listOf(ticket.get("userId"), ticket.get("purpose")))
-        assertEquals(listOf("OpenContact", userId, "GG", "1.2.3", "AOS", "{\"server\":\"north\"}"),
+        assertEquals(listOf("OpenContact", userId, "GG", "1.2.3", "AOS", "{\"server\":\"north\",\"bonus\":\"50%\"}"),
             listOf("purpose", "userId", "storeCode", "clientVersion", "osCode", "extraData").map { query.getQueryParameter(it) })
     }
 

@@ -3,6 +3,7 @@ package com.pridalio.android.gamebase
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import authprovider.AuthProviderConfiguration
 import authprovider.AuthProviderCredential
 import com.pridalio.android.gamebase.auth.data.AuthToken
@@ -135,6 +136,17 @@ class GamebaseTest {
         val again = login(activity, Gamebase.GUEST)
         assertEquals(first.data!!.userId, again.data!!.userId)
         assertNotEquals(first.data!!.accessToken, again.data!!.accessToken)
+    }
+
+    @Test
+    fun aLoginAnsweredWhileTheMainThreadIsBusyCallsBackOnTheMainThread() {
+        val activity = startGamebase(server)
+        var calledOn: Thread? = null
+        Gamebase.login(activity, Gamebase.GUEST) { _, _ -> calledOn = Thread.currentThread() }
+        // Busy when the answer comes and still busy a second later.
+        Thread.sleep(2500)
+        idleMainUntil { calledOn != null }
+        assertEquals(Looper.getMainLooper().thread, calledOn)
     }
 
     @Test

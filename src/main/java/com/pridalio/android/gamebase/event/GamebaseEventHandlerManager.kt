@@ -4,12 +4,14 @@ import app.util2.AppScope
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.util.concurrent.CopyOnWriteArrayList
 
 internal object GamebaseEventHandlerManager {
-    private val handlers = arrayListOf<GamebaseEventHandler>()
+    // Iterating gives a snapshot, so a handler may add or remove handlers while they are notified.
+    private val handlers = CopyOnWriteArrayList<GamebaseEventHandler>()
 
     @JvmStatic
-    fun getHandlers(): ArrayList<GamebaseEventHandler> {
+    fun getHandlers(): MutableList<GamebaseEventHandler> {
         return handlers
     }
 
@@ -20,7 +22,7 @@ internal object GamebaseEventHandlerManager {
 
     /**
      * Handlers run one after another, each switched to the main thread. The list is read when the
-     * coroutine runs, not when this is called.
+     * coroutine runs, not when this is called; a change made meanwhile is seen by the next event.
      */
     @JvmStatic
     fun notifyAllHandlers(message: GamebaseEventMessage) {

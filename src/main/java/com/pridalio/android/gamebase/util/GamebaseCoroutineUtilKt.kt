@@ -19,14 +19,14 @@ fun runOnUiThread(retryIfUnavailable: Boolean = true, block: () -> Unit) {
         if (retryIfUnavailable) {
             Logger.d(logTag, "Wait ${retryDelayMillis}ms and try again.")
             // Retries once after 1s. The retry passes false, so if the thread is still
-            // unavailable, block runs on the coroutine's own thread.
+            // unavailable, block is posted to the main looper all the same.
             AppScope.launchDefault {
                 delay(retryDelayMillis)
                 runOnUiThread(false, block)
             }
         } else {
-            Logger.d(logTag, "Run 'block()' from current thread. : ${Thread.currentThread()}")
-            block()
+            Logger.d(logTag, "Post 'block()' to the main looper. : ${Thread.currentThread()}")
+            Handler(uiLooper).post(block)
         }
     }
 }

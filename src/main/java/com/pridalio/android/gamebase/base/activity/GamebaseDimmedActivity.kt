@@ -39,11 +39,11 @@ class GamebaseDimmedActivity : Activity() {
 
         if (bundle.containsKey("parentActivitySystemUiVisibility")) {
             try {
-                // A value that is not an Int is dropped by the empty catch. The flags are combined
-                // with +, so they are added to the current visibility value as numbers.
+                // A value that is not an Int is dropped by the empty catch. The flags are added to
+                // the current visibility flags.
                 val sysUiVisibilityAddedFlag = bundle.get("parentActivitySystemUiVisibility") as Int
                 window.decorView.apply {
-                    systemUiVisibility = systemUiVisibility + sysUiVisibilityAddedFlag
+                    systemUiVisibility = systemUiVisibility or sysUiVisibilityAddedFlag
                 }
             } catch (e: Exception) {
             }
