@@ -137,8 +137,9 @@ internal class GamebaseCommunity(
         onCloseCallback: GamebaseCallback,
     ) {
         AppScope.launchNamed("$TAG.openCommunity") {
-            // Ignore community action
-            if (popupShown.get()) {
+            // Ignore community action. The flag is raised here, so a second call made while the
+            // URL is still requested is refused too; every failure path below lowers it again.
+            if (!popupShown.compareAndSet(false, true)) {
                 val errorMessage =
                     "Gamebase Community WebView is already shown. Try to make and show it again. The multiple web views are not allowed."
                 Logger.w(TAG, "Close community view : $errorMessage")
@@ -170,6 +171,7 @@ internal class GamebaseCommunity(
 
             // error
             if (ErrorChecker.isError(error)) {
+                popupShown.set(false)
                 Logger.w(TAG, "Close community view : $error")
                 runOnUiThread { onCloseCallback.onCallback(error) }
                 return@launchNamed
@@ -182,14 +184,11 @@ internal class GamebaseCommunity(
                     6931,
                     errorMessage
                 )
+                popupShown.set(false)
                 Logger.w(TAG, "Close community view : $error")
                 runOnUiThread { onCloseCallback.onCallback(error) }
                 return@launchNamed
             }
-
-            // The flag is raised only after the URL is resolved. Until then a second call is not
-            // blocked, and every failure path above leaves it false.
-            popupShown.set(true)
 
             val webViewConfiguration = createWebViewConfiguration()
             val webViewPopupConfiguration =
@@ -290,8 +289,8 @@ internal class GamebaseCommunity(
         additionalParams: Map<String, String>,
         callback: GamebaseDataCallback<String>,
     ) {
-        val url = configuration.additionalURL?.let { communityUrl + it } ?: communityUrl
-        // This check fails when both the base URL and additionalURL are missing. This error is
+        val url = communityUrl?.let { base -> configuration.additionalURL?.let { base + it } ?: base }
+        // This check fails when the base URL is missing, whatever additionalURL is. This error is
         // delivered on the caller's thread, while the success path is delivered on the UI thread.
         if (url.isNullOrEmpty()) {
             val errorMessage =
@@ -335,8 +334,9 @@ internal class GamebaseCommunity(
                     REQUEST_COMMUNITY_URL_INTERNAL,
                     "Request URL is too long.",
                     null,
+                    // The query carries the user's ticket, so only the base URL is reported.
                     JSONObject()
-                        .put("URL", finalUrl)
+                        .put("URL", url)
                         .put("length", finalUrl.length)
                 )
             }

@@ -5,6 +5,7 @@ import android.webkit.WebView
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.community.CommunityConfiguration
 import gameserver.GameServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stabilitylogger.ReportLoggerFactory
 import testutil.Delivered
 import testutil.idleMainUntil
 import testutil.loginAsGuest
@@ -58,7 +60,7 @@ class CommunityTest {
         val activity = startGamebase(server)
         val userId = loginAsGuest(activity).userId!!
         val configuration = CommunityConfiguration.newBuilder().setAdditionalURL("/notice")
-            .setExtraData(mapOf("level" to "7")).setAdditionalParameters(mapOf("osCode" to "custom")).build()
+            .setExtraData(mapOf("level" to "7")).setAdditionalParameters(mapOf("osCode" to "custom", "note" to "x".repeat(7500))).build()
         CommunityStaticWrapper.openCommunity(activity, configuration, closes::add)
         idleMainUntil { activity.findViewById<WebView>(R.id.webview)?.let { shadowOf(it).lastLoadedUrl } != null }
         val url = shadowOf(activity.findViewById<WebView>(R.id.webview)!!).lastLoadedUrl
@@ -69,6 +71,11 @@ class CommunityTest {
         assertEquals(listOf(userId, "OpenCommunity", 10), listOf(ticket.get("userId"), ticket.get("purpose"), ticket.get("expiresIn")))
         assertEquals(listOf("OpenCommunity", userId, "GG", "1.2.3", "2.66.1", "{\"level\":\"7\"}", "custom"),
             listOf("purpose", "userId", "storeCode", "clientVersion", "sdkVersion", "extraData", "osCode").map { query.getQueryParameter(it) })
+        // The over-long URL is reported without its query, which carries the ticket.
+        val logger = ReportLoggerFactory.getInstance().getLogger("stability-app-key")!!
+        val tooLong = { logger.entries.lastOrNull { it.fields["GBFunctionName"] == "GamebaseCommunity.requestCommunityURLInternal" } }
+        idleMainUntil { tooLong() != null }
+        assertEquals("https://community.example.com/game/notice", JSONObject(tooLong()!!.fields["txtGBWrongUsagePayload"].toString()).getString("URL"))
     }
 
     @Test
@@ -77,6 +84,7 @@ class CommunityTest {
         val activity = startGamebase(server)
         val userId = loginAsGuest(activity).userId!!
         assertEquals(6931, requestUrl(null, CommunityConfiguration.newBuilder().build()).error?.code)
+        assertEquals(6931, requestUrl(null, CommunityConfiguration.newBuilder().setAdditionalURL("/notice").build()).error?.code)
 
         server.users.remove(userId)
         val error = requestUrl(userId, CommunityConfiguration.newBuilder().build()).error!!

@@ -121,6 +121,26 @@ class ImageNoticeTest {
     }
 
     @Test
+    fun aCustomSchemeClosesItsOwnNoticeAfterARequestMadeLaterEndedAtOnce() {
+        server.imageNoticePages += ImageNoticePage(3, "/event?id=3")
+        val activity = startGamebase(server)
+        request(activity)
+        tap(page(activity, "id=3"), "gamebase://imagenotice?action=nevershowtoday")
+        closed(activity, 1)
+        server.imageNoticePages += ImageNoticePage(4, "/event?id=4", "mygame://reward")
+        request(activity)
+        val shown = page(activity, "id=4")
+        // The next request has only the page hidden for today.
+        server.imageNoticePages.removeIf { it.id == 4L }
+        request(activity)
+        idleMainUntil { closes.size == 2 }
+
+        tap(shown, "gamebase://imagenotice?action=click")
+        closed(activity, 3)
+        assertEquals(listOf(null, null, 0), closes.map { it?.code })
+    }
+
+    @Test
     fun withoutNoticesTheCallbackComesAtOnceAndNothingShows() {
         val activity = startGamebase(server)
         request(activity)

@@ -45,9 +45,9 @@ class PopupImageNoticeManager : ImageNoticeManager {
                 return
             }
             try {
-                popupViews.pop()?.hide()
+                popupViews.pop()?.show()
             } catch (e: EmptyStackException) {
-                // popupViews 가 더 이상 없을 경우 hide 할 수 없음
+                // popupViews 가 더 이상 없을 경우 show 할 수 없음
                 ImageNoticeManager.closeSession(sessionIndex, null)
                 removeLayout(activity, layout)
             }

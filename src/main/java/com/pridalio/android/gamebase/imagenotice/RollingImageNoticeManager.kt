@@ -120,7 +120,7 @@ class RollingImageNoticeManager : ImageNoticeManager {
                 )
             )
         }
-        rollingImageNoticeView.hide()
+        rollingImageNoticeView.show()
     }
 
     private fun removeBackground(activity: Activity, parentView: FrameLayout?) {

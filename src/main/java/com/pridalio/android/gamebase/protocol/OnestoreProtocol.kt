@@ -36,6 +36,10 @@ class OnestoreProtocol : SchemeHandler, Parcelable {
             val i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
 
             if (null != i) {
+                // A page may open only what a browser may: no named component or selector.
+                i.addCategory(Intent.CATEGORY_BROWSABLE)
+                i.component = null
+                i.selector = null
                 activity.startActivity(i)
             } else {
                 reportEvent("OnestoreProtocol.shouldHandleCustomScheme", "parsed intent is null!")

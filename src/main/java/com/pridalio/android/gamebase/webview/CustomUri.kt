@@ -74,8 +74,7 @@ internal class CustomUri(val url:String) {
     }
 
     override fun hashCode(): Int {
-        var result = url.hashCode()
-        result = 31 * result + (scheme?.hashCode() ?: 0)
+        var result = scheme?.hashCode() ?: 0
         result = 31 * result + (host?.hashCode() ?: 0)
         result = 31 * result + (action?.hashCode() ?: 0)
         result = 31 * result + params.hashCode()
@@ -90,8 +89,8 @@ internal class CustomUri(val url:String) {
             }
             append(params.entries.joinToString("&") { (key, value) -> key + "=" + value })
         }
-        var schemeString = scheme + "://"
-        if(port!=null) schemeString+=":port"
+        var schemeString = scheme + "://" + (host ?: "")
+        if(port!=null && port != -1) schemeString+=":$port"
         val result = schemeString + (uri?.path) + '?' + paramString
         Logger.d("CustomUri",result)
         return result

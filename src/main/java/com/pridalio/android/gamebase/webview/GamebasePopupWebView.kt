@@ -14,6 +14,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewManager
+import android.view.ViewTreeObserver
 import android.view.animation.AlphaAnimation
 import android.webkit.ClientCertRequest
 import android.webkit.CookieManager
@@ -106,6 +107,7 @@ class GamebasePopupWebView(
     private val webViewListener = configuration.webViewListener
 
     private var orientation = activity.resources.configuration.orientation
+    private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener { checkLayoutSize() }
 
     private val keyListener = View.OnKeyListener { _, keyCode, event ->
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -162,9 +164,7 @@ class GamebasePopupWebView(
                 .inflate(R.layout.activity_web_popup, null) as LinearLayout
             parentLayout.viewTreeObserver.let {
                 if (it.isAlive) {
-                    it.addOnGlobalLayoutListener {
-                        checkLayoutSize()
-                    }
+                    it.addOnGlobalLayoutListener(layoutListener)
                 }
             }
 
@@ -511,6 +511,7 @@ class GamebasePopupWebView(
             releaseWebView()
 
             parentLayout.removeView(popupRootLayout)
+            parentLayout.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
             (parentLayout.parent as ViewManager?)?.apply {
                 removeView(popupRootLayout)
                 removeView(parentLayout)
@@ -633,7 +634,7 @@ class GamebasePopupWebView(
                 allowFileAccess = true
                 allowContentAccess = true
                 setSupportMultipleWindows(true)
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
 
             CookieManager.getInstance().apply {
@@ -656,9 +657,11 @@ class GamebasePopupWebView(
         SimpleAlertDialog.show(activity, R.style.GamebaseTheme_Dialog, GamebaseSystemInfo.getInstance().gamebaseLanguage.getLocalizedStringValue("ssl_error_popup_title"),
             GamebaseSystemInfo.getInstance().gamebaseLanguage.getLocalizedStringValue("ssl_error_popup_message"),
             GamebaseSystemInfo.getInstance().gamebaseLanguage.getLocalizedStringValue("common_continue_button"),
-            { _, _ -> handler?.proceed() },
+            // An invalid certificate is never passed: the popup goes on without what it served.
+            { _, _ -> handler?.cancel() },
             GamebaseSystemInfo.getInstance().gamebaseLanguage.getLocalizedStringValue("common_negative_button"),
             { _, _ ->
+                handler?.cancel()
                 if (isContentHidden() && currentUrl == error?.url) {
                     dismiss(
                         GamebaseError.newError(

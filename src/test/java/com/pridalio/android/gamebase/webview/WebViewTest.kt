@@ -1,14 +1,21 @@
 package com.pridalio.android.gamebase.webview
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.os.Parcel
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import app.util2.AppScope
@@ -33,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import stabilitylogger.ReportLoggerFactory
 import testutil.clientLoads
 import testutil.pageRequest
@@ -147,6 +155,27 @@ class WebViewTest {
     }
 
     @Test
+    fun aPageGetsNoInsecureContentNoBadCertificateAndOpensOnlyWhatABrowserMay() {
+        val activity = startGamebase(server)
+        showPopup(activity)
+        val webView = shownWebView(activity)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
+
+        val answers = mutableListOf<String>()
+        val handler = object : SslErrorHandler() {
+            override fun proceed() { answers.add("proceed") }
+            override fun cancel() { answers.add("cancel") }
+        }
+        shadowOf(webView).webViewClient.onReceivedSslError(webView, handler, null)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("cancel"), answers)
+
+        assertTrue(webView.clientLoads("onestore://common/product/0000123456"))
+        assertTrue(shadowOf(activity).nextStartedActivity.hasCategory(Intent.CATEGORY_BROWSABLE))
+    }
+
+    @Test
     fun openWebBrowserStartsTheBrowserAndRefusesAnEmptyUrl() {
         val activity = startGamebase(server)
         WebViewStaticWrapper.openWebBrowser(activity, "https://example.com/news")
@@ -191,6 +220,13 @@ class WebViewTest {
         val photo = Uri.parse("content://media/external/images/media/12")
         shadowOf(game).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(photo))
         assertArrayEquals(arrayOf(photo), chosen)
+
+        // Where the device has the photo picker, the same input opens it.
+        shadowOf(game.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_PICK_IMAGES),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "picker"; name = "Picker" } })
+        assertTrue(shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, ValueCallback { chosen = it }, input))
+        val picker = shadowOf(game).nextStartedActivityForResult.intent
+        assertEquals(listOf(MediaStore.ACTION_PICK_IMAGES, "image/*"), listOf(picker.action, picker.type))
         WebViewStaticWrapper.closeWebView(game)
         closed(1)
         idleMainUntil { content.childCount == 0 }

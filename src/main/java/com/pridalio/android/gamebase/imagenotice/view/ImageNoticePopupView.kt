@@ -237,10 +237,10 @@ class ImageNoticePopupView(
     }
 
     /**
-     * This closes the notice the manager currently tracks, which is not necessarily this noticeId.
+     * This closes this notice (its noticeId), whichever notice was shown after it.
      */
     private fun closeImageNotice(exception: GamebaseException) {
-        val currentId = ImageNoticeManager.counter.get()
+        val currentId = noticeId
         val imageNoticeView = ImageNoticeManager.findView(currentId)
         imageNoticeView?.reset()
         ImageNoticeManager.closeSession(currentId, exception)
@@ -264,7 +264,7 @@ class ImageNoticePopupView(
         onCloseImageNotice()
     }
 
-    override fun hide() {
+    override fun show() {
         // The view is registered before showing, so closeImageNotice can look it up by id.
         ImageNoticeManager.registerView(noticeId, this)
         WebViewStaticWrapper.showWebView(

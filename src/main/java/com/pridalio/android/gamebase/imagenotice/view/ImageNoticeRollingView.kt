@@ -55,7 +55,7 @@ internal class ImageNoticeRollingView(
 
     private val popupConfiguration by lazy {
         // Lazy because webViewListener and webviewTimeoutJob are declared further down and would
-        // still be null if read during construction; first access happens in hide().
+        // still be null if read during construction; first access happens in show().
         WebViewPopupManager.popupConfiguration(width, height, webViewListener, webviewTimeoutJob)
     }
     private val webViewConfiguration = WebViewPopupManager.defaultConfiguration()
@@ -219,9 +219,8 @@ internal class ImageNoticeRollingView(
     }
 
     private fun closeImageNotice(e: GamebaseException) {
-        // This acts on the notice under the latest counter value, which need not be this
-        // noticeId.
-        val currentId = ImageNoticeManager.counter.get()
+        // This acts on this notice (its noticeId), whichever notice was shown after it.
+        val currentId = noticeId
         val noticeView = ImageNoticeManager.findView(currentId)
         noticeView?.reset()
         ImageNoticeManager.closeSession(currentId, e)
@@ -236,7 +235,7 @@ internal class ImageNoticeRollingView(
         }
     }
 
-    override fun hide() {
+    override fun show() {
         ImageNoticeManager.registerView(noticeId, this)
         WebViewStaticWrapper.showWebView(
             activity,

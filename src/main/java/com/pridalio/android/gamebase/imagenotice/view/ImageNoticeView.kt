@@ -26,10 +26,10 @@ interface ImageNoticeView {
     val noticeType: ImageNoticeType
 
     /**
-     * UI retraction for screen display
+     * Shows the UI on the screen
      *
      */
-    fun hide()
+    fun show()
 
     /**
      * Initialization

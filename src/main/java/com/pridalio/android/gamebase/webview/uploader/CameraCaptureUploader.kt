@@ -116,6 +116,12 @@ internal class CameraCaptureUploader(
             Logger.d(TAG, "onRequestPermissionResult: cameraPermissionGranted!")
             pendingUri = createImageUri(activity)
 
+            if (pendingUri == null) {
+                Logger.w(TAG, "external storage is currently not available.")
+                finishWithCancel(filePathCallback)
+                return
+            }
+
             launchCamera(activity, pendingUri)
         } else {
             permissionErrorListener.onPermissionError(android.Manifest.permission.CAMERA)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 
@@ -73,8 +74,9 @@ internal class MediaUploader(
         if (PhotoPickerUtils.isAvailable(activity)) {
             Logger.i(TAG, "photoPicker is available.")
             // Both branches use the same request code so onActivityResult handles picker and
-            // document results alike.
-            activity.startActivityForResult(this.intent, 38601)
+            // document results alike. The picker filters by one type, such as "image/*".
+            val pickerIntent = Intent(MediaStore.ACTION_PICK_IMAGES).apply { fileChooserCustomTypes.singleOrNull()?.let { type = it } }
+            activity.startActivityForResult(pickerIntent, 38601)
         } else {
             Logger.i(TAG, "photoPicker not available.")
             activity.startActivityForResult(createDocumentIntent(), 38601)
