@@ -7,8 +7,8 @@ import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
 import com.pridalio.android.gamebase.observer.Observer
 import com.pridalio.android.gamebase.observer.ObserverData
 import com.pridalio.android.gamebase.observer.ObserverMessage
-import com.pridalio.android.gamebase.observer.a_2
-import com.pridalio.android.gamebase.observer.b_2
+import com.pridalio.android.gamebase.observer.ObserverBuilder
+import com.pridalio.android.gamebase.observer.ObserverListenerHolder
 import observers.ObserverRegistry
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArraySet
@@ -24,7 +24,7 @@ internal object ObserverManager : ObserverRegistry {
      * register() attaches this listener. Each message goes to the Event Handler first and then to
      * the observers.
      */
-    private val messageListener = a_2.a_3 { message: ObserverMessage? ->
+    private val messageListener = ObserverListenerHolder.Listener { message: ObserverMessage? ->
         this.dispatchToEventHandler(
             message
         )
@@ -113,8 +113,8 @@ internal object ObserverManager : ObserverRegistry {
     override fun register(data: ObserverData?) {
         // requireNotNull throws IllegalArgumentException for null before any builder call.
         requireNotNull(data)
-        observerBuilder.a(data)
-            .b(messageListener)
+        observerBuilder.setData(data)
+            .addListener(messageListener)
     }
     //[ObserverRegistry]end
 
@@ -160,5 +160,5 @@ internal object ObserverManager : ObserverRegistry {
      * This is a public mutable field, and register() always uses whichever instance is current.
      */
     @JvmField
-    var observerBuilder: b_2 = b_2()
+    var observerBuilder: ObserverBuilder = ObserverBuilder()
 }

@@ -9,7 +9,7 @@ import com.pridalio.android.gamebase.analytics.data.LevelUpData
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
-import com.pridalio.android.gamebase.base.a_2
+import com.pridalio.android.gamebase.base.ForegroundTracker
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 import com.pridalio.android.gamebase.event.GamebaseEventHandler
 import com.pridalio.android.gamebase.event.data.GamebaseEventLoggedOutData
@@ -224,12 +224,12 @@ class AnalyticsTest {
     fun startingAndFinishingTheOnlyActivityReportsForegroundThenBackground() {
         login()
         val heard = CopyOnWriteArrayList<String>()
-        val listener = object : a_2.b_2 {
-            override fun b() {
+        val listener = object : ForegroundTracker.Listener {
+            override fun onEnterForeground() {
                 heard.add("foreground")
             }
 
-            override fun c() {
+            override fun onEnterBackground() {
                 heard.add("background")
             }
         }

@@ -9,21 +9,21 @@ import java.util.concurrent.CopyOnWriteArraySet
  * Tracks whether the app is in the foreground: it enters the foreground when its first activity
  * starts and the background when its last started activity stops.
  */
-object a_2 : Application.ActivityLifecycleCallbacks {
-    /** Hears the app enter the foreground ([b]) and the background ([c]). */
-    interface b_2 {
-        fun b()
-        fun c()
+object ForegroundTracker : Application.ActivityLifecycleCallbacks {
+    /** Hears the app enter the foreground and the background. */
+    interface Listener {
+        fun onEnterForeground()
+        fun onEnterBackground()
     }
 
     private var application: Application? = null
     private val startedActivities = HashSet<Activity>()
-    private val listeners = CopyOnWriteArraySet<b_2>()
+    private val listeners = CopyOnWriteArraySet<Listener>()
 
     /** Starts tracking the activities of [application]; a second call for it does nothing. */
     @JvmStatic
     @Synchronized
-    fun b(application: Application) {
+    fun startTracking(application: Application) {
         if (this.application === application) return
         this.application?.unregisterActivityLifecycleCallbacks(this)
         this.application = application
@@ -33,16 +33,16 @@ object a_2 : Application.ActivityLifecycleCallbacks {
 
     /** Adds a listener of foreground and background. */
     @JvmStatic
-    fun c(listener: b_2) {
+    fun addListener(listener: Listener) {
         listeners.add(listener)
     }
 
     override fun onActivityStarted(activity: Activity) {
-        if (startedActivities.add(activity) && startedActivities.size == 1) listeners.forEach { it.b() }
+        if (startedActivities.add(activity) && startedActivities.size == 1) listeners.forEach { it.onEnterForeground() }
     }
 
     override fun onActivityStopped(activity: Activity) {
-        if (startedActivities.remove(activity) && startedActivities.isEmpty()) listeners.forEach { it.c() }
+        if (startedActivities.remove(activity) && startedActivities.isEmpty()) listeners.forEach { it.onEnterBackground() }
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
