@@ -1,5 +1,5 @@
 // Stand-in for the maker's stability logger SDK (its log levels); written from the calls in
-// GamebaseInternalReport and GamebaseInternalReportKt.
+// GamebaseInternalReport and GamebaseInternalReportFields.
 package stabilitylogger
 
 /**
