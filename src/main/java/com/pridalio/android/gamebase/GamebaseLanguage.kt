@@ -12,8 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import launching.LaunchingInfoListener
 import app.localization.LocalizedStringContainer
-import app.localization.LanguageStrings as LocalizedStrings
-import app.localization.LocalizedStringContainer as GamebaseLocalizedStringContainer
+import app.localization.LanguageStrings
 import app.localization.StringLoaderFactory
 import app.util2.AppScope
 import util.DeviceLanguage
@@ -54,10 +53,10 @@ class GamebaseLanguage : BaseLanguage(), LaunchingInfoListener {
     // if the display language is not supported by the loaded strings, it is replaced following the launching response.
     private var needUpdateDisplayLanguageByLaunching = false
 
-    internal val containers = mutableListOf<GamebaseLocalizedStringContainer>()
+    internal val containers = mutableListOf<LocalizedStringContainer>()
 
-    internal val gamebaseLocalizedStringContainer: GamebaseLocalizedStringContainer by lazy {
-        GamebaseLocalizedStringContainer(containers)
+    internal val gamebaseLocalizedStringContainer: LocalizedStringContainer by lazy {
+        LocalizedStringContainer(containers)
     }
 
     fun getLocalizedStringContainer(): LocalizedStringContainer {
@@ -96,7 +95,7 @@ class GamebaseLanguage : BaseLanguage(), LaunchingInfoListener {
         return getDefaultValue()
     }
 
-    fun getLocalizedStrings(languageCode: String = displayLanguageCode): LocalizedStrings {
+    fun getLocalizedStrings(languageCode: String = displayLanguageCode): LanguageStrings {
         return gamebaseLocalizedStringContainer.getLanguage(languageCode)
     }
 
