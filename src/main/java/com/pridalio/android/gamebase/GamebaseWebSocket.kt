@@ -79,22 +79,21 @@ class GamebaseWebSocket
 
         // 콜하는 스레드를 suspend 시키지 않기 위해 launch 로 request 처리 시작.
         AppScope.launchNamed("GamebaseWebSocket.request(\"${request.getApiId()}\")") {
-            val callRetryFunction = retryWithDelayCallInTimeout
             // Reads the webSocket field when the coroutine runs, not the instance checked above. A
             // re-initialize in between sends through the new client, while the callback still
             // receives the earlier socket.
-            val result = callRetryFunction(requestTimeout, sendRequest)(webSocket, request)
+            val result = retryWithDelayCallInTimeout(requestTimeout, sendRequest)(webSocket, request)
             // An answer with the logged-out code ends the user's session first.
-            (result.getOrNull() as ApiResponse?)?.takeUnless { it.isSuccessful }
+            result.getOrNull()?.takeUnless { it.isSuccessful }
                 ?.let { handleLoggedOut(ResponseErrorFactory.create(it, "com.pridalio.android.gamebase.GamebaseWebSocket", request.getApiId())) }
 
             // Exceptions thrown by the callback are caught and logged so they do not escape the
             // launched coroutine.
             try {
                 if (result.isRight()) {
-                    callback?.onResponse(webSocketRequest, result.getOrNull() as ApiResponse?, null)
+                    callback?.onResponse(webSocketRequest, result.getOrNull(), null)
                 } else if (result.isLeft()) {
-                    callback?.onResponse(webSocketRequest, null, result.leftOrNull() as GamebaseException?)
+                    callback?.onResponse(webSocketRequest, null, result.leftOrNull())
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
