@@ -128,10 +128,10 @@ class GamebaseWebSocket
         // built from a copy with referenceId set to false, and the original event is posted after
         // it.
         if (eventName.equals("appKickout", ignoreCase = true)) {
-            val serverPushData4S = ServerPushData.Builder.copyWithEventName(serverPushDataBuilder, "appKickoutMessageReceived")
+            val messageReceivedData = ServerPushData.Builder.copyWithEventName(serverPushDataBuilder, "appKickoutMessageReceived")
                 .setReferenceId(false)
                 .build()
-            EventBus.getInstance().post(serverPushData4S)
+            EventBus.getInstance().post(messageReceivedData)
         }
 
         val serverPushData = serverPushDataBuilder.build()
