@@ -95,9 +95,9 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
         }
     }
 
-    private fun dispatchError(error: String) {
+    private fun dispatchResetUserLevel(reason: String) {
         listeners.filterIsInstance<ResetUserLevelListener>().forEach {
-            it.onResetUserLevel(error)
+            it.onResetUserLevel(reason)
         }
     }
 
@@ -232,7 +232,7 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
     fun initialize(configuration: GamebaseConfiguration) {
         val appId = configuration.appId
         val appVersion = configuration.appVersion
-        val apiUrl = configuration.serverApiVersion
+        val serverApiVersion = configuration.serverApiVersion
 
         // Calling initialize again is allowed and still replaces baseInfo with values from the new
         // configuration.
@@ -240,7 +240,7 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
             Logger.d("GamebaseAnalytics", "GamebaseAnalytics was already initialized. Initialize again.")
         }
 
-        baseInfo = AnalyticsRequestBaseInfo(appId, appVersion, apiUrl)
+        baseInfo = AnalyticsRequestBaseInfo(appId, appVersion, serverApiVersion)
     }
 
     override fun onLoggedIn(authToken: AuthToken, idPCode: String?, thirdIdPCode: String?) {
@@ -257,7 +257,7 @@ class AnalyticsController(private val gamebaseWebSocket: GamebaseWebSocket) : Ba
             userData = null
             userDataSet.set(false)
 
-            dispatchError(authToken.userId + " != " + baseInfo.userId)
+            dispatchResetUserLevel(authToken.userId + " != " + baseInfo.userId)
         }
 
         // Always overwritten, so later requests are sent as this user with this token.
