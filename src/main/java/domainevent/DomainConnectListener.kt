@@ -7,7 +7,7 @@ import domaininfo.DomainInfoData
  * Hears that no server domain could be connected.
  */
 interface DomainConnectListener {
-    fun onAllDomainConnectFail(exception: GamebaseException, domainInfoData: Int)
+    fun onAllDomainConnectFail(exception: GamebaseException, domainCount: Int)
 }
 
 /** Hears that the client moved to a fallback domain. */

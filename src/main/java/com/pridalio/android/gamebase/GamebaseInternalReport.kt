@@ -869,7 +869,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         reportChangeDomainEvent(domainInfoData?.domain ?: "")
     }
 
-    override fun onAllDomainConnectFail(exception: GamebaseException, domainInfoData: Int) {
+    override fun onAllDomainConnectFail(exception: GamebaseException, domainCount: Int) {
         Logger.v(GamebaseInternalReport::class.java.simpleName, "onAllDomainConnectFail")
         reportAllDomainConnectFailEvent(exception)
     }
