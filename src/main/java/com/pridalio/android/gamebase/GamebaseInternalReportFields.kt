@@ -502,8 +502,6 @@ internal fun createReport(context: Context? = GamebaseCoreProvider.getInstance()
 
 internal fun initGameInfo(context: Context) {
     // Writes into the shared file-level map that fixedFieldsLazy reads, not a local copy.
-    val gameInfoFields: MutableMap<String, String> =
-        gameInfoFields
     context.applicationInfo.packageName?.let {
         gameInfoFields["GBGameID"] = it
     }

@@ -10,10 +10,10 @@ internal data class ReportedInfoContainer(
     val intervalStep: Int = 0
 ) : ValueObject() {
     /**
-     * Serialization failure prints the literal "null" instead of throwing.
+     * Replaces the data class default so the text form is the JSON from toJsonString.
      */
     override fun toString(): String {
-        return toJsonString() ?: "null"
+        return toJsonString()
     }
 
     companion object {
