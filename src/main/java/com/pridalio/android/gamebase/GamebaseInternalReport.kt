@@ -550,7 +550,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         )
     }
 
-    fun reportLastloggedInEvent(
+    fun reportLastLoggedInEvent(
         providerName: String?,
         userFields: Map<String, Any>,
         exception: GamebaseException?
@@ -676,11 +676,11 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
             }
         }
 
-        val internalReport = isInternalCall(credential)
+        val internalCall = isInternalCall(credential)
 
         // Internal calls get their own stability code, so they can be told apart from user
         // logouts.
-        val stabilityCode = if (internalReport) "INTERNAL_LOGOUT" else "LOGOUT"
+        val stabilityCode = if (internalCall) "INTERNAL_LOGOUT" else "LOGOUT"
 
         return reportExceptionFields(
             gamebaseException,
