@@ -100,9 +100,7 @@ class LocalizedStringContainer : LocalizedStringProvider {
     }
 
     override fun getLanguage(languageCode: String): LanguageStrings {
-        var languageCode = languageCode
-        languageCode = languageCode.lowercase()
-        return findLanguage(languageCode)
+        return findLanguage(languageCode.lowercase())
     }
 
     /**
