@@ -719,7 +719,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         customFields.putAll(gbExceptionFieldsFunc(gamebaseException))
 
         // Report the permission failure without duplicates.
-        if (ErrorChecker.isError(gamebaseException) && gamebaseException!!.code == 5) {
+        if (ErrorChecker.isError(gamebaseException) && gamebaseException.code == 5) {
             ignoreDuplicatedCommand("reportRegisterTokenFailedPermission", DelayConfig()) {
                 buildNoExceptionFields(
                     LogLevel.ERROR,
