@@ -1,6 +1,7 @@
 package com.pridalio.android.gamebase
 
 import android.content.Context
+import android.util.Log
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.language.GamebaseStringSourceType
@@ -129,7 +130,7 @@ class GamebaseLanguage : BaseLanguage(), LaunchingInfoListener {
             var logMessage: String
 
             val oldLogLevel = Logger.getLogLevel()
-            Logger.setLogLevel(2) // temporarily lower the log level so the messages below are printed.
+            Logger.setLogLevel(Log.VERBOSE) // temporarily lower the log level so the messages below are printed.
             val newLogLevel = Logger.getLogLevel()
 
             var resourceCount = 0

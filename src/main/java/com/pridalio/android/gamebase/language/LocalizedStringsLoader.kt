@@ -2,6 +2,7 @@ package com.pridalio.android.gamebase.language
 
 import android.content.Context
 import app.localization.StringLoader
+import app.localization.TIMEOUT_MS
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
@@ -30,7 +31,7 @@ abstract class LocalizedStringsLoader() : StringLoader {
         return try {
             // Waits at most 3000 ms. Timeout, interruption or a load exception becomes a FAIL
             // result carrying that exception.
-            load[3000, TimeUnit.MILLISECONDS]
+            load[TIMEOUT_MS, TimeUnit.MILLISECONDS]
         } catch (e: InterruptedException) {
             // Interrupts the worker if it is still running, so a timed-out load does not keep
             // going.
@@ -58,7 +59,7 @@ abstract class LocalizedStringsLoader() : StringLoader {
         try {
             // Same 3000 ms limit, but every failure returns null, the same as load itself
             // returning null.
-            return load[3000, TimeUnit.MILLISECONDS]
+            return load[TIMEOUT_MS, TimeUnit.MILLISECONDS]
         }  catch (e: Exception) {
             // ignored
             load.cancel(true)
