@@ -550,7 +550,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         )
     }
 
-    fun reportLastloggedInEvent(
+    fun reportLastLoggedInEvent(
         providerName: String?,
         userFields: Map<String, Any>,
         exception: GamebaseException?
@@ -676,11 +676,11 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
             }
         }
 
-        val internalReport = isInternalCall(credential)
+        val internalCall = isInternalCall(credential)
 
         // Internal calls get their own stability code, so they can be told apart from user
         // logouts.
-        val stabilityCode = if (internalReport) "INTERNAL_LOGOUT" else "LOGOUT"
+        val stabilityCode = if (internalCall) "INTERNAL_LOGOUT" else "LOGOUT"
 
         return reportExceptionFields(
             gamebaseException,
@@ -719,7 +719,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         customFields.putAll(gbExceptionFieldsFunc(gamebaseException))
 
         // Report the permission failure without duplicates.
-        if (ErrorChecker.isError(gamebaseException) && gamebaseException!!.code == 5) {
+        if (ErrorChecker.isError(gamebaseException) && gamebaseException.code == 5) {
             ignoreDuplicatedCommand("reportRegisterTokenFailedPermission", DelayConfig()) {
                 buildNoExceptionFields(
                     LogLevel.ERROR,
@@ -869,7 +869,7 @@ internal class GamebaseInternalReport(context: Context, launchingStability: Laun
         reportChangeDomainEvent(domainInfoData?.domain ?: "")
     }
 
-    override fun onAllDomainConnectFail(exception: GamebaseException, domainInfoData: Int) {
+    override fun onAllDomainConnectFail(exception: GamebaseException, domainCount: Int) {
         Logger.v(GamebaseInternalReport::class.java.simpleName, "onAllDomainConnectFail")
         reportAllDomainConnectFailEvent(exception)
     }

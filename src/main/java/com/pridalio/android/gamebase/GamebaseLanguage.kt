@@ -1,6 +1,7 @@
 package com.pridalio.android.gamebase
 
 import android.content.Context
+import android.util.Log
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.language.GamebaseStringSourceType
@@ -12,8 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import launching.LaunchingInfoListener
 import app.localization.LocalizedStringContainer
-import app.localization.LanguageStrings as LocalizedStrings
-import app.localization.LocalizedStringContainer as GamebaseLocalizedStringContainer
+import app.localization.LanguageStrings
 import app.localization.StringLoaderFactory
 import app.util2.AppScope
 import util.DeviceLanguage
@@ -54,10 +54,10 @@ class GamebaseLanguage : BaseLanguage(), LaunchingInfoListener {
     // if the display language is not supported by the loaded strings, it is replaced following the launching response.
     private var needUpdateDisplayLanguageByLaunching = false
 
-    internal val containers = mutableListOf<GamebaseLocalizedStringContainer>()
+    internal val containers = mutableListOf<LocalizedStringContainer>()
 
-    internal val gamebaseLocalizedStringContainer: GamebaseLocalizedStringContainer by lazy {
-        GamebaseLocalizedStringContainer(containers)
+    internal val gamebaseLocalizedStringContainer: LocalizedStringContainer by lazy {
+        LocalizedStringContainer(containers)
     }
 
     fun getLocalizedStringContainer(): LocalizedStringContainer {
@@ -96,7 +96,7 @@ class GamebaseLanguage : BaseLanguage(), LaunchingInfoListener {
         return getDefaultValue()
     }
 
-    fun getLocalizedStrings(languageCode: String = displayLanguageCode): LocalizedStrings {
+    fun getLocalizedStrings(languageCode: String = displayLanguageCode): LanguageStrings {
         return gamebaseLocalizedStringContainer.getLanguage(languageCode)
     }
 
@@ -130,7 +130,7 @@ class GamebaseLanguage : BaseLanguage(), LaunchingInfoListener {
             var logMessage: String
 
             val oldLogLevel = Logger.getLogLevel()
-            Logger.setLogLevel(2) // temporarily lower the log level so the messages below are printed.
+            Logger.setLogLevel(Log.VERBOSE) // temporarily lower the log level so the messages below are printed.
             val newLogLevel = Logger.getLogLevel()
 
             var resourceCount = 0
