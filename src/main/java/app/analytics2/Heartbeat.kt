@@ -3,7 +3,7 @@ package app.analytics2
 import app.util2.AppScope
 import com.pridalio.android.gamebase.GamebaseCoreProvider
 import com.pridalio.android.gamebase.GamebaseWebSocket
-import com.pridalio.android.gamebase.auth.request.b_2
+import com.pridalio.android.gamebase.auth.request.GatewayRequest
 import com.pridalio.android.gamebase.observer.ObserverData
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -40,7 +40,7 @@ internal class Heartbeat(private val webSocket: GamebaseWebSocket) {
         val core = GamebaseCoreProvider.getInstance()
         val authToken = core.authToken ?: return
         val configuration = core.configuration ?: return
-        val request = b_2("heartbeat", authToken.accessToken, configuration.serverApiVersion, configuration.appId).apply {
+        val request = GatewayRequest("heartbeat", authToken.accessToken, configuration.serverApiVersion, configuration.appId).apply {
             putParam("userId", authToken.userId)
         }
         webSocket.request(request) { _, response, _ ->

@@ -3,7 +3,7 @@ package app.auth.request
 import com.pridalio.android.gamebase.auth.mapping.data.ForcingMappingTicket
 
 /**
- * 강제 연동 처리 시 사용하는 [b_2][com.pridalio.android.gamebase.auth.request.b_2] 클래스입니다.
+ * 강제 연동 처리 시 사용하는 [GatewayRequest][com.pridalio.android.gamebase.auth.request.GatewayRequest] 클래스입니다.
  */
 internal class AddMappingForciblyRequest(
     userId: String,
@@ -11,7 +11,7 @@ internal class AddMappingForciblyRequest(
     forcingMappingTicket: ForcingMappingTicket,
     serverApiVersion: String,
     appId: String
-) : com.pridalio.android.gamebase.auth.request.b_2("addMappingForcibly", currentUserAccessToken, serverApiVersion, appId) {
+) : com.pridalio.android.gamebase.auth.request.GatewayRequest("addMappingForcibly", currentUserAccessToken, serverApiVersion, appId) {
     init {
         putParam("userId", userId)
         // These optional ticket fields are passed to putParam only when non-null; a missing key or mapped

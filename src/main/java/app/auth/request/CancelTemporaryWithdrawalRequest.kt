@@ -5,7 +5,7 @@ internal class CancelTemporaryWithdrawalRequest(
     accessToken: String,
     serverApiVersion: String,
     appId: String
-) : com.pridalio.android.gamebase.auth.request.b_2("cancelTemporaryWithdrawal", accessToken, serverApiVersion, appId) {
+) : com.pridalio.android.gamebase.auth.request.GatewayRequest("cancelTemporaryWithdrawal", accessToken, serverApiVersion, appId) {
 
     init {
         // No argument check; userId and accessToken are non-null by type.

@@ -7,7 +7,7 @@ internal class GetTransferAccountRequest(
     accessToken: String?,
     serverApiVersion: String,
     appId: String
-) : com.pridalio.android.gamebase.auth.request.b_2("getTransferAccount", accessToken, serverApiVersion, appId) {
+) : com.pridalio.android.gamebase.auth.request.GatewayRequest("getTransferAccount", accessToken, serverApiVersion, appId) {
 
     init {
         // userId is checked before it is added; accessToken may be null here.

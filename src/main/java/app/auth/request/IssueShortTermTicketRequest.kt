@@ -8,7 +8,7 @@ import com.pridalio.android.gamebase.auth.ticket.data.ShortTermsTicketRequestInf
  * Token, API version and app ID are read from global state when the request is built, not passed
  * in by the caller.
  */
-internal class IssueShortTermTicketRequest(shortTermsTicketRequestInfo: ShortTermsTicketRequestInfo) : com.pridalio.android.gamebase.auth.request.b_2(
+internal class IssueShortTermTicketRequest(shortTermsTicketRequestInfo: ShortTermsTicketRequestInfo) : com.pridalio.android.gamebase.auth.request.GatewayRequest(
     "issueShortTermTicket",
     Gamebase.getAccessToken(),
     GamebaseSystemInfo.getInstance().serverApiVersion,

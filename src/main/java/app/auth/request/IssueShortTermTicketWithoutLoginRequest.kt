@@ -7,7 +7,7 @@ import com.pridalio.android.gamebase.auth.ticket.data.ShortTermsTicketRequestInf
  * Same fields as IssueShortTermTicketRequest, but null is passed in place of the current access
  * token.
  */
-internal class IssueShortTermTicketWithoutLoginRequest(shortTermsTicketRequestInfo: ShortTermsTicketRequestInfo) : com.pridalio.android.gamebase.auth.request.b_2(
+internal class IssueShortTermTicketWithoutLoginRequest(shortTermsTicketRequestInfo: ShortTermsTicketRequestInfo) : com.pridalio.android.gamebase.auth.request.GatewayRequest(
     "issueShortTermTicketWithoutLogin",
     null,
     GamebaseSystemInfo.getInstance().serverApiVersion,

@@ -7,7 +7,7 @@ internal class IssueTransferAccountRequest(
     accessToken: String?,
     serverApiVersion: String,
     appId: String
-) : com.pridalio.android.gamebase.auth.request.b_2("issueTransferAccount", accessToken, serverApiVersion, appId) {
+) : com.pridalio.android.gamebase.auth.request.GatewayRequest("issueTransferAccount", accessToken, serverApiVersion, appId) {
 
     init {
         // userId is checked before it is added; accessToken may be null here.

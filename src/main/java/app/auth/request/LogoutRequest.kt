@@ -7,10 +7,10 @@ internal class LogoutRequest(
     accessToken: String,
     serverApiVersion: String,
     appId: String
-) : com.pridalio.android.gamebase.auth.request.b_2("logout", accessToken, serverApiVersion, appId) {
+) : com.pridalio.android.gamebase.auth.request.GatewayRequest("logout", accessToken, serverApiVersion, appId) {
 
     init {
-        // Both values are required. accessToken goes to putParam as well as to the b_2 constructor.
+        // Both values are required. accessToken goes to putParam as well as to the GatewayRequest constructor.
         ArgumentChecks.checkNotEmpty(userId, "userId")
         ArgumentChecks.checkNotEmpty(accessToken, "accessToken")
         putParam("userId", userId)

@@ -8,7 +8,7 @@ internal class RemoveMappingRequest(
     accessToken: String?,
     serverApiVersion: String,
     appId: String
-) : com.pridalio.android.gamebase.auth.request.b_2("removeMapping", accessToken, serverApiVersion, appId) {
+) : com.pridalio.android.gamebase.auth.request.GatewayRequest("removeMapping", accessToken, serverApiVersion, appId) {
     init {
         // providerName is sent under the key idPCode. The !! assertions below throw if any of
         // these is still null.

@@ -14,7 +14,7 @@ internal class RenewTransferAccountRequest(
     password: String?,
     serverApiVersion: String,
     appId: String
-) : com.pridalio.android.gamebase.auth.request.b_2("renewTransferAccount", accessToken, serverApiVersion, appId) {
+) : com.pridalio.android.gamebase.auth.request.GatewayRequest("renewTransferAccount", accessToken, serverApiVersion, appId) {
     init {
         ArgumentChecks.checkNotEmpty(userId, "userId")
         putParam("userId", userId!!)

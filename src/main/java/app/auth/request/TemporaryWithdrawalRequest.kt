@@ -5,10 +5,10 @@ internal class TemporaryWithdrawalRequest(
     accessToken: String,
     serverApiVersion: String,
     appId: String
-) : com.pridalio.android.gamebase.auth.request.b_2("temporaryWithdrawal", accessToken, serverApiVersion, appId) {
+) : com.pridalio.android.gamebase.auth.request.GatewayRequest("temporaryWithdrawal", accessToken, serverApiVersion, appId) {
 
     init {
-        // Only userId is added; the token goes only to the b_2 constructor.
+        // Only userId is added; the token goes only to the GatewayRequest constructor.
         putParam("userId", userId)
     }
 }

@@ -5,7 +5,7 @@ internal class WithdrawRequest(
     accessToken: String?,
     serverApiVersion: String,
     appId: String
-) : com.pridalio.android.gamebase.auth.request.b_2("withdraw", accessToken, serverApiVersion, appId) {
+) : com.pridalio.android.gamebase.auth.request.GatewayRequest("withdraw", accessToken, serverApiVersion, appId) {
 
     init {
         // accessToken may be null, and unlike GetTransferAccountRequest, userId is not checked

@@ -16,7 +16,7 @@ import app.util2.TextUtils
 import authprovider.AuthProviderCredential
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.auth.data.BanInfo
-import com.pridalio.android.gamebase.auth.request.b_2
+import com.pridalio.android.gamebase.auth.request.GatewayRequest
 import com.pridalio.android.gamebase.auth.withdrawal.AuthWithdraw
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
@@ -258,7 +258,7 @@ object Gamebase {
     private fun requestLogin(providerName: String, credential: Map<String, Any?>, callback: GamebaseDataCallback<AuthToken>?) {
         val core = GamebaseCoreProvider.getInstance()
         val configuration = core.configuration!!
-        val request = b_2("idPLogin", null, configuration.serverApiVersion, configuration.appId).apply {
+        val request = GatewayRequest("idPLogin", null, configuration.serverApiVersion, configuration.appId).apply {
             putValue("idPCode", providerName)
             putValue("credential", credential)
         }

@@ -16,7 +16,7 @@ internal class AddMappingWithProviderRequest(
     credential: AuthProviderCredential,
     serverApiVersion: String,
     appId: String
-) : b_2(if (forcibly) "addMappingForcibly" else "addMapping", accessToken, serverApiVersion, appId) {
+) : GatewayRequest(if (forcibly) "addMappingForcibly" else "addMapping", accessToken, serverApiVersion, appId) {
     constructor(
         userId: String, accessToken: String, forcibly: Boolean, configuration: AuthProviderConfiguration,
         credential: AuthProviderCredential, serverApiVersion: String, appId: String

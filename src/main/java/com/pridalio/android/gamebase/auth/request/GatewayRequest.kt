@@ -5,7 +5,7 @@ import protocol.ApiRequest
 /**
  * Base of the account requests (app.auth.request): a gateway call, retried like every API call.
  */
-open class b_2(
+open class GatewayRequest(
     apiId: String,
     accessToken: String?,
     serverApiVersion: String,
