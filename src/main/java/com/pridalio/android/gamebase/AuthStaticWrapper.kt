@@ -46,7 +46,7 @@ class AuthStaticWrapper {
                     if (error == null) {
                         core.authToken = null
                         core.heartbeat?.stop()
-                        Gamebase.getLastLoggedInProvider()?.let { core.configuration?.authProviders?.get(it) }?.withdraw3(activity, null)
+                        Gamebase.getLastLoggedInProvider()?.let { core.configuration?.authProviders?.get(it) }?.withdraw(activity, null)
                     }
                     core.internalReport?.reportWithdrawEvent(error)
                     callback?.onCallback(error)

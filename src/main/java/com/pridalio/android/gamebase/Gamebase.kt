@@ -235,12 +235,12 @@ object Gamebase {
             }
             return
         }
-        provider.initialize2(activity.applicationContext, providerConfiguration)
+        provider.initialize(activity.applicationContext, providerConfiguration)
         provider.getError()?.let {
             runOnUiThread { callback?.onCallback(null, it) }
             return
         }
-        provider.login3(activity, providerConfiguration, object : AuthProvider.LoginCallback {
+        provider.login(activity, providerConfiguration, object : AuthProvider.LoginCallback {
             override fun onSuccess(credential: AuthProviderCredential, additionalInfo: Any?) {
                 requestLogin(providerName, credential.credential, callback)
             }
@@ -311,7 +311,7 @@ object Gamebase {
         core.heartbeat?.stop()
         val providerName = getLastLoggedInProvider()
         if (params["skip_idp_logout"] != true && providerName != null) {
-            core.configuration?.authProviders?.get(providerName)?.logout3(activity, null)
+            core.configuration?.authProviders?.get(providerName)?.logout(activity, null)
         }
 
         val finish = { error: GamebaseException? ->

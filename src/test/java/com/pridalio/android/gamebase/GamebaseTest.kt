@@ -191,14 +191,14 @@ class GamebaseTest {
         override fun getUserId(): String? = null
         override fun getPassword(): String? = null
         override fun getAccessToken(): String? = null
-        override fun initialize2(applicationContext: Context, authProviderConfiguration: AuthProviderConfiguration) {
+        override fun initialize(applicationContext: Context, authProviderConfiguration: AuthProviderConfiguration) {
             clientId = authProviderConfiguration.getClientId()
         }
-        override fun login3(activity: Activity, authProviderConfiguration: AuthProviderConfiguration, callback: AuthProvider.LoginCallback?) {
+        override fun login(activity: Activity, authProviderConfiguration: AuthProviderConfiguration, callback: AuthProvider.LoginCallback?) {
             answer(callback!!)
         }
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
-        override fun logout3(activity: Activity?, callback: AuthProvider.LogoutCallback?) {}
-        override fun withdraw3(activity: Activity, callback: AuthProvider.WithdrawCallback?) {}
+        override fun logout(activity: Activity?, callback: AuthProvider.LogoutCallback?) {}
+        override fun withdraw(activity: Activity, callback: AuthProvider.WithdrawCallback?) {}
     }
 }

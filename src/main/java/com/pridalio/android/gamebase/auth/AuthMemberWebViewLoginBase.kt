@@ -52,7 +52,7 @@ abstract class AuthMemberWebViewLoginBase : AuthProvider {
         return null
     }
 
-    override fun initialize2(applicationContext: Context, authProviderConfiguration: AuthProviderConfiguration) {
+    override fun initialize(applicationContext: Context, authProviderConfiguration: AuthProviderConfiguration) {
         Logger.d(TAG, "initialize()")
 
         // On a failed check the error is stored and providerName is left unchanged. Callers read
@@ -70,7 +70,7 @@ abstract class AuthMemberWebViewLoginBase : AuthProvider {
         providerName = authProviderConfiguration.getProviderName()
     }
 
-    override fun login3(
+    override fun login(
         activity: Activity,
         authProviderConfiguration: AuthProviderConfiguration,
         callback: AuthProvider.LoginCallback?
@@ -174,7 +174,7 @@ abstract class AuthMemberWebViewLoginBase : AuthProvider {
                             )
                             return
                         } else {
-                            // This throws if initialize2 never set providerName.
+                            // This throws if initialize never set providerName.
                             val params =
                                 hashMapOf<String, Any?>("provider_name" to providerName!!)
                             // The received tokens are put in after the extras, so they win over
@@ -222,7 +222,7 @@ abstract class AuthMemberWebViewLoginBase : AuthProvider {
         loginCallback = null
     }
 
-    override fun logout3(activity: Activity?, callback: AuthProvider.LogoutCallback?) {
+    override fun logout(activity: Activity?, callback: AuthProvider.LogoutCallback?) {
         Logger.d(TAG, "logout()")
 
         // Only the local credential is dropped. providerName and the stored error remain, and
@@ -231,7 +231,7 @@ abstract class AuthMemberWebViewLoginBase : AuthProvider {
         callback?.onSuccess()
     }
 
-    override fun withdraw3(activity: Activity, callback: AuthProvider.WithdrawCallback?) {
+    override fun withdraw(activity: Activity, callback: AuthProvider.WithdrawCallback?) {
         Logger.d(TAG, "withdraw()")
 
         credential = null

@@ -19,15 +19,15 @@ interface AuthProvider {
     fun getPassword(): String?
     fun getAccessToken(): String?
 
-    fun initialize2(applicationContext: Context, authProviderConfiguration: AuthProviderConfiguration)
+    fun initialize(applicationContext: Context, authProviderConfiguration: AuthProviderConfiguration)
 
-    fun login3(activity: Activity, authProviderConfiguration: AuthProviderConfiguration, callback: LoginCallback?)
+    fun login(activity: Activity, authProviderConfiguration: AuthProviderConfiguration, callback: LoginCallback?)
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
 
-    fun logout3(activity: Activity?, callback: LogoutCallback?)
+    fun logout(activity: Activity?, callback: LogoutCallback?)
 
-    fun withdraw3(activity: Activity, callback: WithdrawCallback?)
+    fun withdraw(activity: Activity, callback: WithdrawCallback?)
 
     interface LoginCallback {
         fun onSuccess(credential: AuthProviderCredential, additionalInfo: Any?)
