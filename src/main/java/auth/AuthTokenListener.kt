@@ -7,6 +7,6 @@ import com.pridalio.android.gamebase.auth.data.AuthToken
  * (null when there was none).
  */
 abstract class AuthTokenListener {
-    open fun onAuthTokenUpdate2(newAuthToken: AuthToken, existAuthToken: String?, existIdPType: String?) {
+    open fun onAuthTokenUpdate(newAuthToken: AuthToken, existAuthToken: String?, existIdPType: String?) {
     }
 }

@@ -273,7 +273,7 @@ object Gamebase {
                 PreferencesUtil.putString(StorageKeys.AUTH_LAST_LOGGED_IN_PROVIDER, providerName)
                 core.internalReport?.onLoggedIn(authToken, providerName, null)
                 core.analyticsController?.onLoggedIn(authToken, providerName, null)
-                core.termsComponent?.onAuthTokenUpdate2(authToken, existAuthToken, existIdPType)
+                core.termsComponent?.onAuthTokenUpdate(authToken, existAuthToken, existIdPType)
             }
             // Reported after the new token is stored, so that the entry names the user.
             core.internalReport?.reportLoggedInEvent(providerName, emptyMap(), loginError)

@@ -40,7 +40,7 @@ import kotlin.coroutines.suspendCoroutine
 
 /**
  * Holds terms state shared by the agreement flow. Agreements made before login are stored in
- * preferences and sent by onAuthTokenUpdate2 once a user ID exists.
+ * preferences and sent by onAuthTokenUpdate once a user ID exists.
  */
 internal class GamebaseTerms constructor(
     private val webSocket: GamebaseWebSocket,
@@ -76,7 +76,7 @@ internal class GamebaseTerms constructor(
         }
     }
 
-    override fun onAuthTokenUpdate2(
+    override fun onAuthTokenUpdate(
         newAuthToken: AuthToken,
         existAuthToken: String?,
         existIdPType: String?
