@@ -27,19 +27,19 @@ class PushStaticWrapper {
         /** Registers the device for push with the user's agreement and the notification options. */
         @JvmStatic
         fun registerPush(activity: Activity, configuration: PushConfiguration, options: GamebaseNotificationOptions?, callback: GamebaseCallback?) {
-            push(activity) { callback?.onCallback(it) }?.registerPush2(activity, configuration, options, callback)
+            push(activity) { callback?.onCallback(it) }?.registerPush(activity, configuration, options, callback)
         }
 
         /** The user's agreement as registered. */
         @JvmStatic
         fun queryPush(activity: Activity, callback: GamebaseDataCallback<PushConfiguration?>) {
-            push(activity) { callback.onCallback(null, it) }?.queryPush2(activity, callback)
+            push(activity) { callback.onCallback(null, it) }?.queryPush(activity, callback)
         }
 
         /** The registered token, its agreement and the device it belongs to. */
         @JvmStatic
         fun queryTokenInfo(activity: Activity, callback: GamebaseDataCallback<GamebasePushTokenInfo?>) {
-            push(activity) { callback.onCallback(null, it) }?.queryTokenInfo2(activity, callback)
+            push(activity) { callback.onCallback(null, it) }?.queryTokenInfo(activity, callback)
         }
 
         /** Whether the device lets the game show notifications. */
@@ -51,6 +51,6 @@ class PushStaticWrapper {
         /** The options notifications are shown with; null before login. */
         @JvmStatic
         fun getNotificationOptions(context: Context): GamebaseNotificationOptions? =
-            push(null) {}?.getNotificationOptions2(context)
+            push(null) {}?.getNotificationOptions(context)
     }
 }

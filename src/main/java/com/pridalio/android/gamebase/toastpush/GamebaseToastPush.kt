@@ -203,7 +203,7 @@ internal class GamebaseToastPush(
         return null
     }
 
-    fun queryPush2(activity: Activity, callback: GamebaseDataCallback<PushConfiguration?>) {
+    fun queryPush(activity: Activity, callback: GamebaseDataCallback<PushConfiguration?>) {
         Logger.d(TAG, "queryPush()")
         val preconditionError = checkPreconditions()
         // On a precondition error the callback gets null data and pushable is not called.
@@ -219,7 +219,7 @@ internal class GamebaseToastPush(
         }
     }
 
-    fun registerPush2(
+    fun registerPush(
         activity: Activity,
         pushConfiguration: PushConfiguration,
         options: GamebaseNotificationOptions?,
@@ -328,13 +328,13 @@ internal class GamebaseToastPush(
         }
     }
 
-    fun queryTokenInfo2(
+    fun queryTokenInfo(
         activity: Activity,
         callback: GamebaseDataCallback<GamebasePushTokenInfo?>
     ) {
         Logger.d(TAG, "queryTokenInfo()")
         val preconditionError = checkPreconditions()
-        // Same precondition handling as queryPush2; the adapter is never reached on error.
+        // Same precondition handling as queryPush; the adapter is never reached on error.
         if (ErrorChecker.isError(preconditionError)) {
             callback.onCallback(null, preconditionError)
             return
@@ -381,7 +381,7 @@ internal class GamebaseToastPush(
         }
     }
 
-    fun getNotificationOptions2(context: Context): GamebaseNotificationOptions? {
+    fun getNotificationOptions(context: Context): GamebaseNotificationOptions? {
         Logger.d(TAG, "getNotificationOptions()")
         val preconditionError = checkPreconditions()
         if (ErrorChecker.isError(preconditionError)) {
