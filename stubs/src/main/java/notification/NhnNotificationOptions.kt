@@ -1,5 +1,5 @@
 // Stand-in for the maker's push SDK (its notification options, which PushAdapter named
-// NotificationOptions); written from the calls in PushAdapter and PushConvertersKt.
+// NotificationOptions); written from the calls in PushAdapter and PushConverters.
 package notification
 
 import android.content.Context

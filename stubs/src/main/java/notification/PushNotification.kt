@@ -1,5 +1,5 @@
-// Stand-in for the maker's push SDK (its notifications, which PushConvertersKt named
-// NhnCloudNotification); written from the calls in PushAdapter, PushConvertersKt and
+// Stand-in for the maker's push SDK (its notifications, which PushConverters named
+// NhnCloudNotification); written from the calls in PushAdapter, PushConverters and
 // GamebasePushInitProvider.
 package notification
 

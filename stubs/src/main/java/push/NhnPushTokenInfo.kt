@@ -1,5 +1,5 @@
 // Stand-in for the maker's push SDK (a registered token); written from the calls in PushAdapter
-// and PushConvertersKt.
+// and PushConverters.
 package push
 
 import pushclient.PushAgreement

@@ -1,6 +1,6 @@
 // Stand-in for the maker's push SDK (the user's agreement, which its token info also carries
 // under push.NhnPushAgreement's name); written from the calls in PushAdapter and
-// PushConvertersKt.
+// PushConverters.
 package pushclient
 
 /**

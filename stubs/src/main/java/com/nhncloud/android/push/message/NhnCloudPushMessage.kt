@@ -1,5 +1,5 @@
 // Stand-in for the maker's push SDK (a received message); written from the calls in
-// PushConvertersKt.
+// PushConverters.
 package com.nhncloud.android.push.message
 
 /**
