@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.View
 import android.webkit.WebView
-import com.pridalio.android.gamebase.auth.ticket.requestTicketDefault
+import com.pridalio.android.gamebase.auth.ticket.requestTicket
 import com.pridalio.android.gamebase.auth.ticket.data.ShortTermsTicketRequestInfo
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
@@ -248,7 +248,7 @@ internal class GamebaseCommunity(
                     REQUEST_COMMUNITY_URL_REQUEST_TICKET_LENGTH
                 )
 
-                val (ticket, error) = requestTicketDefault(mWebSocket, info)
+                val (ticket, error) = requestTicket(mWebSocket, info)
                 if (ErrorChecker.isError(error)) {
                     Logger.d(TAG, "Community URL error : $error")
 

@@ -6,7 +6,7 @@ import app.analytics2.isContactRequestValid
 import app.util2.AppScope
 import com.pridalio.android.gamebase.auth.ticket.data.ShortTermTicketInfoForContact
 import com.pridalio.android.gamebase.auth.ticket.data.ShortTermsTicketRequestInfo
-import com.pridalio.android.gamebase.auth.ticket.requestTicketDefault
+import com.pridalio.android.gamebase.auth.ticket.requestTicket
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
@@ -68,7 +68,7 @@ internal class GamebaseContact(
 
         val params = buildContactParams(csType, GamebaseSystemInfo.getInstance(), configuration)
         if (csType == ContactUrlType.GAMEBASE.name && userId != null) {
-            val (ticket, error) = requestTicketDefault(webSocket, ShortTermsTicketRequestInfo(userId, PURPOSE, TICKET_LENGTH))
+            val (ticket, error) = requestTicket(webSocket, ShortTermsTicketRequestInfo(userId, PURPOSE, TICKET_LENGTH))
             if (ticket == null) {
                 Logger.w(TAG, "Contact ticket error : $error")
                 return Pair(null, GamebaseError.newError(DOMAIN, 6942, error))

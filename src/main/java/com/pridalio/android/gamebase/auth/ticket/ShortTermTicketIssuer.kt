@@ -36,18 +36,18 @@ suspend fun issueTicket(
     return suspendIssueShortTermTicketInternal(webSocket, info, request)
 }
 
-suspend fun requestTicketDefault(
+suspend fun requestTicket(
     webSocket: GamebaseWebSocket?,
     info: ShortTermsTicketRequestInfo
 ): Pair<String?, GamebaseException?> {
-    // Same handling as requestTicketAlternate; only the request type sent over the socket differs.
+    // Same handling as requestTicketWithoutLogin; only the request type sent over the socket differs.
     return suspendIssueShortTermTicketInternal(
         webSocket, info,
         IssueShortTermTicketRequest(info)
     )
 }
 
-suspend fun requestTicketAlternate(
+suspend fun requestTicketWithoutLogin(
     webSocket: GamebaseWebSocket?,
     info: ShortTermsTicketRequestInfo
 ): Pair<String?, GamebaseException?> {
