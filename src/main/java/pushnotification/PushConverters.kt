@@ -57,7 +57,7 @@ fun com.nhncloud.android.push.listener.PushAction.toGamebasePushAction(): PushAc
 
 fun NhnCloudPushMessage.toGamebasePushMessage(
         extraField: Map<String, Any> = hashMapOf()
-): com.pridalio.android.gamebase.event.data.PushMessage? {
+): PushMessage? {
 
     // Add extraField data
     val data = extras + extraField
@@ -143,10 +143,10 @@ fun NhnNotificationOptions.toGamebaseOptions(
 }
 
 private fun resolveResourceName(
-        path: Int,
+        resourceId: Int,
         context: Context
 ): String? {
-    return ResourceResolver.getResourceName(context, path)
+    return ResourceResolver.getResourceName(context, resourceId)
 }
 
 /**

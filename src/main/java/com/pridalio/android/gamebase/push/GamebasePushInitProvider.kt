@@ -91,16 +91,16 @@ class GamebasePushInitProvider : ContentProvider() {
     /**
      * This provider serves no data, so the CRUD methods answer null or 0.
      */
-    override fun query(uri: Uri, strings: Array<String>?, s: String?, strings1: Array<String>?, s1: String?): Cursor? {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
         return null
     }
     override fun insert(uri: Uri, contentValues: ContentValues?): Uri? {
         return null
     }
-    override fun update(uri: Uri, contentValues: ContentValues?, s: String?, strings: Array<String>?): Int {
+    override fun update(uri: Uri, contentValues: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
         return 0
     }
-    override fun delete(uri: Uri, s: String?, strings: Array<String>?): Int {
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         return 0
     }
     override fun getType(uri: Uri): String? {

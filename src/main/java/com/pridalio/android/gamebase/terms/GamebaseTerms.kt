@@ -104,12 +104,12 @@ internal class GamebaseTerms constructor(
         showTermsFlag.set(launchingInfo.showTermsFlag)
     }
 
-    fun addListener(e: ApiListener) {
-        listeners.add(e)
+    fun addListener(listener: ApiListener) {
+        listeners.add(listener)
     }
 
-    fun removeListener(e: ApiListener) {
-        listeners.remove(e)
+    fun removeListener(listener: ApiListener) {
+        listeners.remove(listener)
     }
 
     fun clearListeners() {
@@ -275,7 +275,7 @@ internal class GamebaseTerms constructor(
             // Example: one content with seq 1, agreed true, gives
             // {"contents":[{"termsContentSeq":1,"agreed":true}]}. Any exception while building
             // falls back to an empty array, so the save still goes out.
-            val contentList2 = try {
+            val contentArray = try {
                 JSONArray().apply {
                     for (content in contentList) {
                         put(JSONObject().apply {
@@ -288,7 +288,7 @@ internal class GamebaseTerms constructor(
                 JSONArray()
             }
             val termsContents = JSONObject().apply {
-                put("contents", contentList2)
+                put("contents", contentArray)
             }
             saveTerms(
                 termsSeq,
