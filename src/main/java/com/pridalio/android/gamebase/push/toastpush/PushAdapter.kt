@@ -84,13 +84,13 @@ class PushAdapter(private val mPushType: String) : GamebaseToastPushable {
             // com.pridalio.android.gamebase.push.fcm.PushFcm, the object in the fcm module.
             val pushType = gamebasePushInitSettings.pushType.lowercase()
             val pushableClassName = "Push${TextUtils.capitalizeFirst(pushType)}"
-            val c = Class.forName("com.pridalio.android.gamebase.push.$pushType.$pushableClassName")
+            val pushableClass = Class.forName("com.pridalio.android.gamebase.push.$pushType.$pushableClassName")
             // A Kotlin object keeps its single instance in the static INSTANCE field, which is
             // read with a null receiver.
-            val f = c.getDeclaredField("INSTANCE")
-            f.isAccessible = true
+            val instanceField = pushableClass.getDeclaredField("INSTANCE")
+            instanceField.isAccessible = true
 
-            val pushable = f.get(null) as Pushable
+            val pushable = instanceField.get(null) as Pushable
 
             // A failed validation is only reported, and initialization goes on.
             pushable.validate(activity.applicationContext)?.let {
