@@ -16,7 +16,7 @@ import app.util2.TextUtils
 import authprovider.AuthProviderCredential
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.auth.data.BanInfo
-import com.pridalio.android.gamebase.auth.request.b_2
+import com.pridalio.android.gamebase.auth.request.GatewayRequest
 import com.pridalio.android.gamebase.auth.withdrawal.AuthWithdraw
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
@@ -235,12 +235,12 @@ object Gamebase {
             }
             return
         }
-        provider.initialize2(activity.applicationContext, providerConfiguration)
+        provider.initialize(activity.applicationContext, providerConfiguration)
         provider.getError()?.let {
             runOnUiThread { callback?.onCallback(null, it) }
             return
         }
-        provider.login3(activity, providerConfiguration, object : AuthProvider.LoginCallback {
+        provider.login(activity, providerConfiguration, object : AuthProvider.LoginCallback {
             override fun onSuccess(credential: AuthProviderCredential, additionalInfo: Any?) {
                 requestLogin(providerName, credential.credential, callback)
             }
@@ -258,7 +258,7 @@ object Gamebase {
     private fun requestLogin(providerName: String, credential: Map<String, Any?>, callback: GamebaseDataCallback<AuthToken>?) {
         val core = GamebaseCoreProvider.getInstance()
         val configuration = core.configuration!!
-        val request = b_2("idPLogin", null, configuration.serverApiVersion, configuration.appId).apply {
+        val request = GatewayRequest("idPLogin", null, configuration.serverApiVersion, configuration.appId).apply {
             putValue("idPCode", providerName)
             putValue("credential", credential)
         }
@@ -273,7 +273,7 @@ object Gamebase {
                 PreferencesUtil.putString(StorageKeys.AUTH_LAST_LOGGED_IN_PROVIDER, providerName)
                 core.internalReport?.onLoggedIn(authToken, providerName, null)
                 core.analyticsController?.onLoggedIn(authToken, providerName, null)
-                core.termsComponent?.onAuthTokenUpdate2(authToken, existAuthToken, existIdPType)
+                core.termsComponent?.onAuthTokenUpdate(authToken, existAuthToken, existIdPType)
             }
             // Reported after the new token is stored, so that the entry names the user.
             core.internalReport?.reportLoggedInEvent(providerName, emptyMap(), loginError)
@@ -311,7 +311,7 @@ object Gamebase {
         core.heartbeat?.stop()
         val providerName = getLastLoggedInProvider()
         if (params["skip_idp_logout"] != true && providerName != null) {
-            core.configuration?.authProviders?.get(providerName)?.logout3(activity, null)
+            core.configuration?.authProviders?.get(providerName)?.logout(activity, null)
         }
 
         val finish = { error: GamebaseException? ->
