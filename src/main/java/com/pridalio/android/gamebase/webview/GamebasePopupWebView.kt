@@ -95,7 +95,7 @@ class GamebasePopupWebView(
     private var backButton: View? = null
     private var backButtonEnabled = false
     private var closeButton: View? = null
-    private var titleView2: TextView? = null
+    private var titleView: TextView? = null
     private var visibleOnProgress = true
     private var closeOnScheme = true
 
@@ -362,7 +362,7 @@ class GamebasePopupWebView(
             backButton = parentLayout.findViewById(R.id.back_button)
             closeButton = parentLayout.findViewById(R.id.close_button)
             webView?.setBackgroundColor(intent.backgroundColor)
-            titleView2 = parentLayout.findViewById(R.id.title_view)
+            titleView = parentLayout.findViewById(R.id.title_view)
 
             val barLayout: View? = parentLayout.findViewById(R.id.navigation_bar)
             customTitle = intent.title
@@ -611,7 +611,7 @@ class GamebasePopupWebView(
     }
 
     private fun updateTitle(title: String?) {
-        titleView2?.apply {
+        titleView?.apply {
             if (TextUtils.isEmpty(customTitle)) {
                 text = title
             } else {
@@ -947,7 +947,7 @@ class GamebasePopupWebView(
         }
     }
 
-    fun onActivityResult3(requestCode: Int, resultCode: Int, data: Intent?) {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Logger.d(TAG, "onActivityResult($requestCode, $resultCode, ${data?.toString() ?: "null)"}")
         when (requestCode) {
             10 -> {

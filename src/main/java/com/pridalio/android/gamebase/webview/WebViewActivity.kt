@@ -50,7 +50,7 @@ class WebViewActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        page?.onActivityResult3(requestCode, resultCode, data)
+        page?.onActivityResult(requestCode, resultCode, data)
     }
 
     @Deprecated("Deprecated in Java")

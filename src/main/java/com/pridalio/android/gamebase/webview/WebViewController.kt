@@ -118,7 +118,7 @@ class WebViewController {
 
     /** The game's activity hands on its results, which the file chooser of the popup shown last waits for. */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        popups.lastOrNull()?.onActivityResult3(requestCode, resultCode, data)
+        popups.lastOrNull()?.onActivityResult(requestCode, resultCode, data)
     }
 
     internal fun onActivityCreated(activity: WebViewActivity): Opened? {

@@ -150,7 +150,7 @@ internal fun updateLocalNextTime(
     return filteredNextTime
 }
 
-internal fun addNextPopupTime2(
+internal fun addNextPopupTime(
     type: ImageNoticeType,
     nextPopupTimeInfo: NextPopupTimeInfo,
     repository: ImageNoticeRepository = ImageNoticeRepository()

@@ -14,7 +14,7 @@ import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.imagenotice.ImageNoticeConfiguration
 import com.pridalio.android.gamebase.imagenotice.data.ImageNoticeInfo
 import com.pridalio.android.gamebase.imagenotice.data.ImageNoticeType
-import com.pridalio.android.gamebase.imagenotice.util.addNextPopupTime2
+import com.pridalio.android.gamebase.imagenotice.util.addNextPopupTime
 import com.pridalio.android.gamebase.webview.BackPressAction
 import com.pridalio.android.gamebase.webview.CustomUri
 import com.pridalio.android.gamebase.webview.GamebasePopupWebView
@@ -75,30 +75,30 @@ class ImageNoticePopupView(
 
     private val webViewListener: GamebasePopupWebView.WebViewListener =
         object : GamebasePopupWebView.WebViewListener {
-            override fun onPageStarted(view: WebView?, url3: String?, favicon: Bitmap?) {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 // do nothing.
             }
 
-            override fun onPageFinished(view: WebView?, url2: String?) {
+            override fun onPageFinished(view: WebView?, url: String?) {
                 // do nothing.
             }
 
-            override fun shouldOverrideUrlLoading(view: WebView?, url3: String?): Boolean {
-                Logger.d(TAG, "shouldOverrideUrlLoading($url3)")
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                Logger.d(TAG, "shouldOverrideUrlLoading($url)")
 
                 return when {
-                    url3 == null -> false
+                    url == null -> false
                     // Returning true keeps the WebView from loading the gamebase scheme itself.
-                    CustomUri(url3) == CustomUri("gamebase://dismiss") -> {
+                    CustomUri(url) == CustomUri("gamebase://dismiss") -> {
                         reset()
                         true
                     }
                     // 다시보지 않기
-                    CustomUri(url3) == CustomUri("gamebase://imagenotice?action=nevershowtoday") -> {
+                    CustomUri(url) == CustomUri("gamebase://imagenotice?action=nevershowtoday") -> {
                         Logger.d(TAG, "imageNoticeId (${currentPageInfo.imageNoticeId} : $optionalId)")
                         // 다시보지 않기에 필요한 값들 체크 후 값이 있는경우에만 저장
                         if (currentPageInfo.imageNoticeId != -1L && optionalId != null) {
-                            addNextPopupTime2(
+                            addNextPopupTime(
                                 noticeType,
                                 NextPopupTimeInfo(currentPageInfo.imageNoticeId, optionalId)
                             )
@@ -107,7 +107,7 @@ class ImageNoticePopupView(
                         true
                     }
                     // Webview 내부 이미지 클릭
-                    CustomUri(url3) == CustomUri("gamebase://imagenotice?action=click") -> {
+                    CustomUri(url) == CustomUri("gamebase://imagenotice?action=click") -> {
                         val clickScheme = currentPageInfo.clickScheme
 
                         // clickScheme 값이 비어있는 경우

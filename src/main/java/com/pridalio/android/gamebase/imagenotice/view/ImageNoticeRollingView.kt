@@ -13,7 +13,7 @@ import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.imagenotice.data.ImageNoticeInfo
 import com.pridalio.android.gamebase.imagenotice.data.ImageNoticeType
-import com.pridalio.android.gamebase.imagenotice.util.addNextPopupTime2
+import com.pridalio.android.gamebase.imagenotice.util.addNextPopupTime
 import com.pridalio.android.gamebase.webview.BackPressAction
 import com.pridalio.android.gamebase.webview.CustomUri
 import com.pridalio.android.gamebase.webview.GamebasePopupWebView
@@ -115,7 +115,7 @@ internal class ImageNoticeRollingView(
             view?.loadUrl(newUrl)
         }
 
-        override fun calculatePopupSize(webView: View?, decorView: View?): Pair<Int, Int> {
+        override fun calculatePopupSize(parentView: View?, popupView: View?): Pair<Int, Int> {
             val size = calculateSize(activity, footerHeight)
             val width = size.first
             val height = size.second
@@ -152,7 +152,7 @@ internal class ImageNoticeRollingView(
         private fun neverShowTodayAgain(): Boolean {
             // Stores the rolling notice's next popup time before closing, so the notice is held
             // back until that time.
-            addNextPopupTime2(
+            addNextPopupTime(
                 noticeType, NextPopupTimeInfo(
                     imageNoticeInfo.rollingImageNoticeId!!.toLong(),
                     imageNoticeInfo.nextPopupTimeMillis
