@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -66,8 +67,8 @@ open class LoadingOverlay {
 
     companion object {
         private fun addOverlay(activity: Activity, loadingOverlay: LoadingOverlay, dimmedBackground: Boolean, isBlockingOverlay: Boolean) {
-            // -1 is MATCH_PARENT, so the container covers the whole content area.
-            activity.addContentView(loadingOverlay.container, ViewGroup.LayoutParams(-1, -1))
+            // The container covers the whole content area.
+            activity.addContentView(loadingOverlay.container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             // ARGB black at alpha 0x50 dims the screen, and 0 leaves the container fully
             // transparent.
             loadingOverlay.container?.setBackgroundColor(if (dimmedBackground) Color.parseColor("#50000000") else 0)
@@ -78,8 +79,8 @@ open class LoadingOverlay {
                 })
             }
             val dpToPx = dpToPixelSize(35, activity)
-            // The spinner is 35dp square, and 17 is Gravity.CENTER.
-            loadingOverlay.container?.addView(loadingOverlay.spinner, FrameLayout.LayoutParams(dpToPx, dpToPx, 17))
+            // The spinner is 35dp square, in the centre.
+            loadingOverlay.container?.addView(loadingOverlay.spinner, FrameLayout.LayoutParams(dpToPx, dpToPx, Gravity.CENTER))
             loadingOverlay.spinnerAnimation = loadingOverlay.spinner?.background as AnimationDrawable?
             loadingOverlay.spinnerAnimation?.start()
         }

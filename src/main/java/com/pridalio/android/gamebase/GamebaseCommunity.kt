@@ -65,7 +65,7 @@ internal class GamebaseCommunity(
     // Web view configuration
     private fun createWebViewConfiguration(): GamebaseWebViewConfiguration {
         return GamebaseWebViewConfiguration.newBuilder()
-            .setStyle(1)
+            .setStyle(GamebaseWebViewConfiguration.STYLE_POPUP)
             .setBackgroundColor(Color.WHITE)
             .setNavigationBarVisible(false)
             .build()

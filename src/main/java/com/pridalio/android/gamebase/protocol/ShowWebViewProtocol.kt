@@ -14,7 +14,7 @@ import java.net.URI
 import java.net.URLDecoder
 
 class ShowWebViewProtocol(
-        private val style: Int = 0,
+        private val style: Int = GamebaseWebViewConfiguration.STYLE_FULLSCREEN,
         private val callback: GamebaseDataCallback<WebView>? = null
 ) : SchemeHandler, Parcelable {
 
@@ -35,8 +35,8 @@ class ShowWebViewProtocol(
                             , GamebaseWebViewConfiguration.newBuilder()
                             .apply {
                                 when (style) {
-                                    0 -> setStyle(0)
-                                    1 -> setStyle(1)
+                                    GamebaseWebViewConfiguration.STYLE_FULLSCREEN -> setStyle(GamebaseWebViewConfiguration.STYLE_FULLSCREEN)
+                                    GamebaseWebViewConfiguration.STYLE_POPUP -> setStyle(GamebaseWebViewConfiguration.STYLE_POPUP)
                                     else -> Unit
                                 }
                             }

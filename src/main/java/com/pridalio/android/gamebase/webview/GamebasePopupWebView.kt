@@ -38,6 +38,7 @@ import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.GamebaseCoreProvider
 import com.pridalio.android.gamebase.GamebaseDataCallback
 import com.pridalio.android.gamebase.GamebaseSystemInfo
+import com.pridalio.android.gamebase.GamebaseWebViewConfiguration.Companion.STYLE_POPUP
 import com.pridalio.android.gamebase.R
 import com.pridalio.android.gamebase.WebViewStaticWrapper
 import com.pridalio.android.gamebase.base.GamebaseError
@@ -54,6 +55,7 @@ import com.pridalio.android.gamebase.webviewconfig.GamebaseWebViewConfiguration
 import app.util2.AppScope
 import display.dpToPixelSize
 import app.webview.FileUploaderFactory
+import app.webview.PermissionRequester
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
@@ -236,7 +238,7 @@ class GamebasePopupWebView(
         Logger.v(TAG, "webview layout height : ${popupRootLayout?.layoutParams?.height?.toString()} -> $webViewHeight")
 
         val params = RelativeLayout.LayoutParams(webViewWidth, webViewHeight)
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         popupRootLayout!!.layoutParams = params
 
         // if popup WebView layout is not attached to root layout yet, do now
@@ -465,7 +467,7 @@ class GamebasePopupWebView(
     }
 
     private fun registerProtocol(handler: WebProtocolHandler) {
-        handler.setProtocol("gamebase", "showwebview", ShowWebViewProtocol(1) { view, exception ->
+        handler.setProtocol(ShowWebViewProtocol.host, ShowWebViewProtocol.path, ShowWebViewProtocol(STYLE_POPUP) { view, exception ->
             focusWebView(view, exception)
         })
     }
@@ -950,7 +952,7 @@ class GamebasePopupWebView(
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Logger.d(TAG, "onActivityResult($requestCode, $resultCode, ${data?.toString() ?: "null)"}")
         when (requestCode) {
-            10 -> {
+            PermissionRequester.REQUEST_CODE -> {
                 val permissions = data?.getStringArrayExtra("permissions") ?: arrayOf()
                 val grantResults = data?.getIntArrayExtra("grantResults") ?: intArrayOf()
                 fileUploader?.onRequestPermissionsResult(activity, requestCode, permissions, grantResults)

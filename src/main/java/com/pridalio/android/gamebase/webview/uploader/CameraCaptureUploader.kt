@@ -96,7 +96,7 @@ internal class CameraCaptureUploader(
             PermissionRequester.requestPermissions(
                 activity,
                 arrayOf(android.Manifest.permission.CAMERA),
-                10
+                PermissionRequester.REQUEST_CODE
             )
         }
     }
@@ -108,7 +108,7 @@ internal class CameraCaptureUploader(
         grantResults: IntArray
     ) {
         // The activity forwards every permission result here, so other request codes are ignored.
-        if (requestCode != 10) {
+        if (requestCode != PermissionRequester.REQUEST_CODE) {
             return
         }
 
