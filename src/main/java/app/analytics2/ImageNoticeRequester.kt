@@ -127,10 +127,10 @@ class ImageNoticeRequester(
 
             // On success the caller's callback fires through this close callback, when the notice
             // closes, not when the request completes.
-            val internalCloseCallback = com.pridalio.android.gamebase.GamebaseCallback { exception: GamebaseException? ->
+            val internalCloseCallback = GamebaseCallback { exception: GamebaseException? ->
                 notifyClose(exception)
             }
-            val internalEventCallback = com.pridalio.android.gamebase.GamebaseDataCallback<String> { eventName: String?, exception: GamebaseException? ->
+            val internalEventCallback = GamebaseDataCallback<String> { eventName: String?, exception: GamebaseException? ->
                 notifyEvent(eventName, exception)
             }
             val type: String? = imageNoticeInfo.type

@@ -3,7 +3,9 @@ package app.webview
 import android.content.Context
 import android.webkit.WebChromeClient
 import com.pridalio.android.gamebase.webview.WebViewActivity
+import com.pridalio.android.gamebase.webview.uploader.CameraCaptureUploader
 import com.pridalio.android.gamebase.webview.uploader.FileUploader
+import com.pridalio.android.gamebase.webview.uploader.MediaUploader
 
 internal class FileUploaderFactory {
     companion object {
@@ -23,7 +25,7 @@ internal class FileUploaderFactory {
 
                 fileChooserParams.isCaptureEnabled -> {
                     // Use the capture uploader when the file input element has a capture attribute.
-                    com.pridalio.android.gamebase.webview.uploader.CameraCaptureUploader(context, uploadListener, onShowPermissionError)
+                    CameraCaptureUploader(context, uploadListener, onShowPermissionError)
                 }
 
                 else -> {
@@ -33,7 +35,7 @@ internal class FileUploaderFactory {
                     if (FileAcceptUtils.acceptsOnlyMediaTypes(acceptsTypes)) {
                         // Use the media uploader when the file input element accepts only
                         // image, video or audio mime types or extensions of such mime types.
-                        com.pridalio.android.gamebase.webview.uploader.MediaUploader(context, uploadListener, onShowPermissionError)
+                        MediaUploader(context, uploadListener, onShowPermissionError)
                     } else {
                         DocumentFileUploader(context, uploadListener, onShowPermissionError)
                     }

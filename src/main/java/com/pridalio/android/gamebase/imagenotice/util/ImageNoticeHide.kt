@@ -15,7 +15,7 @@ import org.json.JSONArray
  */
 
 private fun nowInMillis(): Long =
-    java.lang.System.currentTimeMillis()
+    System.currentTimeMillis()
 /**
  * Legacy preference key, read only during migration.
  */
