@@ -59,9 +59,8 @@ open class LoadingOverlay {
         // delayMillis.
         container = FrameLayout(activity)
         spinner = createSpinner(activity)
-        val loadingOverlay = this
         pendingAdd = Runnable {
-            addOverlay(activity, loadingOverlay, useDimmedBackground, disableUserInteraction)
+            addOverlay(activity, this, useDimmedBackground, disableUserInteraction)
         }.also { mainHandler.postDelayed(it, delayMillis) }
     }
 
@@ -78,9 +77,9 @@ open class LoadingOverlay {
                     override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean = true
                 })
             }
-            val dpToPx = dpToPixelSize(35, activity)
+            val spinnerSize = dpToPixelSize(35, activity)
             // The spinner is 35dp square, in the centre.
-            loadingOverlay.container?.addView(loadingOverlay.spinner, FrameLayout.LayoutParams(dpToPx, dpToPx, Gravity.CENTER))
+            loadingOverlay.container?.addView(loadingOverlay.spinner, FrameLayout.LayoutParams(spinnerSize, spinnerSize, Gravity.CENTER))
             loadingOverlay.spinnerAnimation = loadingOverlay.spinner?.background as AnimationDrawable?
             loadingOverlay.spinnerAnimation?.start()
         }

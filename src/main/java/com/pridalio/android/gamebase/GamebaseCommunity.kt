@@ -197,11 +197,11 @@ internal class GamebaseCommunity(
             val backPressAction = BackPressAction.GO_BACK_OR_CLOSE
             // popupShown is cleared before the caller is told, so onCloseCallback may open the
             // community again at once.
-            val callback = GamebaseCallback { async ->
+            val callback = GamebaseCallback { exception ->
                 popupShown.set(false)
-                val closeMessage = if (async == null) " : succeeded" else " : $async"
+                val closeMessage = if (exception == null) " : succeeded" else " : $exception"
                 Logger.w(TAG, "Close community view$closeMessage")
-                runOnUiThread { onCloseCallback.onCallback(async) }
+                runOnUiThread { onCloseCallback.onCallback(exception) }
             }
             WebViewStaticWrapper.showWebView(
                 activity,

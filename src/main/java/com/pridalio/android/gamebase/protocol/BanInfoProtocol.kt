@@ -50,8 +50,8 @@ class BanInfoProtocol(
         @JvmField
         val CREATOR = object : Parcelable.Creator<BanInfoProtocol> {
             override fun createFromParcel(parcel: Parcel): BanInfoProtocol {
-                val v = List(KEYS.size) { parcel.readString() }
-                return BanInfoProtocol(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11])
+                val values = List(KEYS.size) { parcel.readString() }
+                return BanInfoProtocol(values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], values[8], values[9], values[10], values[11])
             }
 
             override fun newArray(size: Int) = arrayOfNulls<BanInfoProtocol>(size)

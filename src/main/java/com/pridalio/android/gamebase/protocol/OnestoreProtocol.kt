@@ -33,14 +33,14 @@ class OnestoreProtocol : SchemeHandler, Parcelable {
         }
 
         try {
-            val i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
 
-            if (null != i) {
+            if (null != intent) {
                 // A page may open only what a browser may: no named component or selector.
-                i.addCategory(Intent.CATEGORY_BROWSABLE)
-                i.component = null
-                i.selector = null
-                activity.startActivity(i)
+                intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                intent.component = null
+                intent.selector = null
+                activity.startActivity(intent)
             } else {
                 reportEvent("OnestoreProtocol.shouldHandleCustomScheme", "parsed intent is null!")
             }

@@ -17,11 +17,11 @@ internal class CustomUri(val url:String) {
      */
     init{
         try  {
-            val v = URI(url)
-            scheme = v.scheme
-            host = v.host
-            port = v.port
-            val query = v.query
+            val parsed = URI(url)
+            scheme = parsed.scheme
+            host = parsed.host
+            port = parsed.port
+            val query = parsed.query
             if (query!=null) {
                 //parameter string 파싱 작업
                 query.split("&")
@@ -41,7 +41,7 @@ internal class CustomUri(val url:String) {
                         }
                     }
             }
-            uri=v
+            uri=parsed
         }catch (e:Exception){
         }
     }
