@@ -29,7 +29,7 @@ class PopupImageNoticeManager : ImageNoticeManager {
      * Runs once when the views are pushed, then again from each view's close callback. An empty
      * stack means every page is done: the session is finished and the overlay removed.
      */
-    private fun dismissTopPopup(
+    private fun showNextPopup(
         activity: Activity,
         sessionIndex: Long,
         layout: FrameLayout?
@@ -79,7 +79,7 @@ class PopupImageNoticeManager : ImageNoticeManager {
         configuration: ImageNoticeConfiguration,
         sessionIndex: Long,
         footerHeight: Int,
-        optionalId: Long?,
+        nextPopupTimeMillis: Long?,
         pageList: List<ImageNoticeInfo.PageInfo>
     ) {
         val layout = FrameLayout(activity)
@@ -91,9 +91,9 @@ class PopupImageNoticeManager : ImageNoticeManager {
                 sessionIndex,
                 it,
                 footerHeight,
-                optionalId
+                nextPopupTimeMillis
             ) {
-                dismissTopPopup(activity, sessionIndex, layout)
+                showNextPopup(activity, sessionIndex, layout)
             }
 
             popupViews.push(popupView)
@@ -114,7 +114,7 @@ class PopupImageNoticeManager : ImageNoticeManager {
         }
 
         // The first pop happens right away, without waiting for the coroutine above.
-        dismissTopPopup(activity, sessionIndex, layout)
+        showNextPopup(activity, sessionIndex, layout)
     }
 
     override fun showImageNotice(

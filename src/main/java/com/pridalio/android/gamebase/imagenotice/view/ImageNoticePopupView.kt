@@ -35,7 +35,7 @@ class ImageNoticePopupView(
     private val noticeId: Long,
     private val currentPageInfo: ImageNoticeInfo.PageInfo,
     private val footerHeight: Int,
-    private val optionalId: Long?,
+    private val nextPopupTimeMillis: Long?,
     private val onCloseImageNotice: () -> Unit
 ) : ImageNoticeView {
 
@@ -95,12 +95,12 @@ class ImageNoticePopupView(
                     }
                     // 다시보지 않기
                     CustomUri(url) == CustomUri("gamebase://imagenotice?action=nevershowtoday") -> {
-                        Logger.d(TAG, "imageNoticeId (${currentPageInfo.imageNoticeId} : $optionalId)")
+                        Logger.d(TAG, "imageNoticeId (${currentPageInfo.imageNoticeId} : $nextPopupTimeMillis)")
                         // 다시보지 않기에 필요한 값들 체크 후 값이 있는경우에만 저장
-                        if (currentPageInfo.imageNoticeId != -1L && optionalId != null) {
+                        if (currentPageInfo.imageNoticeId != -1L && nextPopupTimeMillis != null) {
                             addNextPopupTime(
                                 noticeType,
-                                NextPopupTimeInfo(currentPageInfo.imageNoticeId, optionalId)
+                                NextPopupTimeInfo(currentPageInfo.imageNoticeId, nextPopupTimeMillis)
                             )
                         }
                         reset()
