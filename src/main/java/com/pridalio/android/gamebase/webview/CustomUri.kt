@@ -54,7 +54,7 @@ internal class CustomUri(val url:String) {
             if(this.params.size != (other as Map<String, String>).size)
                 return false
             this.params.forEach {
-                if (!(other as Map<String, String>).containsKey(it.key)) return false
+                if (!other.containsKey(it.key)) return false
                 if (other[it.key] != it.value) return false
             }
             return true

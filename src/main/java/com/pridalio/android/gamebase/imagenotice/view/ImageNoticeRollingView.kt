@@ -154,7 +154,7 @@ internal class ImageNoticeRollingView(
             // back until that time.
             addNextPopupTime(
                 noticeType, NextPopupTimeInfo(
-                    imageNoticeInfo.rollingImageNoticeId!!.toLong(),
+                    imageNoticeInfo.rollingImageNoticeId!!,
                     imageNoticeInfo.nextPopupTimeMillis
                 )
             )
