@@ -15,7 +15,7 @@ import org.json.JSONArray
  */
 
 private fun nowInMillis(): Long =
-    java.lang.System.currentTimeMillis()
+    System.currentTimeMillis()
 /**
  * Legacy preference key, read only during migration.
  */
@@ -150,7 +150,7 @@ internal fun updateLocalNextTime(
     return filteredNextTime
 }
 
-internal fun addNextPopupTime2(
+internal fun addNextPopupTime(
     type: ImageNoticeType,
     nextPopupTimeInfo: NextPopupTimeInfo,
     repository: ImageNoticeRepository = ImageNoticeRepository()
